@@ -32,9 +32,9 @@ public class DemoCartMenuViewActivity extends DemoRootViewActivity implements JC
     private String []cartOptions;
     /**
      * Holds 0 until didGetCartId sets it and again after a delete. Every action except "get id" is
-     * skipped while it is 0.
+     * skipped while it is 0. Static, so the order screen can order from this cart.
      */
-    private int cartId;
+    static int cartId;
     private ListView menuListView;
 
     protected void onCreate(Bundle savedInstanceState){

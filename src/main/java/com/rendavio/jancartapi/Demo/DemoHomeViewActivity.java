@@ -1,13 +1,14 @@
 package com.rendavio.jancartapi.Demo;
 
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.rendavio.jancartapi.Manager.JCHomeManager;
 import com.rendavio.jancartapi.Model.JCHome;
 import com.rendavio.jancartapi.R;
 
 /**
- * Fetches the home data each time the screen becomes visible; the result is not used.
+ * Fetches the home data each time the screen becomes visible and shows the outcome as a toast.
  */
 public class DemoHomeViewActivity extends DemoRootViewActivity {
 	@Override
@@ -27,10 +28,12 @@ public class DemoHomeViewActivity extends DemoRootViewActivity {
 
 				@Override
 				public void didGetHome(JCHome home, Error error) {
+					Toast.makeText(DemoHomeViewActivity.this, error == null ? getString(R.string.ok) : error.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 
 				@Override
 				public void didFailedToConnect(Error error) {
+					Toast.makeText(DemoHomeViewActivity.this, R.string.network_connection_error, Toast.LENGTH_SHORT).show();
 				}
 				
 			});

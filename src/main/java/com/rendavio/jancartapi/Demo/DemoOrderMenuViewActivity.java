@@ -21,7 +21,8 @@ public class DemoOrderMenuViewActivity extends DemoRootViewActivity implements J
 	private ListView menuListView;
 	private String[] orderOptions;
 	/**
-	 * Starts at 0 and is not set anywhere in this class, so the add-order row sends no request.
+	 * Taken from the cart screen's last fetched cart id when the add-order row is tapped; while it
+	 * is 0 the row sends no request.
 	 */
 	private int cartId;
 	/**
@@ -52,6 +53,7 @@ public class DemoOrderMenuViewActivity extends DemoRootViewActivity implements J
 				switch (position) {
 				case 0: {
 					//Order with Cart ID.
+					cartId = DemoCartMenuViewActivity.cartId;
 					if(cartId>0){
 						  JCOrderManager.getInstance().addOrder(cartId, DemoOrderMenuViewActivity.this);
 					}

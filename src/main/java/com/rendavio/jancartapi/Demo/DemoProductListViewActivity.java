@@ -12,6 +12,7 @@ import com.rendavio.jancartapi.Model.JCProduct;
 import com.rendavio.jancartapi.R;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Lists the products of the category passed in as the "CATEGORY_ID" extra, and opens the detail
@@ -57,7 +58,7 @@ public class DemoProductListViewActivity extends DemoRootViewActivity {
 		// them.
 		if (productArray == null) {
 			JCProductManager.getInstance().getProducts(
-					getIntent().getIntExtra("CATEGORY_ID", 0), null,
+					getIntent().getIntExtra("CATEGORY_ID", 0), new HashMap<String, String>(),
 					new JCProductManager.JCProductManagerListener() {
 
 						@Override
@@ -74,6 +75,11 @@ public class DemoProductListViewActivity extends DemoRootViewActivity {
 						public void didGetProducts(
 								ArrayList<JCProduct> products, int count,
 								ArrayList<JCFilter> filters, Error error) {
+							if (error == null) {
+								productArray = products;
+								productAdapter = new DemoProductListViewAdapter(DemoProductListViewActivity.this, productArray);
+								productListView.setAdapter(productAdapter);
+							}
 						}
 					});
 		}

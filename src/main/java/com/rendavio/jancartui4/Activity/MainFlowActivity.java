@@ -184,6 +184,7 @@ public class MainFlowActivity extends MainFlowRootActivity implements
         mViewPager = (CustomViewPager) findViewById(R.id.pager);
         adapter = new PagerAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(adapter);
+        mViewPager.setOnPageChangeListener(this);
 
         // Defaults to 1 (home) when no index was saved by restartActivity.
         int page_index = getIntent().getIntExtra("page_index",1);
@@ -261,11 +262,11 @@ public class MainFlowActivity extends MainFlowRootActivity implements
         Log.i("tag1 : ", ""+arg1);
         // Jump back into the middle pages so the pager appears to loop
         if (mViewPager!=null) {
-            // Scrolling onto position 1 jumps to 5 and onto 6 jumps to 3 without animation; 1 and
-            // 5 share remainder 2, and 6 and 3 share remainder 0, so the same kind of page stays
+            // Scrolling onto position 1 jumps to 4 and onto 6 jumps to 3 without animation; 1 and
+            // 4 share remainder 1, and 6 and 3 share remainder 0, so the same kind of page stays
             // on screen.
             if (arg0==1) {
-                mViewPager.setCurrentItem(5,false);
+                mViewPager.setCurrentItem(4,false);
             } else if (arg0==6) {
                 mViewPager.setCurrentItem(3,false);
             }

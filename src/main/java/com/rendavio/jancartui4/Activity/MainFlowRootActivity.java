@@ -50,6 +50,7 @@ public class MainFlowRootActivity extends SearchBarActivity implements View.OnCl
         JCNetworkManager.getInstance().init(getApplicationContext());
         JCHelper.loadOAuth(getApplicationContext());
         setupApplication(JCApplicationSetupStep.kApplicationSetupStep_Start);
+        verifyApplication();
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.rendavio.jancartui4.Fragment.Dialog;
 
 import android.annotation.SuppressLint;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentTransaction;
 
 import com.rendavio.jancartui4.Activity.ActionBarRootActivity;
 import com.rendavio.jancartui4.Activity.MainFlowRootActivity;
@@ -15,6 +16,14 @@ import com.rendavio.jancartui4.R;
 public class JCRootDialogFragment extends DialogFragment {
 
 	private MsgAlertDialog msgDialog;
+
+	/**
+	 * show(FragmentTransaction, String) that may commit after the host's state is saved.
+	 */
+	public int show(FragmentTransaction transaction, String tag, boolean allowStateLoss) {
+		transaction.add(this, tag);
+		return allowStateLoss ? transaction.commitAllowingStateLoss() : transaction.commit();
+	}
 	
 	public void showMsg(int resId) {
 		// Nothing is shown when resources are unavailable.

@@ -1,0 +1,42 @@
+package com.rendavio.jancartapi.Demo;
+
+import static com.rendavio.jancartapi.Demo.DemoScreens.menu;
+import static com.rendavio.jancartapi.Demo.DemoScreens.open;
+import static com.rendavio.jancartapi.Demo.DemoScreens.toast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.rendavio.stubserver.ShopServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DemoAuthorizationTest {
+    @BeforeClass
+    public static void startServer() {
+        ShopServer.start();
+    }
+
+    @Test
+    public void signUpSignInVerifySignOut() {
+        Activity auth = open(menu(), 0);
+        assertEquals("OK", toast(auth, 0));
+        assertEquals("OK", toast(auth, 1));
+        assertEquals("true", toast(auth, 3));
+        assertEquals("OK", toast(auth, 4));
+        assertEquals("false", toast(auth, 3));
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedAndForgotPasswordAnswers() {
+        Activity auth = open(menu(), 0);
+        String refused = toast(auth, 2);
+        assertTrue(refused, refused.startsWith("Failed") && refused.contains("wrong password"));
+        assertEquals("OK", toast(auth, 5));
+    }
+}
