@@ -12,7 +12,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -38,7 +37,7 @@ import java.util.regex.Pattern;
 
 public final class ShopServer {
     public static final int PORT = 8080;
-    private static final String API = "/api/rest/rendavio/";
+    private static final String API = "/api/rest/rendavio/", JSON = "application/json", TEXT = "text/plain";
     // One server per JVM, even when tests run in several Robolectric sandboxes (each has its own copy of this class).
     private static final String RUNNING = "com.rendavio.stubserver.running";
     private static HttpServer server;
@@ -81,7 +80,6 @@ public final class ShopServer {
             wishlists = new LinkedHashMap<>();
     private final Map<String, JSONObject> attributes = new LinkedHashMap<>();
     private final Map<String, Integer> tokens = new HashMap<>();
-    private final Map<String, String> secrets = new HashMap<>();
     private final Random random = new Random();
     private int nextId = 1000;
 
@@ -130,7 +128,7 @@ public final class ShopServer {
         Res(int status, String body, String type, String location) { this.status = status; this.body = body; this.type = type; this.location = location; }
     }
 
-    private static Res json(Object o) { return new Res(200, o.toString(), "application/json; charset=utf-8", null); }
+    private static Res json(Object o) { return new Res(200, o.toString(), JSON, null); }
     private static Res created(String location) { return new Res(200, null, null, location); }
     private static Res success() throws JSONException { return json(new JSONObject().put("success", true)); }
 
@@ -158,9 +156,9 @@ public final class ShopServer {
             if (t.find()) r.token = URLDecoder.decode(t.group(1), "UTF-8");
             synchronized (this) { res = route(r); }
         } catch (Fail f) {
-            res = new Res(f.status, f.body, f.body.startsWith("{") ? "application/json; charset=utf-8" : "text/plain; charset=utf-8", null);
+            res = new Res(f.status, f.body, f.body.startsWith("{") ? JSON : TEXT, null);
         } catch (Exception e) {
-            res = new Res(500, String.valueOf(e), "text/plain; charset=utf-8", null);
+            res = new Res(500, String.valueOf(e), TEXT, null);
         }
         if (res.type != null) ex.getResponseHeaders().set("Content-Type", res.type);
         if (res.location != null) ex.getResponseHeaders().set("Location", res.location);
@@ -186,7 +184,7 @@ public final class ShopServer {
 
     private Res route(Req r) throws Exception {
         String p = r.path;
-        if (p.equals("/api/v1/gettime") && r.method.equals("GET")) return new Res(200, String.valueOf(System.currentTimeMillis()), "text/plain; charset=utf-8", null);
+        if (p.equals("/api/v1/gettime") && r.method.equals("GET")) return new Res(200, String.valueOf(System.currentTimeMillis()), TEXT, null);
         if (p.equals("/api/v1/verifyapp")) return json(new JSONObject().put("result", new JSONObject().put("code", 403).put("message", "application not licensed")));
         if (p.equals("/other_api/get_news.php")) return feed(r, "news", "news_count", "news", "date", "name");
         if (p.equals("/other_api/get_video.php")) return feed(r, "videos", "videoes_count", "videoes", "video_length", "name");
@@ -323,7 +321,6 @@ public final class ShopServer {
         tokens.values().removeIf(v -> v == id); // one device at a time: an older token is signed out
         String token = Long.toHexString(random.nextLong()), secret = Long.toHexString(random.nextLong());
         tokens.put(token, id);
-        secrets.put(token, secret);
         return json(new JSONObject().put("content", new JSONObject().put("customer_id", String.valueOf(id)).put("oauth_token", token).put("oauth_secret", secret)));
     }
 
@@ -356,16 +353,13 @@ public final class ShopServer {
 
     private Res updateCustomer(Req r, JSONObject c) throws JSONException {
         JSONObject b = new JSONObject(r.body.toString());
-        String newPwd = b.has("new_password") ? b.optString("new_password") : null;
-        String oldPwd = b.has("old_password") ? b.optString("old_password") : b.has("current_password") ? b.optString("current_password") : null;
-        if (newPwd != null && !newPwd.isEmpty()) {
-            String s = b.optString("s", null);
-            String plainNew = s == null ? newPwd : decrypt(newPwd, s), plainOld = s == null || oldPwd == null ? oldPwd : decrypt(oldPwd, s);
-            if (!c.getString("password").equals(plainOld)) throw fail(400, 2, "The current password is wrong.");
-            if (plainNew == null) throw fail(400, 3, "The new password could not be read.");
-            c.put("password", plainNew);
+        if (!b.optString("password").isEmpty()) { // a new password, with the current one, both encrypted with key s
+            if (!c.getString("password").equals(decrypt(b.optString("old_password"), b.optString("s")))) throw fail(400, 2, "The current password is wrong.");
+            String password = decrypt(b.getString("password"), b.optString("s"));
+            if (password == null || password.isEmpty()) throw fail(400, 3, "The new password could not be read.");
+            c.put("password", password);
         }
-        for (String k : new String[]{"new_password", "old_password", "current_password", "password", "s", "entity_id", "addresses", "points", "group_id"}) b.remove(k);
+        for (String k : new String[]{"password", "old_password", "s", "entity_id", "addresses", "points", "group_id"}) b.remove(k);
         if (b.has("email") && customerByEmail(b.getString("email")) != null && customerByEmail(b.getString("email")) != c) throw fail(400, 4, "This e-mail is already used.");
         for (Iterator<String> it = b.keys(); it.hasNext(); ) { String k = it.next(); c.put(k, b.get(k)); }
         return success();

@@ -34,6 +34,7 @@ public abstract class ServerCalls {
 
     @Before
     public void startShop() {
+        ShopServer.stop(); // fresh data even if an earlier test left the server running
         ShopServer.start();
         Context context = RuntimeEnvironment.getApplication();
         JCAPIHelper.getInstance().loadConfig(context);

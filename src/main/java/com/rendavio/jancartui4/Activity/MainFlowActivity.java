@@ -186,8 +186,8 @@ public class MainFlowActivity extends MainFlowRootActivity implements
         mViewPager.setAdapter(adapter);
         mViewPager.setOnPageChangeListener(this);
 
-        // Defaults to 1 (home) when no index was saved by restartActivity.
-        int page_index = getIntent().getIntExtra("page_index",1);
+        // Defaults to 4 (home, in the middle copy) when no index was saved by restartActivity.
+        int page_index = getIntent().getIntExtra("page_index",4);
 
         mViewPager.setCurrentItem(page_index,false);
     }

@@ -31,16 +31,8 @@ public class JCAddAnimationAdapter extends BaseAdapterDecorator {
         }
     }
 
-    /**
-     * A row that JCRemoveAnimationAdapter shrank keeps height 0 and comes back here for reuse, so
-     * such a row is not reused.
-     */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView != null && convertView.getLayoutParams() != null
-                && convertView.getLayoutParams().height == 0) {
-            convertView = null;
-        }
         View view = super.getView(position, convertView, parent);
         view.animate().cancel();
         if (pendingPositions.remove(position)) {

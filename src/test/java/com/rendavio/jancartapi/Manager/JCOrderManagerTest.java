@@ -27,24 +27,34 @@ public class JCOrderManagerTest extends ServerCalls {
         return ok("didGetOrder", call(JCOrderManagerListener.class, l -> orders.getOrder(orderId, l))).arg(0);
     }
 
-    @Test
-    public void guestOrderIsPlacedFromTheCartWhichIsThenEmpty() {
-        int cartId = JCCartManagerTest.addCart(JCCartManagerTest.buy(52, 2), JCCartManagerTest.buy(57, 1));
-        ok("didSetAddress", call(JCCartManagerListener.class, l -> carts.setAddress(cartId, JCCartManagerTest.address("901"), null, "tai@example.com", null, null, l)));
+    /** Checkout as the shop app does it: address (with an e-mail, and a password to register), shipping, payment, order. */
+    private static int checkout(int cartId, String email, String password) {
+        ok("didSetAddress", call(JCCartManagerListener.class, l -> carts.setAddress(cartId, JCCartManagerTest.address("901"), null, email, password, l)));
         JCShippingMethod pickup = new JCShippingMethod();
         pickup.code = "pickup_store";
         ok("didSetShippingMethod", call(JCCartManagerListener.class, l -> carts.setShippingMethod(cartId, pickup, l)));
         JCPaymentMethod cheque = new JCPaymentMethod();
         cheque.code = "checkmo";
         ok("didSetPaymentMethod", call(JCCartManagerListener.class, l -> carts.setPaymentMethod(cartId, cheque, l)));
+        return ok("didAddOrder", call(JCOrderManagerListener.class, l -> orders.addOrder(cartId, l))).arg(0);
+    }
 
-        int orderId = ok("didAddOrder", call(JCOrderManagerListener.class, l -> orders.addOrder(cartId, l))).arg(0);
-        JCOrder order = getOrder(orderId);
+    @Test
+    public void guestOrderIsPlacedFromTheCartWhichIsThenEmpty() {
+        int cartId = JCCartManagerTest.addCart(JCCartManagerTest.buy(52, 2), JCCartManagerTest.buy(57, 1));
+        JCOrder order = getOrder(checkout(cartId, "tai@example.com", null));
         assertEquals(33.0, order.baseGrandTotal, 0);
         assertEquals(2, order.items.size());
         assertEquals(2, (int) order.items.get(0).qtyOrdered);
         assertEquals("Hong Kong Island", order.shippingAddress.region);
         assertEquals(0, JCCartManagerTest.getCart(cartId).itemCount);
+    }
+
+    @Test
+    public void checkoutWithAPasswordOpensTheAccountThatOwnsTheOrder() {
+        int orderId = checkout(JCCartManagerTest.addCart(JCCartManagerTest.buy(64, 1)), "tai@example.com", "TaiMan88");
+        signIn("tai@example.com", "TaiMan88");
+        assertEquals(39.0, getOrder(orderId).subTotal, 0);
     }
 
     @Test
