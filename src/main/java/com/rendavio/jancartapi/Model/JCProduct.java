@@ -92,64 +92,18 @@ public class JCProduct {
     }
 
     /**
-     * Best price of the product for the customer, as JCGroupOption.getBetterPriceNameCode does for
-     * a group option:
-     * 0 = none
-     * 1 = special price
-     * 2 = member price
-     * 3 = VIP price
+     * Best price of the product for the customer, worked out as JCGroupOption.getBetterPriceNameCode
+     * does for a group option: 0 = none, 1 = special price, 2 = member price, 3 = VIP price.
      */
     public static int getBetterPriceNameCode(JCProduct product, JCCustomer customer) {
-        int lowestprice = 0;
-        if (product != null) {
-            if (customer != null) {
-
-                if (customer.groupId == JCGroupOption.group_vip) {
-                    if (product.vipPrice != 0) {
-                        if (product.specialPrice == 0) {
-                            return 3;
-                        } else if (product.specialPrice != 0 && product.vipPrice > product.specialPrice) {
-                            return 1;
-                        } else if (product.specialPrice != 0 && product.vipPrice < product.specialPrice) {
-                            return 3;
-                        }
-                    }
-
-                    if (product.memberPrice != 0) {
-                        if (product.specialPrice == 0) {
-                            return 2;
-                        } else if (product.specialPrice != 0 && product.memberPrice > product.specialPrice) {
-                            return 1;
-                        } else if (product.specialPrice != 0 && product.memberPrice < product.specialPrice) {
-                            return 2;
-                        }
-                    }
-                    if (product.specialPrice != 0) {
-                        return 1;
-                    }
-                }
-
-                if (customer.groupId == JCGroupOption.group_general) {
-                    if (product.memberPrice != 0) {
-                        if (product.specialPrice == 0) {
-                            return 2;
-                        } else if (product.specialPrice != 0 && product.memberPrice > product.specialPrice) {
-                            return 1;
-                        } else if (product.specialPrice != 0 && product.memberPrice < product.specialPrice) {
-                            return 2;
-                        }
-                    }
-
-                    if (product.specialPrice != 0) {
-                        return 1;
-                    }
-                }
-            }
-
-            if (product.specialPrice != 0) {
-                lowestprice = 1;
-            }
+        if (product == null) {
+            return 0;
         }
-        return lowestprice;
+        JCGroupOption prices = new JCGroupOption();
+        prices.price = product.price;
+        prices.specialPrice = product.specialPrice;
+        prices.memberPrice = product.memberPrice;
+        prices.vipPrice = product.vipPrice;
+        return JCGroupOption.getBetterPriceNameCode(prices, customer);
     }
 }
