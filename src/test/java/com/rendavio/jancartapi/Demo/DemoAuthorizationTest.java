@@ -1,27 +1,13 @@
 package com.rendavio.jancartapi.Demo;
 
-import static com.rendavio.jancartapi.Demo.DemoScreens.menu;
-import static com.rendavio.jancartapi.Demo.DemoScreens.open;
-import static com.rendavio.jancartapi.Demo.DemoScreens.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.rendavio.stubserver.ShopServer;
-
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class DemoAuthorizationTest {
-    @BeforeClass
-    public static void startServer() {
-        ShopServer.start();
-    }
-
+public class DemoAuthorizationTest extends DemoScreens {
     @Test
     public void signUpSignInVerifySignOut() {
         Activity auth = open(menu(), 0);

@@ -1,31 +1,14 @@
 package com.rendavio.jancartapi.Demo;
 
-import static com.rendavio.jancartapi.Demo.DemoScreens.follow;
-import static com.rendavio.jancartapi.Demo.DemoScreens.menu;
-import static com.rendavio.jancartapi.Demo.DemoScreens.open;
-import static com.rendavio.jancartapi.Demo.DemoScreens.rowText;
-import static com.rendavio.jancartapi.Demo.DemoScreens.signIn;
-import static com.rendavio.jancartapi.Demo.DemoScreens.tap;
-import static com.rendavio.jancartapi.Demo.DemoScreens.toast;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
 import com.rendavio.jancartapi.R;
-import com.rendavio.stubserver.ShopServer;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class DemoCartOrderTest {
-    @BeforeClass
-    public static void startServer() {
-        ShopServer.start();
-    }
-
+public class DemoCartOrderTest extends DemoScreens {
     @Test
     public void customerAndAddressesWhenSignedIn() {
         signIn();
@@ -45,7 +28,8 @@ public class DemoCartOrderTest {
         assertEquals("Cart count 3", toast(cart, 1));
         tap(cart, R.id.menu_list_view, 2);
         Activity items = follow(cart);
-        assertEquals("product id: 52", rowText(items, R.id.cart_item_list_view, 0, R.id.product_id_text_view));
+        assertEquals("product id: 158", rowText(items, R.id.cart_item_list_view, 0, R.id.product_id_text_view));
+        assertEquals(3, rowCount(items, R.id.cart_item_list_view));
         assertEquals("Delete cart " + id, toast(cart, 9));
     }
 
@@ -58,7 +42,7 @@ public class DemoCartOrderTest {
         assertEquals("OK", toast(cart, 11));
         assertEquals("flatrate_flatrate pickup_store sfexpress_sfexpress ", toast(cart, 12));
         assertEquals("OK", toast(cart, 13));
-        assertEquals("checkmo banktransfer paypal_express ", toast(cart, 14));
+        assertEquals("paypal_express checkmo cybersource ", toast(cart, 14));
         assertEquals("OK", toast(cart, 15));
 
         Activity order = open(menu(), 6);

@@ -1,13 +1,5 @@
 package com.rendavio.jancartapi.Demo;
 
-import static com.rendavio.jancartapi.Demo.DemoScreens.follow;
-import static com.rendavio.jancartapi.Demo.DemoScreens.menu;
-import static com.rendavio.jancartapi.Demo.DemoScreens.open;
-import static com.rendavio.jancartapi.Demo.DemoScreens.rowCount;
-import static com.rendavio.jancartapi.Demo.DemoScreens.rowText;
-import static com.rendavio.jancartapi.Demo.DemoScreens.tap;
-import static com.rendavio.jancartapi.Demo.DemoScreens.toast;
-import static com.rendavio.jancartapi.Demo.DemoScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -15,21 +7,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rendavio.jancartapi.R;
-import com.rendavio.stubserver.ShopServer;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class DemoCatalogueTest {
-    @BeforeClass
-    public static void startServer() {
-        ShopServer.start();
-    }
-
+public class DemoCatalogueTest extends DemoScreens {
     @Test
     public void categoryListExpandsAndLongPressOpensItsProducts() {
         Activity categories = open(menu(), 2);

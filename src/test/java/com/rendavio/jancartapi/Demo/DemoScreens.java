@@ -11,19 +11,38 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.rendavio.jancartapi.Manager.JCAuthorizationManager;
 import com.rendavio.jancartapi.R;
+import com.rendavio.stubserver.ShopServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
 /**
  * What a user does on the demo screens: open the menu, tap a row, follow the screen it starts,
- * and wait for the server's answer on the main looper.
+ * and wait for the server's answer on the main looper. Each test starts with fresh server data
+ * and signed out.
  */
-final class DemoScreens {
-    private DemoScreens() {
+@RunWith(RobolectricTestRunner.class)
+public abstract class DemoScreens {
+    @Before
+    public void startServer() {
+        ShopServer.stop();
+        ShopServer.start();
+    }
+
+    @After
+    public void signOutAndStopServer() {
+        JCAuthorizationManager.getInstance().clearOAuth();
+        DemoCartMenuViewActivity.cartId = 0;
+        ShopServer.stop();
     }
 
     /** Idles the main looper until the condition holds, for at most ten seconds. */

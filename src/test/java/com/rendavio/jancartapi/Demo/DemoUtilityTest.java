@@ -1,9 +1,5 @@
 package com.rendavio.jancartapi.Demo;
 
-import static com.rendavio.jancartapi.Demo.DemoScreens.menu;
-import static com.rendavio.jancartapi.Demo.DemoScreens.open;
-import static com.rendavio.jancartapi.Demo.DemoScreens.toast;
-import static com.rendavio.jancartapi.Demo.DemoScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,23 +8,13 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import com.rendavio.jancartapi.R;
-import com.rendavio.stubserver.ShopServer;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-@RunWith(RobolectricTestRunner.class)
-public class DemoUtilityTest {
-    @BeforeClass
-    public static void startServer() {
-        ShopServer.start();
-    }
-
+public class DemoUtilityTest extends DemoScreens {
     @Test
     public void serverTimeShowsTodaysDate() {
         Activity utility = open(menu(), 10);
