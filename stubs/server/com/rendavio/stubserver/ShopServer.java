@@ -1,5 +1,5 @@
 // Stand-in for the shop server that can't be had: the store's REST API (catalogue, customers, carts, wishlists,
-// orders, points), the news and video API and the licence server (/api/v1/gettime, /api/v1/verifyapp, which always
+// orders, points), the pictures its data names (/media/...), the news and video API and the licence server (/api/v1/gettime, /api/v1/verifyapp, which always
 // refuses). It answers on 127.0.0.1:8080 from its data file shop-data.json beside it, loaded fresh on every start.
 package com.rendavio.stubserver;
 
@@ -59,6 +59,7 @@ public final class ShopServer {
                 }
             }
             server.createContext("/", shop::handle);
+            server.createContext("/media/", shop::media);
             server.start();
             System.getProperties().put(RUNNING, server);
         } catch (IOException | JSONException | InterruptedException e) {
@@ -173,6 +174,28 @@ public final class ShopServer {
         ex.close();
     }
 
+    /** The pictures the data names (product, slider, category, certificate images): a PNG drawn for each path. */
+    private void media(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath().substring(1);
+        byte[] png = null;
+        if (ex.getRequestMethod().equals("GET") && data.toString().replace("\\/", "/").contains("\"" + path + "\"")) {
+            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(320, 240, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D g = img.createGraphics();
+            g.setColor(new java.awt.Color(path.hashCode() & 0xffffff));
+            g.fillRect(0, 0, 320, 240);
+            g.setColor(java.awt.Color.WHITE);
+            g.fillOval(110, 70, 100, 100);
+            g.dispose();
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(img, "png", out);
+            png = out.toByteArray();
+        }
+        if (png != null) ex.getResponseHeaders().set("Content-Type", "image/png");
+        ex.sendResponseHeaders(png != null ? 200 : 404, png != null ? png.length : -1);
+        if (png != null) try (OutputStream out = ex.getResponseBody()) { out.write(png); }
+        ex.close();
+    }
+
     private static void parseForm(String s, Map<String, String> into) throws IOException {
         for (String pair : s.split("&")) {
             if (pair.isEmpty()) continue;
@@ -215,7 +238,7 @@ public final class ShopServer {
         if (r.is("GET", "carts")) return json(r.token == null ? new JSONArray() : new JSONArray().put(new JSONObject().put("cart_id", String.valueOf(customerCart(me(r)).getInt("cart_id")))));
         if (r.is("POST", "carts")) return addCart(r);
         if (r.is("GET", "carts/(\\d+)")) return json(cartJson(cart(r, r.id(1))));
-        if (r.is("PUT", "carts/(\\d+)")) { updateCart(cart(r, r.id(1)), r.body.optJSONArray("products")); return success(); }
+        if (r.is("PUT", "carts/(\\d+)")) return updateWhole(cart(r, r.id(1)), r.body.optJSONArray("products"));
         if (r.is("DELETE", "carts/(\\d+)")) { carts.remove(cart(r, r.id(1)).getInt("cart_id")); return success(); }
         if (r.is("GET", "carts/(\\d+)/count")) return json(new JSONObject().put("item_count", cartJson(cart(r, r.id(1))).getInt("items_qty")));
         if (r.is("PUT", "carts/(\\d+)/merge")) return merge(r);
@@ -732,6 +755,18 @@ public final class ShopServer {
     private JSONObject line(JSONObject cart, int itemId) throws JSONException {
         for (JSONObject l : list(cart.getJSONArray("lines"))) if (l.getInt("item_id") == itemId || l.optInt("child_id") == itemId) return l;
         throw fail(404, 404, "item_not_found");
+    }
+
+    /** A cart update is all or nothing: when one request is refused, the lines stay as they were. */
+    private Res updateWhole(JSONObject cart, JSONArray requests) throws JSONException {
+        JSONArray before = new JSONArray(cart.getJSONArray("lines").toString());
+        try {
+            updateCart(cart, requests);
+        } catch (Fail f) {
+            cart.put("lines", before);
+            throw f;
+        }
+        return success();
     }
 
     /** Applies buy requests: item_id with qty 0 removes, item_id with qty updates, no item_id adds (joining an identical line). */

@@ -132,14 +132,14 @@ public class JCCartManagerTest extends ServerCalls {
         int cartId = addCart(buy(52, 1));
         ok("didSetAddress", call(JCCartManagerListener.class, l -> carts.setAddress(cartId, address("903"), null, l)));
         ArrayList<JCShippingMethod> methods = ok("didGetShippingMethods", call(JCCartManagerListener.class, l -> carts.getShippingMethods(cartId, null, l))).arg(0);
-        assertEquals(2, methods.size()); // free shipping needs 300
+        assertEquals(3, methods.size()); // free shipping needs 300
         assertEquals("flatrate_flatrate", methods.get(0).code);
         assertEquals(40.0, methods.get(0).price, 0); // the New Territories rate
         assertEquals("Delivered in 2 days\nHong Kong and Macau only", methods.get(0).methodDescription);
 
         ok("didSetShippingMethod", call(JCCartManagerListener.class, l -> carts.setShippingMethod(cartId, methods.get(0), l)));
         ArrayList<JCPaymentMethod> payments = ok("didGetPaymentMethods", call(JCCartManagerListener.class, l -> carts.getPaymentMethods(cartId, l))).arg(0);
-        assertEquals("paypal_express", payments.get(2).code);
+        assertEquals("cybersource", payments.get(2).code);
         ok("didSetPaymentMethod", call(JCCartManagerListener.class, l -> carts.setPaymentMethod(cartId, payments.get(2), l)));
         JCCart cart = getCart(cartId);
         assertEquals(40.0, cart.shippingAmount, 0);

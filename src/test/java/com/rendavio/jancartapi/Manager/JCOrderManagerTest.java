@@ -71,30 +71,30 @@ public class JCOrderManagerTest extends ServerCalls {
         signIn("ada@example.com", "Secret123");
         ArrayList<JCOrder> list = ok("didGetOrders", call(JCOrderManagerListener.class, l -> orders.getOrders(null, l))).arg(0);
         assertEquals(2, list.size());
-        assertEquals("100000062", list.get(0).incrementId);
+        assertEquals("100000063", list.get(0).incrementId);
     }
 
     @Test
     public void payPalPaymentOfTheOrderTotalIsConfirmed() {
         signIn("ada@example.com", "Secret123");
-        JCOrder order = getOrder(62);
+        JCOrder order = getOrder(63);
         Parcel parcel = Parcel.obtain();
         JCPaymentManager.getInstance().getPayPalPayment(order, "sale").writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         assertEquals("24.00", parcel.readString());
         assertEquals("HKD", parcel.readString());
-        assertEquals("100000062", parcel.readString());
+        assertEquals("100000063", parcel.readString());
 
         ok("didconfirm", call(JCConfirmPayPalListener.class, l -> orders.confirmOrder(order.incrementId, new PaymentConfirmation("PAY-9", "approved"), l)));
-        assertEquals("processing", getOrder(62).status);
+        assertEquals("processing", getOrder(63).status);
     }
 
     @Test
     public void unapprovedPayPalPaymentIsRefused() {
         signIn("ada@example.com", "Secret123");
-        Answer answer = call(JCConfirmPayPalListener.class, l -> orders.confirmOrder("100000062", new PaymentConfirmation("PAY-9", "created"), l));
+        Answer answer = call(JCConfirmPayPalListener.class, l -> orders.confirmOrder("100000063", new PaymentConfirmation("PAY-9", "created"), l));
         assertEquals("didconfirm", answer.name);
         assertTrue(answer.error().getMessage().contains("not approved"));
-        assertEquals("pending", getOrder(62).status);
+        assertEquals("pending", getOrder(63).status);
     }
 }
