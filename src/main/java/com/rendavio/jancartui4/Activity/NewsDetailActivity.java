@@ -63,7 +63,8 @@ public class NewsDetailActivity extends ActionBarRootActivity {
 		viewHolder.tv_detail = (TextView)findViewById(R.id.tv_detail);
 		viewHolder.btn_share = (ImageView)findViewById(R.id.btn_share);
 		
-		setupPhotoView(imageUrl);
+		// The pager's adapter adds the domain itself, so it gets the stored path.
+		setupPhotoView(bundle.getString(NewsFragment.imageurl));
 		// The category from the extras becomes the action bar title rather than a field on the
 		// page.
 		mTitleTextView.setText(bundle.getString(NewsFragment.cat));
@@ -109,7 +110,7 @@ public class NewsDetailActivity extends ActionBarRootActivity {
         // gives 2, 720 gives 1, and any width under 480 gives 0.
         scr_width = scr_width/480;
 		
-        // The pager only gets an adapter when the built URL is non-empty. Otherwise it is left
+        // The pager only gets an adapter when the image path is non-empty. Otherwise it is left
         // with no adapter at all.
         if(url != null && !url.isEmpty()){
         	ArrayList<String> images_url = new ArrayList<String>();

@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.rendavio.jancartapi.Helper.JCAPIHelper;
 import com.rendavio.jancartui4.R;
 import com.rendavio.jancartui4.extendapi.YoutubeObject;
 
@@ -66,9 +65,9 @@ public class YoutubeAdapter extends ArrayAdapter<YoutubeObject> {
 		// An empty or null imageUrl shows the placeholder; the else branch is needed so a recycled
 		// row does not keep the previous thumbnail.
 		if (tempVideo.imageUrl != null && tempVideo.imageUrl.length() > 0) {
+			// The thumbnail address is already a full YouTube address (YoutubeManager.imageUrlParser).
 			Glide.with(getContext())
-					.load(JCAPIHelper.getInstance().getConfig("API_DOMAIN_DASH")
-							+ tempVideo.imageUrl).into(viewHolder.img_video);
+					.load(tempVideo.imageUrl).into(viewHolder.img_video);
 		} else {
 			viewHolder.img_video.setImageResource(R.drawable.no_image_rectangle);
 		}

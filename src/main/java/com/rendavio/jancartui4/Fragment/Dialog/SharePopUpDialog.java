@@ -222,9 +222,8 @@ public class SharePopUpDialog extends JCRootDialogFragment implements AdapterVie
                         case 0:
                             Intent shareIntent=new Intent();
                             shareIntent.setAction("android.intent.action.SEND");
-                            // Throws if the dialog was built without a product. The same applies
-                            // to case 1.
-                            shareIntent.putExtra(Intent.EXTRA_TEXT,product.url);
+                            // Without a product (a news item) the caption is the text.
+                            shareIntent.putExtra(Intent.EXTRA_TEXT,product == null ? ed_share_text : product.url);
                             shareIntent.putExtra(Intent.EXTRA_STREAM,imageURI);
                             shareIntent.setType("text/plain");
                             final PackageManager pm = context.getPackageManager();
@@ -248,8 +247,8 @@ public class SharePopUpDialog extends JCRootDialogFragment implements AdapterVie
                             final WhatsApp.ShareParams sp = new WhatsApp.ShareParams();
                             sp.setImagePath(file.getAbsolutePath());
                             // The text typed in the box is sent together with the product URL,
-                            // separated by a newline.
-                            sp.setText(ed_share_text+"\n"+product.url);
+                            // if any, separated by a newline.
+                            sp.setText(product == null ? ed_share_text : ed_share_text+"\n"+product.url);
                             Platform whatsapp = ShareSDK.getPlatform(WhatsApp.NAME);
                             whatsapp.setPlatformActionListener(SharePopUpDialog.this);
                             whatsapp.share(sp);
