@@ -169,7 +169,7 @@ public class MyInfoActivity extends ActionBarRootActivity implements
 	}
 
 	/**
-	 * Only sends email and names; gender, dob and contact are not copied into gddCustomer here.
+	 * Sends email, names, contact, gender and the birthday from the day, month and year fields.
 	 * Any null view aborts silently after stopping the loader.
 	 */
 	private void updateCustomer() {
@@ -201,6 +201,10 @@ public class MyInfoActivity extends ActionBarRootActivity implements
 		gddCustomer.email = ed_email.getText().toString();
 		gddCustomer.lastName = ed_lastname.getText().toString();
 		gddCustomer.firstName = ed_firstname.getText().toString();
+		gddCustomer.phone = ed_contact.getText().toString();
+		gddCustomer.gender = gender;
+		if (ed_year.length() > 0 && ed_month.length() > 0 && ed_day.length() > 0)
+			gddCustomer.dob = ed_year.getText() + "-" + ed_month.getText() + "-" + ed_day.getText() + " 00:00:00";
 
 		GDDCustomerManager
 				.getInstance_2()

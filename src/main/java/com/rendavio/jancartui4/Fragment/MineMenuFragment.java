@@ -255,11 +255,12 @@ public class MineMenuFragment extends RootFragment implements View.OnClickListen
     protected void getStoreId()
     {
         // This picks the store whose store_code matches the current language, for example ENG
-        // selects "english". If nothing matches, storeId is left as it was.
+        // selects "en", as MainFlowRootActivity.getStoreId does. If nothing matches, storeId is
+        // left as it was.
         for(int i=0 ;i < RendavioApplication.store.size(); i++)
         {
             JCStore store = RendavioApplication.store.get(i);
-            if(SettingManager.currentLanguage == SettingManager.LanguageType.ENG && store.store_code.equals("english"))
+            if(SettingManager.currentLanguage == SettingManager.LanguageType.ENG && store.store_code.equals("en"))
             {
                 JCAccountHelper.storeId = store.store_id;
                 break;

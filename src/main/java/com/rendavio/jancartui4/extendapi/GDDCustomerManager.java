@@ -20,8 +20,8 @@ import org.json.JSONObject;
 
 /**
  * Customer calls with the shop's extra profile fields: getCustomer delivers a GDDCustomer (extra
- * keys phone, gender, dob, membership), updateCustomer PUTs the names and e-mail, and a password
- * change when a new password is given.
+ * keys phone, gender, dob, membership), updateCustomer PUTs the names, e-mail, phone, gender and
+ * dob, and a password change when a new password is given.
  */
 public class GDDCustomerManager extends JCCustomerManager {
     private static final String TAG = "GDDCustomerManager";
@@ -51,7 +51,8 @@ public class GDDCustomerManager extends JCCustomerManager {
     }
 
     /**
-     * PUT JSON {"firstname","lastname","email"} to API_CUSTOMER_INFO; with a non-empty new
+     * PUT JSON {"firstname","lastname","email","phone","gender","dob"} (a null one left out) to
+     * API_CUSTOMER_INFO; with a non-empty new
      * password also "old_password" and "password", both encrypted with key "s" as at sign-up.
      * Answers didUpdateCustomer(null) on success, didUpdateCustomer(Error(body)) on an HTTP error.
      */
@@ -65,6 +66,9 @@ public class GDDCustomerManager extends JCCustomerManager {
                     customerObject.put("firstname", customer.firstName);
                     customerObject.put("lastname", customer.lastName);
                     customerObject.put("email", customer.email);
+                    customerObject.put("phone", customer.phone);
+                    customerObject.put("gender", customer.gender);
+                    customerObject.put("dob", customer.dob);
                     if (newPassword != null && newPassword.length() > 0) {
                         Random random = new Random();
                         int number = random.nextInt(JCAuthorizationManager.encrypyKey.length - 1);
