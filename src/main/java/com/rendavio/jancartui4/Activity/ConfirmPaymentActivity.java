@@ -189,6 +189,7 @@ public class ConfirmPaymentActivity extends CheckoutActivity implements View.OnC
         if (step == JCCheckoutMethodStep.kCheckoutMethodStep_GetCart) {
             if (RendavioApplication.checkoutData.cart != null) {
                 step = JCCheckoutMethodStep.kCheckoutMethodStep_Complete;
+                stopLoading();
             } else {
                 getCart();
             }
@@ -276,6 +277,7 @@ public class ConfirmPaymentActivity extends CheckoutActivity implements View.OnC
     private void didSetMethod() {
 
         Intent resultIntent = new Intent(this, PaymentResultActivity.class);
+        resultIntent.putExtra("position", paymentMethods.indexOf(selectedPaymentMethod));
         startActivity(resultIntent);
     }
 

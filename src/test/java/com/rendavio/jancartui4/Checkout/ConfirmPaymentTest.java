@@ -1,0 +1,51 @@
+package com.rendavio.jancartui4.Checkout;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.rendavio.jancartui4.Activity.ConfirmPaymentActivity;
+import com.rendavio.jancartui4.Activity.PaymentResultActivity;
+import com.rendavio.jancartui4.Activity.ShippingInfoActivity;
+import com.rendavio.jancartui4.Adapter.PaymentMethodAdapter;
+import com.rendavio.jancartui4.R;
+import com.rendavio.jancartui4.ShopScreens;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import it.sephiroth.android.library.widget.HListView;
+
+import java.util.List;
+
+/** Job 5: shipping fee, payment methods, total and points, and the method set on the cart. */
+public class ConfirmPaymentTest extends CheckoutSteps {
+    @Test
+    public void theRegionsFeeTotalPointsAndChosenMethodComeFromAndGoToTheServer() throws Exception {
+        ShippingInfoActivity billing = asAda(52);
+        click(billing, R.id.ed_district);
+        pick(billing, "SelectPopUpDialog", "New Territories");
+        click(billing, R.id.btn_next_step);
+        click(dialog(billing, "saveAddressDialog").findViewById(R.id.btn_close)); // not into the book
+        ConfirmPaymentActivity confirm = open(ConfirmPaymentActivity.class, started(billing));
+
+        // 11.00 at Ada's price, the flat rate of the New Territories 40.00; one point per 10 paid
+        assertEquals(List.of("Payment method", "Shipping Fee", "HKD40.00", "Details", "Chilled Goods Fee", "Details",
+                "Total", "HKD ", "51.00", "Points earned", "1", "Confirm"), ShopScreens.texts(confirm.findViewById(android.R.id.content)));
+        JSONObject cart = checkoutCart();
+        assertEquals("flatrate_flatrate", cart.getJSONObject("addresses").getJSONObject("shipping_address").getString("shipping_method"));
+        assertEquals("cybersource", cart.getString("payment_method")); // the third of three is the default
+        assertEquals(51.0, cart.getDouble("grand_total"), 0);
+
+        HListView strip = (HListView) confirm.findViewById(R.id.listview_payment_method);
+        assertEquals(1, strip.getAdapter().getCount()); // the PayPal icon
+        strip.performItemClick(strip.getChildAt(0), 0, 0);
+        settle(confirm);
+        assertEquals("paypal_express", checkoutCart().getString("payment_method"));
+        assertEquals(0, ((PaymentMethodAdapter) strip.getAdapter()).selected);
+
+        click(confirm, R.id.btn_bottom);
+        android.content.Intent result = shadowOf(confirm).getNextStartedActivity();
+        assertEquals(PaymentResultActivity.class.getName(), result.getComponent().getClassName());
+        assertEquals(0, result.getIntExtra("position", -1)); // PayPal, as chosen
+    }
+}
