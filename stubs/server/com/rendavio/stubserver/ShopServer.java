@@ -1063,6 +1063,7 @@ public final class ShopServer {
     private void updateWishlist(JSONObject w, JSONArray requests) throws JSONException {
         for (JSONObject br : list(requests)) {
             int itemId = br.optInt("item_id"), qty = br.optInt("qty");
+            if (itemId == 0 && qty <= 0) continue; // as in the cart, a product sent without a quantity (a grouped product's item not chosen) is not added
             JSONObject item = null;
             for (JSONObject it : list(w.getJSONArray("items"))) if (it.getInt("wishlist_item_id") == itemId || itemId == 0 && it.getInt("product_id") == br.optInt("product")) item = it;
             if (itemId > 0 && item == null) throw fail(404, 404, "wishlist item not found");

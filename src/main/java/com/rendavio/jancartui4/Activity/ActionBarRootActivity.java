@@ -315,10 +315,10 @@ public class ActionBarRootActivity extends ActionBarActivity implements View.OnC
     protected void setActionBarTitle(String title) {
         try {
             final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-            // Reads title_text_view through the support action bar. setupActionBar instead fills
-            // actionbar_title on the framework action bar. A missing action bar or custom view
-            // ends in a swallowed NullPointerException, so the title silently stays unchanged.
-            TextView view = (TextView) actionBar.getCustomView().findViewById(R.id.title_text_view);
+            // Reads the title that setupActionBar installed in the custom view. A missing action
+            // bar or custom view ends in a swallowed NullPointerException, so the title silently
+            // stays unchanged.
+            TextView view = (TextView) actionBar.getCustomView().findViewById(R.id.actionbar_title);
             view.setText(title);
         } catch (NullPointerException e) {
 

@@ -35,8 +35,6 @@ import com.rendavio.jancartui4.RendavioApplication;
 import com.rendavio.jancartui4.R;
 import com.rendavio.jancartui4.View.CustomViewPager;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -207,14 +205,8 @@ public class MainFlowActivity extends MainFlowRootActivity implements
                             .setAction("User Input").setLabel("Home_Search")
                             .build());
 
-            // If encoding fails the search goes ahead with an empty keyword.
-            String searchString = "";
-            try {
-                searchString = URLEncoder.encode(ed_search.getText()
-                        .toString(), "utf-8");
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            }
+            // The keyword goes as typed; ProductListViewActivity encodes it when it sends it.
+            String searchString = ed_search.getText().toString();
             // Category 0 with a keyword marks a search result rather than a category listing.
             showProductListActivity(0, searchString,
                     getStringFromRes(R.string.search_result_title), 0);

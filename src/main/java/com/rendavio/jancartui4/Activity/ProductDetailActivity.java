@@ -361,6 +361,12 @@ public class ProductDetailActivity extends OptionRootActivity implements JCCartM
                         , new OnClickListener() {
                             @Override
                             public void onClick(View v) {
+                                for (BundleOptionHolder holder : bundleOptionHolderArray) {
+                                    if (v.equals(holder.optionView)) {
+                                        didSelectBundleOption(holder.bundleOption, holder.selectedChoices, holder.selectedQuantity);
+                                        break;
+                                    }
+                                }
                             }
                         });
                 viewHolder.detailView.addView(holder.optionView);
@@ -770,9 +776,9 @@ public class ProductDetailActivity extends OptionRootActivity implements JCCartM
     		
             }
             else {
-                // Adding a new wishlist always sends preBuyRequest alone, even for grouped
-                // products. Only the update path uses buyRequestArr.
-                JCWishlistManager.getInstance().addWishlist(preBuyRequest, this);
+                // A new wishlist takes one request: for a grouped product the first of
+                // buyRequestArr makes it and didAddWishlist sends the others.
+                JCWishlistManager.getInstance().addWishlist(product.groupOptions != null ? buyRequestArr.remove(0) : preBuyRequest, this);
             }
             startLoading();
         }
@@ -875,7 +881,7 @@ public class ProductDetailActivity extends OptionRootActivity implements JCCartM
         	String imageUrl = null;
     		if (product != null) {
     			if (product.images!=null && !product.images.isEmpty()) {
-    				imageUrl = product.images.get(0).url;
+    				imageUrl = JCAPIHelper.getInstance().getConfig("API_DOMAIN_DASH") + product.images.get(0).url;
     			}
     		}
     		// The product may not have loaded yet
@@ -1087,6 +1093,10 @@ public class ProductDetailActivity extends OptionRootActivity implements JCCartM
 
 	@Override
 	public void didAddWishlist(int wishlist_id, Error error) {
+		if (error == null && product.groupOptions != null && !buyRequestArr.isEmpty()) {
+			JCWishlistManager.getInstance().updateWishlist(wishlist_id, buyRequestArr, this);
+			return;
+		}
 		stopLoading();
 		showMsg(getStringFromRes(R.string.success_process));
 	}

@@ -422,10 +422,12 @@ public class ProductListViewActivity extends SearchBarActivity implements
 			break;
 		}
 
-		// A short page or a repeat ends paging. Otherwise refreshType is still Reload or GetMore,
-		// and every later getMoreData call returns at once.
+		// A short page or a repeat ends paging. Otherwise the state goes back to idle for the next
+		// scroll.
 		if (!isNewData || products.size() < PRODUCT_PER_PAGE)
 			refreshType = JCRefreshType.kRefreshType_NoMore;
+		else
+			refreshType = JCRefreshType.kRefreshType_None;
 
 		// productIds is null if the first response came through a path other than Reload.
 		if (products.size() <= 0 && productIds.size() <= 0) {
@@ -437,9 +439,8 @@ public class ProductListViewActivity extends SearchBarActivity implements
 		} else {
 			lo_product_num.setVisibility(View.GONE);
 		}
-		// The modulo test is always true for a non-negative count, so the loading footer is always
-		// cleared once an adapter exists.
-		if (productAdapter != null && productAdapter.getCount() % 10 >= 0) {
+		// A partly filled last page tells the grid there are no more items.
+		if (productAdapter != null && productAdapter.getCount() % 10 > 0) {
 			productListView.onFinishLoading(false, null);
 		}
 	}

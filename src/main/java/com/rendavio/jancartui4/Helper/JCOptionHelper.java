@@ -140,9 +140,7 @@ public class JCOptionHelper {
 
 		groupOptionHolder = setupPriceTag(context, groupOption, groupOptionHolder);
 
-		// Original price is printed without the currency ratio, unlike the special, member and VIP
-		// prices in setupPriceTag.
-		groupOptionHolder.original_price_text_view.setText(String.format("%s%.2f", JCAccountHelper.currency, groupOption.price));
+		groupOptionHolder.original_price_text_view.setText(String.format("%s%.2f", JCAccountHelper.currency, groupOption.price * JCCurrencyHelper.getInstance().getRatio()));
 
 		groupOptionHolder.optionView.setOnClickListener(onClickListener);
 

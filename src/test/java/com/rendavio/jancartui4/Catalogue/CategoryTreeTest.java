@@ -1,0 +1,59 @@
+package com.rendavio.jancartui4.Catalogue;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.rendavio.jancartui4.Activity.MainFlowActivity;
+import com.rendavio.jancartui4.Activity.ProductListViewActivity;
+import com.rendavio.jancartui4.Adapter.JCRemoveAnimationAdapter;
+import com.rendavio.jancartui4.Fragment.JCCategoryListViewFragment;
+import com.rendavio.jancartui4.R;
+import com.rendavio.jancartui4.ShopScreens;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+
+/** The category tree behind the Category tab: active categories, expand and collapse, a leaf's products. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CategoryTreeTest {
+    @After
+    public void stop() {
+        CatalogueSteps.reset();
+    }
+
+    @Test
+    public void categoryTabShowsTheActiveTreeExpandsCollapsesAndOpensALeaf() {
+        MainFlowActivity main = CatalogueSteps.startApp();
+        main.findViewById(R.id.tv_p_cat).performClick();
+        ListView tree = (ListView) CatalogueSteps.page(main, JCCategoryListViewFragment.class).getView().findViewById(R.id.category_list_view);
+        ShopScreens.waitFor(() -> tree.getChildCount() == 4);
+        // not shown: the inactive "Winter specials", and "Staff picks" and "Highlights", which are not in the menu
+        assertEquals(Arrays.asList("Fruit", "Vegetables", "Drinks", "Gift sets"), ShopScreens.texts(tree));
+        assertTrue(tree.getAdapter() instanceof JCRemoveAnimationAdapter);
+
+        CatalogueSteps.tap(tree, "Fruit");
+        CatalogueSteps.settle();
+        assertEquals(Arrays.asList("Fruit", "Apples and pears (5)", "Citrus (5)", "Vegetables", "Drinks", "Gift sets"), ShopScreens.texts(tree));
+
+        CatalogueSteps.tap(tree, "Fruit");
+        CatalogueSteps.settle();
+        assertEquals(Arrays.asList("Fruit", "Vegetables", "Drinks", "Gift sets"), ShopScreens.texts(tree));
+
+        CatalogueSteps.tap(tree, "Fruit");
+        CatalogueSteps.settle();
+        CatalogueSteps.tap(tree, "Citrus (5)");
+        ProductListViewActivity citrus = CatalogueSteps.loaded(ShopScreens.follow(main, ProductListViewActivity.class));
+        assertEquals("Citrus", CatalogueSteps.text(citrus, R.id.actionbar_title));
+        assertEquals(Arrays.asList("Navel Orange", "Lemon", "Yuzu", "Mandarin", "Grapefruit"),
+                CatalogueSteps.names((AdapterView<?>) citrus.findViewById(R.id.product_list_view)));
+    }
+}
