@@ -28,10 +28,9 @@ public class MainFlowActivityTest {
     @Before
     public void start() {
         ShopScreens.startServer();
-        main = ShopScreens.startMain();
+        main = ShopScreens.whenLoaded(ShopScreens.startMain());
         pager = (ViewPager) main.findViewById(R.id.pager);
-        ShopScreens.waitFor(() -> pager.getAdapter() != null && !ShopScreens.dialogs(main).isEmpty()
-                && ShopScreens.texts(pager).contains("Fruit week") && ShopScreens.texts(pager).contains("Vegetables"));
+        ShopScreens.waitFor(() -> ShopScreens.texts(pager).contains("Fruit week") && ShopScreens.texts(pager).contains("Vegetables"));
     }
 
     @After

@@ -1,7 +1,6 @@
 package com.rendavio.jancartui4;
 
 import android.support.v4.app.DialogFragment;
-import android.support.v4.view.ViewPager;
 
 import com.rendavio.jancartui4.Activity.MainFlowActivity;
 import com.rendavio.stubserver.ShopServer;
@@ -25,9 +24,7 @@ public class ShopAppStart {
     public void start() throws Exception {
         ShopScreens.startServer();
         try {
-            MainFlowActivity main = ShopScreens.startMain();
-            ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
-            ShopScreens.waitFor(() -> pager.getAdapter() != null && !ShopScreens.dialogs(main).isEmpty());
+            MainFlowActivity main = ShopScreens.whenLoaded(ShopScreens.startMain());
             for (int i = 0; i < 50; i++) {
                 ShopScreens.waitFor(() -> true);
                 Thread.sleep(20);

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -58,6 +59,18 @@ public final class ShopScreens {
     public static MainFlowActivity startMain() {
         signPackage();
         return Robolectric.buildActivity(MainFlowActivity.class).setup().get();
+    }
+
+    /** Whether the app's loading indicator is up. */
+    public static boolean loading(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentByTag("JCLoadingDialogFragment") != null;
+    }
+
+    /** Waits until the start screen has built its pages from the server and shows the licence answer. */
+    public static MainFlowActivity whenLoaded(MainFlowActivity main) {
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        waitFor(() -> pager.getAdapter() != null && !loading(main) && !dialogs(main).isEmpty());
+        return main;
     }
 
     /** Idles the main looper until the condition holds, for at most fifteen seconds. */

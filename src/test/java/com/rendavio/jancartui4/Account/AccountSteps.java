@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -64,10 +63,7 @@ final class AccountSteps {
 
     private static MainFlowActivity showMain(ActivityController<MainFlowActivity> controller) {
         main = controller;
-        MainFlowActivity activity = controller.setup().get();
-        ShopScreens.waitFor(() -> !ShopScreens.dialogs(activity).isEmpty() && JCCurrencyHelper.getInstance().getCurrencies() != null
-                && ((ViewPager) activity.findViewById(R.id.pager)).getAdapter() != null && !loading(activity));
-        return activity;
+        return ShopScreens.whenLoaded(controller.setup().get());
     }
 
     /** Back on the start screen after another screen: it resumes, and restarts itself if a setting changed. */
@@ -85,7 +81,7 @@ final class AccountSteps {
     static MineActivity openMine(Activity from) {
         from.findViewById(R.id.mine).performClick();
         MineActivity mine = ShopScreens.follow(from, MineActivity.class);
-        ShopScreens.waitFor(() -> !loading(mine));
+        ShopScreens.waitFor(() -> !ShopScreens.loading(mine));
         return mine;
     }
 
@@ -104,7 +100,7 @@ final class AccountSteps {
         type(mine, R.id.ed_email, email);
         type(mine, R.id.ed_pwd, password);
         mine.findViewById(R.id.btn_login).performClick();
-        ShopScreens.waitFor(() -> !loading(mine) && (mine.logined || message(mine) != null));
+        ShopScreens.waitFor(() -> !ShopScreens.loading(mine) && (mine.logined || message(mine) != null));
     }
 
     static void type(Activity activity, int id, String text) {
@@ -116,10 +112,6 @@ final class AccountSteps {
     static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         ShopScreens.waitFor(() -> true);
-    }
-
-    static boolean loading(FragmentActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentByTag("JCLoadingDialogFragment") != null;
     }
 
     /** The text of the message dialog shown, or null. */

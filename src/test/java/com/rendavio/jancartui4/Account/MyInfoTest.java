@@ -32,13 +32,13 @@ public class MyInfoTest {
         MineActivity mine = AccountSteps.startSignedIn(email, password);
         AccountSteps.click(mine, R.id.lo_my_info);
         info = ShopScreens.follow(mine, MyInfoActivity.class);
-        ShopScreens.waitFor(() -> !AccountSteps.loading(info) && ((EditText) info.findViewById(R.id.ed_point)).length() > 0);
+        ShopScreens.waitFor(() -> !ShopScreens.loading(info) && ((EditText) info.findViewById(R.id.ed_point)).length() > 0);
     }
 
     /** Ends the action mode with its done button, as a user saves. */
     private void save() {
         info.getWindow().getDecorView().findViewById(info.getResources().getIdentifier("action_mode_close_button", "id", "android")).performClick();
-        ShopScreens.waitFor(() -> !AccountSteps.loading(info) || AccountSteps.message(info) != null);
+        ShopScreens.waitFor(() -> !ShopScreens.loading(info) || AccountSteps.message(info) != null);
     }
 
     private String changePassword(String old, String fresh, String confirm) {
@@ -67,7 +67,7 @@ public class MyInfoTest {
         AccountSteps.click(info, R.id.lo_gender);
         AccountSteps.pick(info, "Female");
         save();
-        ShopScreens.waitFor(() -> !AccountSteps.loading(info) && ShopScreens.screenTexts(info).contains("Kaito"));
+        ShopScreens.waitFor(() -> !ShopScreens.loading(info) && ShopScreens.screenTexts(info).contains("Kaito"));
 
         List<String> after = ShopScreens.screenTexts(info);
         assertTrue(after.toString(), after.contains("98760000") && after.contains("Female") && after.contains("1985-12-25"));
@@ -96,7 +96,7 @@ public class MyInfoTest {
         MineActivity mine = AccountSteps.openMine(info);
         ShopScreens.waitFor(() -> mine.logined);
         mine.findViewById(R.id.btn_bottom).performClick();
-        ShopScreens.waitFor(() -> !mine.logined && !AccountSteps.loading(mine));
+        ShopScreens.waitFor(() -> !mine.logined && !ShopScreens.loading(mine));
         mine.findViewById(R.id.btn_head_bar).performClick();
         AccountSteps.submitLogin(mine, "kai@example.com", "Green2016");
         assertTrue(mine.logined);

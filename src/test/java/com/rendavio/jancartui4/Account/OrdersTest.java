@@ -32,7 +32,7 @@ public class OrdersTest {
         AccountSteps.click(mine, R.id.lo_my_order);
         MyOrderActivity orders = ShopScreens.follow(mine, MyOrderActivity.class);
         ListView list = ((PullToRefreshListView) orders.findViewById(R.id.list_order)).getRefreshableView();
-        ShopScreens.waitFor(() -> !AccountSteps.loading(orders) && list.getAdapter() != null);
+        ShopScreens.waitFor(() -> !ShopScreens.loading(orders) && list.getAdapter() != null);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 3000);
         // newest first; the server's times are shown 8 hours on (Hong Kong time)
@@ -42,7 +42,7 @@ public class OrdersTest {
 
         list.performItemClick(list.getChildAt(2), 2, 2); // the header row comes first
         OrderDetailActivity detail = ShopScreens.follow(orders, OrderDetailActivity.class);
-        ShopScreens.waitFor(() -> !AccountSteps.loading(detail) && detail.findViewById(R.id.tv_product_name) != null);
+        ShopScreens.waitFor(() -> !ShopScreens.loading(detail) && detail.findViewById(R.id.tv_product_name) != null);
         assertEquals(Arrays.asList("Order", "100000071", "Date", "2015-07-01 02:30:00", "Status", "processing", "Name", "KaiChow", "E-mail", "kai@example.com",
                 // no postcode line for a Hong Kong address
                 "Billing Address", "Kai\nChow\nHong Kong\nHong Kong\nHong Kong Island\n8 Queen's Road\n12/F",

@@ -33,7 +33,7 @@ public class RegisterTest {
     private void openForm() {
         mine = AccountSteps.openMine(AccountSteps.startApp());
         AccountSteps.click(mine, R.id.btn_bottom);
-        ShopScreens.waitFor(() -> mine.findViewById(R.id.btn_register) != null && !AccountSteps.loading(mine));
+        ShopScreens.waitFor(() -> mine.findViewById(R.id.btn_register) != null && !ShopScreens.loading(mine));
     }
 
     private String register(String email, String password, String confirm, String lastName, String firstName) {

@@ -41,7 +41,7 @@ public class SettingsTest {
         if (!mine.isFinishing()) return mine;
         mine = ShopScreens.follow(mine, MineActivity.class);
         MineActivity restarted = mine;
-        ShopScreens.waitFor(() -> !AccountSteps.loading(restarted));
+        ShopScreens.waitFor(() -> !ShopScreens.loading(restarted));
         return mine;
     }
 

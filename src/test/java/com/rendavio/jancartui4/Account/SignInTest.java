@@ -97,7 +97,7 @@ public class SignInTest {
         MineActivity mine = AccountSteps.startSignedIn("ada@example.com", "Secret123");
         JCAuthorizationManager.JCOAuth oAuth = JCAuthorizationManager.getInstance().getOAuth();
         mine.findViewById(R.id.btn_bottom).performClick();
-        ShopScreens.waitFor(() -> !mine.logined && !AccountSteps.loading(mine));
+        ShopScreens.waitFor(() -> !mine.logined && !ShopScreens.loading(mine));
 
         List<String> out = ShopScreens.screenTexts(mine);
         assertTrue(out.toString(), out.contains("Already a member?") && out.contains("Log In") && out.contains("Register for Free")

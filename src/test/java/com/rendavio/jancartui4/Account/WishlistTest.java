@@ -40,7 +40,7 @@ public class WishlistTest {
     private static ProductDetailActivity productPage(MineActivity from, int productId) {
         Intent intent = new Intent(from, ProductDetailActivity.class).putExtra("productid", productId);
         ProductDetailActivity page = Robolectric.buildActivity(ProductDetailActivity.class, intent).setup().get();
-        ShopScreens.waitFor(() -> !AccountSteps.loading(page) && ShopScreens.texts(page.findViewById(android.R.id.content)).contains("Add to Cart"));
+        ShopScreens.waitFor(() -> !ShopScreens.loading(page) && ShopScreens.texts(page.findViewById(android.R.id.content)).contains("Add to Cart"));
         return page;
     }
 
@@ -52,7 +52,7 @@ public class WishlistTest {
     private static WishlistActivity openWishlist(MineActivity mine) {
         AccountSteps.click(mine, R.id.lo_my_fav);
         WishlistActivity wish = ShopScreens.follow(mine, WishlistActivity.class);
-        ShopScreens.waitFor(() -> !AccountSteps.loading(wish) && list(wish).getAdapter() != null);
+        ShopScreens.waitFor(() -> !ShopScreens.loading(wish) && list(wish).getAdapter() != null);
         return wish;
     }
 
@@ -125,16 +125,16 @@ public class WishlistTest {
                 "Broccoli", "Quantity: 1", "HKD14.00", "Add to Cart", "Add All to Cart"), ShopScreens.texts(wish.findViewById(android.R.id.content)));
 
         list(wish).getChildAt(2).findViewById(R.id.imgbtn_del).performClick(); // Lemon, after the header row
-        ShopScreens.waitFor(() -> !AccountSteps.loading(wish));
+        ShopScreens.waitFor(() -> !ShopScreens.loading(wish));
         assertEquals(Arrays.asList("52x1", "71x1"), serverWishlist());
         list(wish).getChildAt(1).findViewById(R.id.btn_add_cart).performClick(); // Fuji Apple
-        ShopScreens.waitFor(() -> !AccountSteps.loading(wish));
+        ShopScreens.waitFor(() -> !ShopScreens.loading(wish));
         assertEquals(Arrays.asList("71x1"), serverWishlist());
         assertEquals(Arrays.asList("52x1"), serverCart());
         assertEquals(Arrays.asList("Items:", "1", "Broccoli"), ShopScreens.texts(wish.findViewById(android.R.id.content)).subList(0, 3));
 
         AccountSteps.click(wish, R.id.btn_bottom);
-        ShopScreens.waitFor(() -> !AccountSteps.loading(wish));
+        ShopScreens.waitFor(() -> !ShopScreens.loading(wish));
         assertEquals(Arrays.asList(), serverWishlist());
         assertEquals(Arrays.asList("52x1", "71x1"), serverCart());
         assertEquals("0", ((TextView) wish.findViewById(R.id.tv_product_num)).getText().toString());

@@ -23,7 +23,6 @@ import com.rendavio.jancartui4.Activity.MainFlowActivity;
 import com.rendavio.jancartui4.Activity.ProductDetailActivity;
 import com.rendavio.jancartui4.Activity.ProductListViewActivity;
 import com.rendavio.jancartui4.Helper.JCConstants;
-import com.rendavio.jancartui4.Helper.JCCurrencyHelper;
 import com.rendavio.jancartui4.Helper.JCHelper;
 import com.rendavio.jancartui4.Helper.SettingManager;
 import com.rendavio.jancartui4.R;
@@ -51,9 +50,7 @@ final class CatalogueSteps {
     static MainFlowActivity startApp() {
         ShopScreens.startServer();
         RendavioApplication.setAllCacheToNull();
-        MainFlowActivity main = ShopScreens.startMain();
-        ShopScreens.waitFor(() -> !ShopScreens.dialogs(main).isEmpty() && JCCurrencyHelper.getInstance().getCurrencies() != null);
-        return main;
+        return ShopScreens.whenLoaded(ShopScreens.startMain());
     }
 
     /** The page on show in the main screen's pager, if it is a fragment of the given type. */
@@ -82,7 +79,7 @@ final class CatalogueSteps {
     static ProductDetailActivity product(Context from, int productId) {
         Intent intent = new Intent(from, ProductDetailActivity.class).putExtra("productid", productId);
         ProductDetailActivity page = Robolectric.buildActivity(ProductDetailActivity.class, intent).setup().get();
-        ShopScreens.waitFor(() -> !loading(page) && text(page, R.id.name_text_view).length() > 0);
+        ShopScreens.waitFor(() -> !ShopScreens.loading(page) && text(page, R.id.name_text_view).length() > 0);
         settle();
         return page;
     }
@@ -94,7 +91,7 @@ final class CatalogueSteps {
     }
 
     static ProductListViewActivity loaded(ProductListViewActivity list) {
-        ShopScreens.waitFor(() -> ((AdapterView<?>) list.findViewById(R.id.product_list_view)).getAdapter() != null && !loading(list));
+        ShopScreens.waitFor(() -> ((AdapterView<?>) list.findViewById(R.id.product_list_view)).getAdapter() != null && !ShopScreens.loading(list));
         settle();
         return list;
     }
@@ -158,10 +155,6 @@ final class CatalogueSteps {
                 collect(f.getChildFragmentManager(), out);
             }
         }
-    }
-
-    static boolean loading(FragmentActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentByTag("JCLoadingDialogFragment") != null;
     }
 
     /** Signs in and loads the customer as the app's start does with a saved sign-in (JCHelper.loadOAuth). */

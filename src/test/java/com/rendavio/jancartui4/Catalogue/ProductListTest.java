@@ -155,7 +155,7 @@ public class ProductListTest {
         main.findViewById(R.id.tv_p_highlight).performClick();
         ProductListViewFragment page = CatalogueSteps.page(main, ProductListViewFragment.class);
         PagingGridView grid = grid(page.getView());
-        ShopScreens.waitFor(() -> grid.getAdapter() != null && !CatalogueSteps.loading(main));
+        ShopScreens.waitFor(() -> grid.getAdapter() != null && !ShopScreens.loading(main));
         assertEquals(Arrays.asList("Fuji Apple", "Strawberry", "Cherry", "Vegetable Box", "Organic Juice", "Fruit Hamper"), CatalogueSteps.names(grid));
         assertEquals("6", ((TextView) page.getView().findViewById(R.id.tv_total)).getText().toString());
 
@@ -163,7 +163,7 @@ public class ProductListTest {
         ShopScreens.waitFor(() -> true);
         DialogFragment sort = (DialogFragment) page.getChildFragmentManager().findFragmentByTag("SortingDialog");
         sort.getDialog().findViewById(R.id.btn_price_asc).performClick();
-        ShopScreens.waitFor(() -> !CatalogueSteps.loading(main) && CatalogueSteps.names(grid).get(0).equals("Vegetable Box"));
+        ShopScreens.waitFor(() -> !ShopScreens.loading(main) && CatalogueSteps.names(grid).get(0).equals("Vegetable Box"));
         assertEquals(Arrays.asList("Vegetable Box", "Fuji Apple", "Organic Juice", "Strawberry", "Fruit Hamper", "Cherry"), CatalogueSteps.names(grid));
 
         CatalogueSteps.settle();

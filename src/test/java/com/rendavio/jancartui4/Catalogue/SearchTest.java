@@ -50,7 +50,7 @@ public class SearchTest {
         CatalogueSteps.loaded(found);
         assertEquals(Arrays.asList("Fuji Apple", "Gala Apple", "Granny Smith Apple"), CatalogueSteps.names(grid));
         CatalogueSteps.search(found, "");
-        assertTrue(!CatalogueSteps.loading(found) && CatalogueSteps.names(grid).size() == 3);
+        assertTrue(!ShopScreens.loading(found) && CatalogueSteps.names(grid).size() == 3);
 
         CatalogueSteps.search(found, "durian");
         CatalogueSteps.loaded(found);

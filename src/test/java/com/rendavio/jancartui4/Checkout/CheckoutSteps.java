@@ -26,7 +26,6 @@ import com.rendavio.jancartui4.Activity.CartActivity;
 import com.rendavio.jancartui4.Activity.ProductDetailActivity;
 import com.rendavio.jancartui4.Activity.ShippingInfoActivity;
 import com.rendavio.jancartui4.Helper.JCConstants;
-import com.rendavio.jancartui4.Helper.JCCurrencyHelper;
 import com.rendavio.jancartui4.R;
 import com.rendavio.jancartui4.RendavioApplication;
 import com.rendavio.jancartui4.ShopScreens;
@@ -57,8 +56,7 @@ public abstract class CheckoutSteps {
     @Before
     public void startApp() {
         ShopScreens.startServer();
-        FragmentActivity main = ShopScreens.startMain();
-        ShopScreens.waitFor(() -> !ShopScreens.dialogs(main).isEmpty() && JCCurrencyHelper.getInstance().getCurrencies() != null);
+        ShopScreens.whenLoaded(ShopScreens.startMain());
     }
 
     /** Leaves no sign-in, cart or checkout behind. */
@@ -81,7 +79,7 @@ public abstract class CheckoutSteps {
     static ProductDetailActivity openProduct(int productId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class).putExtra("productid", productId);
         ProductDetailActivity page = Robolectric.buildActivity(ProductDetailActivity.class, intent).setup().get();
-        ShopScreens.waitFor(() -> !loading(page) && ((TextView) page.findViewById(R.id.name_text_view)).length() > 0);
+        ShopScreens.waitFor(() -> !ShopScreens.loading(page) && ((TextView) page.findViewById(R.id.name_text_view)).length() > 0);
         return page;
     }
 
@@ -134,12 +132,8 @@ public abstract class CheckoutSteps {
         ((CheckBox) activity.findViewById(id)).setChecked(checked);
     }
 
-    static boolean loading(FragmentActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentByTag("JCLoadingDialogFragment") != null;
-    }
-
     static void settle(FragmentActivity activity) {
-        ShopScreens.waitFor(() -> !loading(activity));
+        ShopScreens.waitFor(() -> !ShopScreens.loading(activity));
     }
 
     /** Lets the app work for a moment, for answers that no loading indicator waits for. */
