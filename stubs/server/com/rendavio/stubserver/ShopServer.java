@@ -739,10 +739,14 @@ public final class ShopServer {
 
     /** A cart the request may use: a guest cart, or the signed-in customer's own. */
     private JSONObject cart(Req r, int id) throws JSONException {
-        JSONObject c = carts.get(id);
-        if (c == null) throw fail(404, 404, "quote_not_exists");
-        if (c.getInt("customer_id") != 0 && me(r).getInt("entity_id") != c.getInt("customer_id")) throw fail(403, 403, "access denied");
-        return c;
+        return owned(r, carts.get(id), "quote_not_exists");
+    }
+
+    /** A guest's record (customer_id 0) is open to anyone who has its id; a customer's only to that customer. */
+    private JSONObject owned(Req r, JSONObject o, String missing) throws JSONException {
+        if (o == null) throw fail(404, 404, missing);
+        if (o.getInt("customer_id") != 0 && me(r).getInt("entity_id") != o.getInt("customer_id")) throw fail(403, 403, "access denied");
+        return o;
     }
 
     private Res addCart(Req r) throws JSONException {
@@ -1147,10 +1151,7 @@ public final class ShopServer {
 
     /** Guest orders are read by id; a customer's orders only by that customer. */
     private JSONObject order(Req r, int id) throws JSONException {
-        JSONObject o = orders.get(id);
-        if (o == null) throw fail(404, 404, "order not found");
-        if (o.getInt("customer_id") != 0 && me(r).getInt("entity_id") != o.getInt("customer_id")) throw fail(403, 403, "access denied");
-        return o;
+        return owned(r, orders.get(id), "order not found");
     }
 
     private Res customerOrders(Req r) throws JSONException {

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.rendavio.jancartapi.Manager.JCAuthorizationManager;
+import com.rendavio.jancartapi.ServerCalls;
 import com.rendavio.jancartapi.Model.JCProduct;
 import com.rendavio.jancartui4.Activity.MainFlowActivity;
 import com.rendavio.jancartui4.Activity.ProductDetailActivity;
@@ -35,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -159,11 +159,7 @@ final class CatalogueSteps {
 
     /** Signs in and loads the customer as the app's start does with a saved sign-in (JCHelper.loadOAuth). */
     static void signIn(String email, String password) {
-        boolean[] answered = {false};
-        JCAuthorizationManager.getInstance().signIn(email, password, (JCAuthorizationManager.JCAuthorizationManagerListener) Proxy.newProxyInstance(
-                CatalogueSteps.class.getClassLoader(), new Class<?>[] {JCAuthorizationManager.JCAuthorizationManagerListener.class},
-                (proxy, method, args) -> answered[0] = true));
-        ShopScreens.waitFor(() -> answered[0]);
+        ServerCalls.signIn(email, password);
         Context context = RuntimeEnvironment.getApplication();
         JCHelper.saveOAuth(context, JCAuthorizationManager.getInstance().getOAuth());
         JCHelper.loadOAuth(context);
