@@ -43,7 +43,8 @@ public class DemoCartItemListViewActivity extends DemoRootViewActivity {
             // The error is not checked, so cart must be non-null here even when the call fails.
             public void didGetCart(JCCart cart, Error error) {
                 // The adapter is rebuilt on each load rather than updated in place.
-                cartItemAdapter = new DemoCartItemListViewAdapter(DemoCartItemListViewActivity.this, cart.cartItems);
+                cartItemAdapter = new DemoCartItemListViewAdapter(DemoCartItemListViewActivity.this,
+                        cart.cartItems != null ? cart.cartItems : new ArrayList<JCCart.JCCartItem>());
                 cartItemListView.setAdapter(cartItemAdapter);
             }
 

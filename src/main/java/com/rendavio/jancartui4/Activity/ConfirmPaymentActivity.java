@@ -212,6 +212,7 @@ public class ConfirmPaymentActivity extends CheckoutActivity implements View.OnC
         this.selectedShippingMethod = shippingMethod;
         parseShippingData();
         if (selectedShippingMethod != null) {
+            dry_des = selectedShippingMethod.methodDescription;
             JCCartManager.getInstance().setShippingMethod(RendavioApplication.checkoutData.cartId,
                     selectedShippingMethod,
                     this);

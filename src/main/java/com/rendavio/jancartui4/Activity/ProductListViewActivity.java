@@ -396,7 +396,7 @@ public class ProductListViewActivity extends SearchBarActivity implements
 
 			productListView.setAdapter(productAdapter);
 
-			productListView.setIsLoading(false);
+			productListView.onFinishLoading(true, null);
 
 			break;
 		}

@@ -176,23 +176,24 @@ public class JCCategoryListViewFragment extends RootFragment {
 			category.isExpand = false;
 			List<Integer> dismissIndex = new ArrayList<Integer>();
 			int newIndex = index;
-			for (int i = 0; i < category.childrenCategories.size(); i++) {
-				// Direct children sit right after the parent. For example, index 3 with 2 children
-				// dismisses rows 4 and 5.
+			for (int i = 0; i <= category.childrenCategories.size(); i++) {
+				// The "All Items" row and the direct children sit right after the parent. For
+				// example, index 3 with 2 children dismisses rows 4, 5 and 6.
 				dismissIndex.add(newIndex + i + 1);
 			}
 			removeAnimationAdapter.animateDismiss(dismissIndex);
 		} else {
+			// The "All Items" row comes first, then the children keep their order. With index 3
+			// and children A and B, "All Items" goes to row 4, A to row 5, then B to row 6.
+			categoryAdapter.add(index + 1, JCCategory.clone(category));
 			category.isExpand = true;
-			int newIndex = index;
+			int newIndex = index + 1;
 			for (int i = 0; i < category.childrenCategories.size(); i++) {
-				// Children keep their order. With index 3 and children A and B, A goes to row 4,
-				// then B to row 5.
 				categoryAdapter.add(newIndex + 1, category.childrenCategories.get(i));
 				newIndex++;
 			}
 
-			// A category with no children adds no rows, so there is nothing to animate.
+			// The added rows, "All Items" and the children, are animated.
 			if (newIndex != index) {
 				addAnimationAdapter.setAnimatedPosition(index + 1, newIndex);
 			}

@@ -116,6 +116,8 @@ public class MineRegisterFragment extends RootFragment implements View.OnClickLi
 			ed_year.setText("");
 			tv_gender.setText("");
 			tv_notionality.setText("");
+			gender = 0;
+			nationality = null;
 		}
 		
 		if(checkbox_terms != null && checkbox_msg != null && checkbox_buy_organic != null){

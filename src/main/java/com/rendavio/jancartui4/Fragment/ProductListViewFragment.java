@@ -314,6 +314,7 @@ public class ProductListViewFragment extends RootFragment implements JCProductMa
                         productAdapter = new ProductListAdapter(getActivity(), this.products);
                         productListView.setAdapter(productAdapter);
                     }
+                    productListView.onFinishLoading(true, null);
                     break;
                 case kRefreshType_GetMore:
                     loadMoreData = new ArrayList<JCProduct>();

@@ -3,6 +3,7 @@ package com.rendavio.jancartapi.Demo;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.widget.ListView;
 
 import com.rendavio.jancartapi.R;
 
@@ -22,6 +23,10 @@ public class DemoCartOrderTest extends DemoScreens {
         signIn();
         Activity cart = open(menu(), 5);
         String id = toast(cart, 0);
+        tap(cart, R.id.menu_list_view, 2);
+        ListView empty = (ListView) follow(cart).findViewById(R.id.cart_item_list_view);
+        waitFor(() -> empty.getAdapter() != null);
+        assertEquals(0, empty.getAdapter().getCount());
         assertEquals("Update to cart " + id, toast(cart, 6));
         assertEquals("Update to cart " + id, toast(cart, 7));
         assertEquals("Update to cart " + id, toast(cart, 8));

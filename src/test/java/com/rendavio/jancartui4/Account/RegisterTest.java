@@ -70,6 +70,16 @@ public class RegisterTest {
         assertEquals(2, saved.getInt("gender"));
         assertEquals("Macau", saved.getString("nationality"));
         assertTrue(saved.getBoolean("terms") && saved.getBoolean("buy_organic") && !saved.getBoolean("receive_message"));
+
+        // signed out, a second registration that chooses nothing sends no gender and no nationality
+        AccountSteps.click(mine, R.id.btn_bottom);
+        ShopScreens.waitFor(() -> !mine.logined && !ShopScreens.loading(mine));
+        AccountSteps.click(mine, R.id.btn_bottom);
+        assertEquals(mine.getString(R.string.email_activate), register("leo@example.com", "Green2024", "Green2024", "Chan", "Leo"));
+        AccountSteps.submitLogin(mine, "leo@example.com", "Green2024");
+        JSONObject second = AccountSteps.serverJson("customers/" + com.rendavio.jancartapi.Manager.JCAuthorizationManager.getInstance().getOAuth().customerId);
+        assertEquals(0, second.getInt("gender"));
+        assertTrue(second.isNull("nationality"));
     }
 
     @Test

@@ -42,7 +42,10 @@ public class CategoryTreeTest {
 
         CatalogueSteps.tap(tree, "Fruit");
         CatalogueSteps.settle();
-        assertEquals(Arrays.asList("Fruit", "Apples and pears (5)", "Citrus (5)", "Vegetables", "Drinks", "Gift sets"), ShopScreens.texts(tree));
+        assertEquals(Arrays.asList("Fruit", "All Items (15)", "Apples and pears (5)", "Citrus (5)", "Vegetables", "Drinks", "Gift sets"), ShopScreens.texts(tree));
+        CatalogueSteps.tap(tree, "All Items (15)");
+        ProductListViewActivity fruit = CatalogueSteps.loaded(ShopScreens.follow(main, ProductListViewActivity.class));
+        assertEquals("15", CatalogueSteps.text(fruit, R.id.tv_total));
 
         CatalogueSteps.tap(tree, "Fruit");
         CatalogueSteps.settle();

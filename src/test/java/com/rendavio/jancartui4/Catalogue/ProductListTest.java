@@ -80,6 +80,15 @@ public class ProductListTest {
         CatalogueSteps.tap(grid, "Cherry");
         ProductDetailActivity cherry = ShopScreens.follow(list, ProductDetailActivity.class);
         ShopScreens.waitFor(() -> CatalogueSteps.text(cherry, R.id.name_text_view).equals("Cherry"));
+
+        // sorted after the end, the list pages again
+        list.findViewById(R.id.lo_sort).performClick();
+        ShopScreens.waitFor(() -> !ShopScreens.dialogs(list).isEmpty());
+        ShopScreens.dialogs(list).get(0).getDialog().findViewById(R.id.btn_price_asc).performClick();
+        CatalogueSteps.loaded(list);
+        assertEquals(10, grid.getAdapter().getCount());
+        grid.smoothScrollToPosition(9);
+        ShopScreens.waitFor(() -> grid.getAdapter().getCount() == 15);
     }
 
     @Test

@@ -31,6 +31,10 @@ public class ConfirmPaymentTest extends CheckoutSteps {
         // 11.00 at Ada's price, the flat rate of the New Territories 40.00; one point per 10 paid
         assertEquals(List.of("Payment method", "Shipping Fee", "HKD40.00", "Details", "Chilled Goods Fee", "Details",
                 "Total", "HKD ", "51.00", "Points earned", "1", "Confirm"), ShopScreens.texts(confirm.findViewById(android.R.id.content)));
+        click(confirm, R.id.btn_dry_fee_description);
+        android.app.Dialog details = dialog(confirm, "DescriptionDialog");
+        assertEquals("Delivered in 2 days\nHong Kong and Macau only", ((android.widget.TextView) details.findViewById(R.id.tv_content)).getText().toString());
+        click(details.findViewById(R.id.btn_bottom));
         JSONObject cart = checkoutCart();
         assertEquals("flatrate_flatrate", cart.getJSONObject("addresses").getJSONObject("shipping_address").getString("shipping_method"));
         assertEquals("cybersource", cart.getString("payment_method")); // the third of three is the default
