@@ -194,9 +194,7 @@ public class JCCategoryListViewFragment extends RootFragment {
 			}
 
 			// The added rows, "All Items" and the children, are animated.
-			if (newIndex != index) {
-				addAnimationAdapter.setAnimatedPosition(index + 1, newIndex);
-			}
+			addAnimationAdapter.setAnimatedPosition(index + 1, newIndex);
 		}
 
 	}
