@@ -28,9 +28,7 @@ public class JCAPIHelper {
         boolean isSuccess = false;
 
         AssetManager assetManager = context.getAssets();
-        try {
-            InputStream inputStream = assetManager.open("config/jcapi.plist");
-
+        try (InputStream inputStream = assetManager.open("config/jcapi.plist")) {
             configuration = new XMLPropertyListConfiguration(inputStream);
 
             isSuccess = true;

@@ -31,9 +31,7 @@ public class JCAccountHelper {
         boolean isSuccess = false;
 
         AssetManager assetManager = context.getAssets();
-        try {
-            InputStream inputStream = assetManager.open("config/jcaccount.plist");
-
+        try (InputStream inputStream = assetManager.open("config/jcaccount.plist")) {
             configuration = new XMLPropertyListConfiguration(inputStream);
 
             isSuccess = true;

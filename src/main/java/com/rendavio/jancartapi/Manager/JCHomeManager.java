@@ -115,8 +115,8 @@ public class JCHomeManager {
     }
 
     /**
-     * Numeric fields are sent as strings and may be the text "null"; such fields keep their
-     * default, so unset pos sorts as the default value.
+     * Numeric fields are sent as strings and may be the text "null", empty or not a number; such
+     * fields keep their default, so unset pos sorts as the default value.
      */
     private JCHome.JCSlider parseSlider(JSONObject sliderObject) {
         JCHome.JCSlider slider = new JCHome.JCSlider();
@@ -126,15 +126,15 @@ public class JCHomeManager {
                 slider.descr = sliderObject.getString("description");
             slider.imageUrl = sliderObject.getString("image_url");
             // getString throws when the key is missing, ending parsing for the rest of the slider;
-            // Integer.parseInt throws NumberFormatException, which this catch does not handle.
+            // optInt gives 0 for a value that is not a number.
             if(!"null".equals(sliderObject.getString("slider_id")))
-                slider.sliderId = Integer.parseInt(sliderObject.getString("slider_id"));
+                slider.sliderId = sliderObject.optInt("slider_id");
             if(!"null".equals(sliderObject.getString("type")))
-                slider.type = Integer.parseInt(sliderObject.getString("type"));
+                slider.type = sliderObject.optInt("type");
             if(!"null".equals(sliderObject.getString("value")))
-                slider.value = Integer.parseInt(sliderObject.getString("value"));
+                slider.value = sliderObject.optInt("value");
             if(!"null".equals(sliderObject.getString("pos")))
-                slider.position = Integer.parseInt(sliderObject.getString("pos"));
+                slider.position = sliderObject.optInt("pos");
             if (sliderObject.has("item_name"))
                 slider.actionBarTitle = sliderObject.getString("item_name");
         } catch (JSONException e) {

@@ -1,6 +1,7 @@
 package com.rendavio.jancartapi.Manager;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -47,12 +48,15 @@ public class JCNetworkManager {
     }
 
     /**
-     * Cancels everything still queued before dropping the instance; the next getInstance starts
-     * with no queue until init is called again.
+     * Cancels everything still queued and stops the queue's threads before dropping the instance;
+     * the next getInstance starts with no queue until init is called again.
      */
     public static synchronized void releaseInstance() {
         if (instance != null) {
             instance.reset();
+            if (instance.requestQueue != null) {
+                instance.requestQueue.stop();
+            }
             instance = null;
         }
     }
@@ -167,8 +171,8 @@ public class JCNetworkManager {
     }
 
     /**
-     * Only spaces in the base URL are escaped; keys and values are appended as given, in HashMap
-     * order. Example: "a b" with {q=1} gives "a%20b?q=1".
+     * Only spaces in the base URL are escaped; keys and values are URL-encoded and appended in
+     * HashMap order. Example: "a b" with {q=x y} gives "a%20b?q=x%20y".
      */
     private String getUrlWithQueryString(String url, HashMap<String, String> hashMap) {
         String resultUrl = url.replace(" ", "%20");
@@ -183,9 +187,9 @@ public class JCNetworkManager {
                 // The first pair gets "?", the rest "&", so a base URL that already has a query
                 // string ends up with a second "?".
                 if (index == 0) {
-                    resultUrl += "?" + key + "=" + value;
+                    resultUrl += "?" + Uri.encode(key) + "=" + Uri.encode(value);
                 } else {
-                    resultUrl += "&" + key + "=" + value;
+                    resultUrl += "&" + Uri.encode(key) + "=" + Uri.encode(value);
                 }
                 index++;
             }

@@ -423,19 +423,15 @@ public class JCProductManager {
 
                         // bit flags: 1 = thumbnail, 2 = small image, 4 = image
                         String type = imageObject.getString("types");
-                        // Matching is by substring on the raw "types" string, so a value
-                        // containing "small_image" also contains "image" and sets bit 4 too. For
-                        // example, "small_image" alone yields 2 | 4 = 6, and
-                        // "thumbnail,small_image" yields 1 | 2 | 4 = 7.
+                        // Matching is by substring on the raw "types" string; "small_image" is
+                        // taken out before the test for "image", so "small_image" alone yields 2.
                         if (type.contains("thumbnail")) {
                             image.imageType =  image.imageType | 1;
                         }
                         if (type.contains("small_image")) {
                             image.imageType =  image.imageType | 2;
                         }
-                        // Any entry whose types mention "thumbnail" or "small_image" reaches this
-                        // test as well, so bit 4 is set whenever either of those bits is set.
-                        if (type.contains("image")) {
+                        if (type.replace("small_image", "").contains("image")) {
                             image.imageType =  image.imageType | 4;
                         }
 
@@ -715,10 +711,8 @@ public class JCProductManager {
                                 rule.qty = (int) Double.parseDouble(qty);
                             }
 
-                            // The null check is on price_without_tax, but the stored price is
-                            // price_with_tax. If only price_with_tax is "null", parseDouble throws
-                            // and the remaining rules are skipped.
-                            if (!price_without_tax.equals("null")) {
+                            // A "null" price_with_tax leaves the rule's price unset.
+                            if (!price_with_tax.equals("null")) {
                                 rule.price = Double.parseDouble(price_with_tax);
                             }
                             product.rules.add(rule);

@@ -186,7 +186,7 @@ public class JCWishlistManager {
 						String[] location = response.getString("Location").split("/");
 						int location_id = Integer.parseInt(location[location.length-1]);
 						if (!JCAuthorizationManager.getInstance().isValidOAuth()) {
-							if (listener != null) listener.didAddWishlist(0, new Error());
+							guestListId = location_id;
 						}
 						if (listener != null) listener.didAddWishlist(location_id, null);
 						return;

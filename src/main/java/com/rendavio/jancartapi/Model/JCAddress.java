@@ -1,6 +1,7 @@
 package com.rendavio.jancartapi.Model;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -62,28 +63,28 @@ public class JCAddress {
         else if (this.isValid() && this.addressId > 0 && this.addressId == addressB.addressId) {
             // Identical
         }
-        else if (!this.firstName.equals(addressB.firstName)) {
+        else if (!Objects.equals(this.firstName, addressB.firstName)) {
             isIdentical = false;
         }
-        else if (!this.lastName.equals(addressB.lastName)) {
+        else if (!Objects.equals(this.lastName, addressB.lastName)) {
             isIdentical = false;
         }
-        else if (!this.streets.equals(addressB.streets)) {
+        else if (!Objects.equals(this.streets, addressB.streets)) {
             isIdentical = false;
         }
-        else if (!this.city.equals(addressB.city)) {
+        else if (!Objects.equals(this.city, addressB.city)) {
             isIdentical = false;
         }
-        else if (!this.countryId.equals(addressB.countryId)) {
+        else if (!Objects.equals(this.countryId, addressB.countryId)) {
             isIdentical = false;
         }
         else if (this.region == null || !this.region.equals(addressB.region)) {
             isIdentical = false;
         }
-        else if (!this.telephone.equals(addressB.telephone)) {
+        else if (!Objects.equals(this.telephone, addressB.telephone)) {
             isIdentical = false;
         }
-        else if (!this.postcode.equals(addressB.postcode)) {
+        else if (!Objects.equals(this.postcode, addressB.postcode)) {
             isIdentical = false;
         }
         // ------------

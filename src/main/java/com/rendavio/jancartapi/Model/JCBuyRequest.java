@@ -47,18 +47,42 @@ public class JCBuyRequest {
     }
 
     /**
-     * itemId and wishlistItemId are ignored. A map that is null on one side and set on the other
-     * never matches.
+     * itemId and wishlistItemId are ignored. The maps are compared by their entries; a map that is
+     * null on one side and set on the other never matches.
      */
     public boolean isIdentical(JCBuyRequest buyRequestB) {
         return originalItemId  == buyRequestB.originalItemId &&
                 productId == buyRequestB.productId &&
                 qty == buyRequestB.qty &&
-                ((options == null && buyRequestB.options == null) || (options != null && options.equals(buyRequestB.options))) &&
-                ((superAttributes == null && buyRequestB.superAttributes == null) || (superAttributes != null && superAttributes.equals(buyRequestB.superAttributes))) &&
-                ((bundleOptions == null && buyRequestB.bundleOptions == null) || (bundleOptions != null && bundleOptions.equals(buyRequestB.bundleOptions))) &&
-                ((bundleOptionQties == null && buyRequestB.bundleOptionQties == null) || (bundleOptionQties != null && bundleOptionQties.equals(buyRequestB.bundleOptionQties)))
+                ((options == null && buyRequestB.options == null) || (options != null && sameEntries(options, buyRequestB.options))) &&
+                ((superAttributes == null && buyRequestB.superAttributes == null) || (superAttributes != null && sameEntries(superAttributes, buyRequestB.superAttributes))) &&
+                ((bundleOptions == null && buyRequestB.bundleOptions == null) || (bundleOptions != null && sameEntries(bundleOptions, buyRequestB.bundleOptions))) &&
+                ((bundleOptionQties == null && buyRequestB.bundleOptionQties == null) || (bundleOptionQties != null && sameEntries(bundleOptionQties, buyRequestB.bundleOptionQties)))
                 ;
+    }
+
+    private static boolean sameEntries(SparseIntArray a, SparseIntArray b) {
+        if (b == null || a.size() != b.size()) {
+            return false;
+        }
+        for (int i = 0; i < a.size(); i++) {
+            if (a.keyAt(i) != b.keyAt(i) || a.valueAt(i) != b.valueAt(i)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean sameEntries(SparseArray<Set<Integer>> a, SparseArray<Set<Integer>> b) {
+        if (b == null || a.size() != b.size()) {
+            return false;
+        }
+        for (int i = 0; i < a.size(); i++) {
+            if (a.keyAt(i) != b.keyAt(i) || !a.valueAt(i).equals(b.valueAt(i))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**

@@ -162,8 +162,10 @@ public class JCCart {
         public JCBuyRequest getBuyRequest() {
             JCBuyRequest buyRequest = null;
 
-            // Other product types fall through and return null.
+            // Other product types, such as virtual or downloadable, take the parent's buy request as
+            // simple ones do.
             switch (getProductType()) {
+                default:
                 case kProductType_Simple:
                     buyRequest = parent.buyRequest;
                     break;

@@ -53,9 +53,8 @@ public class JCItem {
     }
 
     public BigDecimal getOrderPrice() {
-        // Multiplies the already rounded figure by qtyOrdered. For example, 11.00 × 2.0 gives
-        // 22.000.
-        return getUnitOrderPrice().multiply(new BigDecimal(String.valueOf(qtyOrdered)));
+        // The row total already covers every unit ordered, so it is not multiplied by qtyOrdered.
+        return getUnitOrderPrice();
     }
 
 }

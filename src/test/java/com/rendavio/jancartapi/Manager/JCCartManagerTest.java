@@ -99,10 +99,27 @@ public class JCCartManagerTest extends ServerCalls {
             if (item.getItem().productId == 158) bundle = item.getBuyRequest();
             if (item.getItem().productId == 83) assertEquals(87, item.getItems(0).productId);
         }
+        assertTrue(bundle.isIdentical(JCBuyRequest.cloneBuyRequest(bundle))); // unedited lines are not sent again
         apple.qty = 5;
         bundle.qty = 0;
         update(cartId, apple, bundle);
         assertEquals(5 * 11.5 + 50, getCart(cartId).subTotal, 0.001);
+    }
+
+    @Test
+    public void cartLinesOfOtherProductTypesAreSortedByTheirBuyRequests() {
+        JCCart cart = new JCCart();
+        cart.items = new ArrayList<>();
+        for (String type : List.of("simple", "virtual")) {
+            JCItem item = new JCItem();
+            item.productType = type;
+            item.buyRequest = buy(52, 1);
+            item.buyRequest.originalItemId = cart.items.size() + 1;
+            cart.items.add(item);
+        }
+        cart.generateCartItems();
+        assertEquals("virtual", cart.cartItems.get(0).getItem().productType);
+        assertEquals(1, cart.cartItems.get(1).getBuyRequest().originalItemId);
     }
 
     @Test

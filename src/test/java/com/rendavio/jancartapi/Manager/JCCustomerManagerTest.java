@@ -1,6 +1,7 @@
 package com.rendavio.jancartapi.Manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.rendavio.jancartapi.Manager.JCCustomerManager.JCCustomerManagerListener;
@@ -46,5 +47,9 @@ public class JCCustomerManagerTest extends ServerCalls {
         assertEquals(2, after.size());
         assertEquals("8 Castle Peak Road", after.get(1).streets.get(0));
         assertEquals(false, after.get(1).isDefaultBilling);
+
+        JCAddress saved = new JCAddress(); // a saved address known by its id alone
+        saved.addressId = before.get(0).addressId;
+        assertFalse(saved.isIdentical(after.get(1)));
     }
 }

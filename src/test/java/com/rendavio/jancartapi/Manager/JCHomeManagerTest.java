@@ -18,6 +18,7 @@ public class JCHomeManagerTest extends ServerCalls {
         assertEquals("Fuji Apple", home.sliders.get(0).name);
         assertEquals(52, home.sliders.get(0).value);
         assertEquals(2, home.sliders.get(1).type);
+        assertEquals(0, home.sliders.get(1).sliderId); // the Fruit week slider comes with an empty id
         assertEquals(List.of(52, 64, 83), home.productIds);
         assertEquals(List.of(5, 6), home.categoryIds);
     }

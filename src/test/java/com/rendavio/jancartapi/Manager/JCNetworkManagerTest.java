@@ -10,6 +10,8 @@ import com.android.volley.Request;
 import com.rendavio.jancartapi.Helper.JCAPIHelper;
 import com.rendavio.jancartapi.Helper.JCAccountHelper;
 
+import java.util.HashMap;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +40,14 @@ public class JCNetworkManagerTest {
         assertEquals("http://127.0.0.1:8080", JCAPIHelper.getInstance().getConfig("API_DOMAIN"));
         assertEquals("00000000", JCAccountHelper.getInstance().getConfig("APP_ID"));
         assertNull(JCAPIHelper.getInstance().getConfig("NO_SUCH_KEY"));
+    }
+
+    @Test
+    public void getParametersAreEncodedIntoTheUrl() {
+        String url = JCAPIHelper.getInstance().getConfig("API_DOMAIN") + "/api/rest/rendavio/products";
+        HashMap<String, String> params = new HashMap<>();
+        params.put("q", "fish & chips=café");
+        assertEquals(url + "?q=fish%20%26%20chips%3Dcaf%C3%A9", JCNetworkManager.getInstance().requestArray(Request.Method.GET, url, params, null, null).getUrl());
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.rendavio.jancartapi.Model.JCPaymentMethod;
 import com.rendavio.jancartapi.Model.JCShippingMethod;
 import com.rendavio.jancartapi.ServerCalls;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -46,6 +47,7 @@ public class JCOrderManagerTest extends ServerCalls {
         assertEquals(33.0, order.baseGrandTotal, 0);
         assertEquals(2, order.items.size());
         assertEquals(2, (int) order.items.get(0).qtyOrdered);
+        assertEquals(new BigDecimal("24.00"), order.items.get(0).getOrderPrice()); // two apples at 12
         assertEquals("Hong Kong Island", order.shippingAddress.region);
         assertEquals(0, JCCartManagerTest.getCart(cartId).itemCount);
     }

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class JCProductManagerTest extends ServerCalls {
@@ -89,6 +90,16 @@ public class JCProductManagerTest extends ServerCalls {
         assertEquals(11.5, tier.price, 0);
         assertEquals("TYPE1", promotion.type);
         assertEquals("Fruit", promotion.catName);
+    }
+
+    @Test
+    public void tierPriceWithoutATaxedPriceKeepsTheOtherTiers() throws Exception {
+        JCProduct pear = products.parseProduct(new JSONObject("{\"entity_id\": 60, \"name\": \"Nashi Pear\", \"additional_attributes\": [], \"tier_price\": ["
+                + "{\"qty\": \"5.0000\", \"price_with_tax\": null, \"price_without_tax\": \"9.00\"},"
+                + "{\"qty\": \"10.0000\", \"price_with_tax\": \"8.00\", \"price_without_tax\": \"8.00\"}]}"));
+        assertEquals(2, pear.rules.size());
+        assertEquals(10, pear.rules.get(1).qty);
+        assertEquals(8.0, pear.rules.get(1).price, 0);
     }
 
     @Test

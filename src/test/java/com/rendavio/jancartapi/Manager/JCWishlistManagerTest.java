@@ -52,6 +52,21 @@ public class JCWishlistManagerTest extends ServerCalls {
     }
 
     @Test
+    public void listAddedWhileSignedOutIsKeptAsTheGuestsList() {
+        // The customer signs out before the answer comes, so it is taken as a guest's.
+        Answer added = call(JCWishlistManagerListener.class, l -> {
+            wishlists.addWishlist(JCCartManagerTest.buy(52, 1), l);
+            JCAuthorizationManager.getInstance().clearOAuth();
+        });
+        try {
+            assertEquals(3, (int) ok("didAddWishlist", added).arg(0));
+            assertEquals(3, (int) ok("didGetWishlistId", call(JCWishlistManagerListener.class, wishlists::getWishlistId)).arg(0));
+        } finally {
+            JCWishlistManager.releaseInstance(); // later tests start with no guest list
+        }
+    }
+
+    @Test
     public void itemsMoveToTheCart() {
         ok("didAddItemToCart", call(JCWishlistManagerListener.class, l -> wishlists.addItemToCart(3, l, 11)));
         assertTrue(content().wishlist.isEmpty());
