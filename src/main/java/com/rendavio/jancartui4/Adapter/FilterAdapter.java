@@ -209,9 +209,9 @@ public class FilterAdapter extends BaseExpandableListAdapter {
             // Must run before the selected values are set, or the seek bar gets the range of
             // another group.
             convertRangeData(groupPosition);
-//          set selected range from the previous range
-            seekBar.setSelectedMinValue(from);
-            seekBar.setSelectedMaxValue(to);
+//          set selected range from the previous range, or the full range when none is stored
+            seekBar.setSelectedMinValue(from == 0 && to == 0 ? Integer.valueOf(child.from) : from);
+            seekBar.setSelectedMaxValue(from == 0 && to == 0 ? Integer.valueOf(child.to) : to);
             if (from == 0 && to == 0) {
                 // Prices are stored in base units and shown in the current currency, e.g. 200 with
                 // ratio 1.5 is shown as "300".

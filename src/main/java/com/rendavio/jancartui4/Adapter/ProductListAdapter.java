@@ -125,6 +125,9 @@ public class ProductListAdapter extends PagingBaseAdapter<JCProduct> {
 			if (imageThumbnail!=null && imageThumbnail.url!=null && imageThumbnail.url.length()>0) {
 				ImageLoader.getInstance().displayImage(new StringBuilder(String.valueOf(JCAPIHelper.getInstance().getConfig("API_DOMAIN_DASH")))
 						.append(imageThumbnail.url).toString(), viewHolder.imageView);
+			} else {
+				ImageLoader.getInstance().cancelDisplayTask(viewHolder.imageView);
+				viewHolder.imageView.setImageResource(R.drawable.listing_noimage);
 			}
 		}
 		else {

@@ -101,15 +101,15 @@ public class WishlistAdapter extends ArrayAdapter<JCWishlist.JCWishlistItem> imp
 	}
 
 	/**
-	 * Guests always see specialPrice, even when it is 0. Otherwise the lowest non-zero price wins,
-	 * with memberPrice for groups 1 and 4 and vipPrice for group 4 only. Example: price 100,
+	 * Guests see price, or specialPrice when it is set and lower. Otherwise the lowest non-zero price
+	 * wins, with memberPrice for groups 1 and 4 and vipPrice for group 4 only. Example: price 100,
 	 * special 90, member 80, vip 70 gives 70 for group 4, 80 for group 1, 90 for others.
 	 */
 	private double theBestPrice(JCProduct product) {
 		JCCustomer customer = RendavioApplication.customer;
 
 		if (customer == null) {
-			return product.specialPrice;
+			return product.specialPrice != 0 && product.specialPrice < product.price ? product.specialPrice : product.price;
 		} else {
 			double best_price = product.price;
 			// A zero special, member or vip price means not set and is never taken as the best.

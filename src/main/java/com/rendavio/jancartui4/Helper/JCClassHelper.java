@@ -6,6 +6,7 @@ import android.content.res.AssetManager;
 import com.opensource.XMLPropertyListConfiguration;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 
@@ -32,7 +33,12 @@ public class JCClassHelper {
         boolean ret = false;
         try {
             AssetManager assetManager = context.getAssets();
-            configuration = new XMLPropertyListConfiguration(assetManager.open("config/jcclass.plist"));
+            InputStream in = assetManager.open("config/jcclass.plist");
+            try {
+                configuration = new XMLPropertyListConfiguration(in);
+            } finally {
+                in.close();
+            }
             ret = true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -62,9 +68,10 @@ public class JCClassHelper {
             ret = cons.newInstance();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
-            // Retries with a null key, which forces defaultClass; if defaultClass itself is
-            // missing, the retry recurses again with the same name and never ends.
-            ret = getClassObject(null, defaultClass);
+            // Retries once with a null key, which forces defaultClass; a missing defaultClass
+            // gives null.
+            if (key != null)
+                ret = getClassObject(null, defaultClass);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {

@@ -39,9 +39,9 @@ public class JCHelper {
 
     public static int dpToPx(Context context, int dp) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        // Scales by horizontal physical dpi against the 160 baseline, e.g. 10 dp at xdpi 320 gives
-        // 20 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        // Scales by the logical density (densityDpi against the 160 baseline), e.g. 10 dp at
+        // xhdpi (density 2) gives 20 px.
+        int px = Math.round(dp * displayMetrics.density);
         return px;
     }
 

@@ -233,14 +233,14 @@ public class JCOptionHelper {
 
 		bundleOptionHolder.optionView.setOnClickListener(onClickListener);
 		
-		// Buy request choices are appended to the defaults already selected, so a choice that is
-		// both default and requested appears twice in the list.
+		// Buy request choices for this option replace the defaults selected above.
 		if (buyRequest != null && buyRequest.bundleOptions != null) {
 			for (int i = 0; i < buyRequest.bundleOptions.size(); i++) {
 				int key = buyRequest.bundleOptions.keyAt(i);
 				Set<Integer> value = buyRequest.bundleOptions.get(key);
 				
 				if (bundleOption.optionId == key) {
+					bundleOptionHolder.selectedChoices.clear();
 					for (JCChoice choice : bundleOption.choices) {
 						if (value.contains(choice.choiceId))
 							bundleOptionHolder.selectedChoices.add(choice);

@@ -45,13 +45,14 @@ public class PointManager {
 			public void onResponse(JSONArray response) {
 				if(listener != null){
 					try {
-						// The value comes from the first array element's "cart_id" field, read as
-						// text and converted. An empty array or a missing field is only logged,
-						// and the listener is not called at all.
-						String s = response.getJSONObject(0).getString("cart_id");
-						listener.didGetPoint(Integer.parseInt(s), null);
+						// The value comes from the first array element's "cart_id" field, read with
+						// getInt, which keeps a decimal's whole part. An empty array, a missing field
+						// or text that is no number reaches the listener as an error.
+						int p = response.getJSONObject(0).getInt("cart_id");
+						listener.didGetPoint(p, null);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						listener.didGetPoint(0, new Error());
 					}
 				}
 			}
@@ -90,12 +91,13 @@ public class PointManager {
 			public void onResponse(JSONArray response) {
 				if(listener != null) {
 					try {
-						// Here "cart_id" is read with getInt. As in getPoint, an empty array or a
-						// missing field leaves the listener uncalled.
+						// As in getPoint, an empty array or a missing field reaches the listener as
+						// an error.
 						int p = response.getJSONObject(0).getInt("cart_id");
 						listener.didGetPointEarned(p, null);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						listener.didGetPointEarned(0, new Error());
 					}
 				}
 			}

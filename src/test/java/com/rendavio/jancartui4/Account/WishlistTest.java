@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.rendavio.jancartapi.ServerCalls;
 import com.rendavio.jancartui4.Activity.MineActivity;
 import com.rendavio.jancartui4.Activity.ProductDetailActivity;
 import com.rendavio.jancartui4.Activity.WishlistActivity;
@@ -114,6 +115,16 @@ public class WishlistTest {
     public void aGuestIsAskedToSignIn() {
         MineActivity mine = AccountSteps.openMine(AccountSteps.startApp());
         assertEquals(mine.getString(R.string.add_fav_login), like(productPage(mine, 64)));
+    }
+
+    @Test
+    public void withNoCustomerLoadedItemsShowTheRegularPriceWhenThereIsNoSpecialOne() {
+        AccountSteps.startApp();
+        ServerCalls.signIn("kai@example.com", "Fresh2015"); // signed in, no customer record loaded: the guest prices
+        WishlistActivity wish = Robolectric.buildActivity(WishlistActivity.class).setup().get();
+        ShopScreens.waitFor(() -> !ShopScreens.loading(wish) && list(wish).getAdapter() != null);
+        assertEquals(Arrays.asList("Fuji Apple", "Quantity: 1", "HKD12.00", "Add to Cart", "Lemon", "Quantity: 3", "HKD6.00"),
+                ShopScreens.texts(wish.findViewById(android.R.id.content)).subList(2, 9));
     }
 
     @Test

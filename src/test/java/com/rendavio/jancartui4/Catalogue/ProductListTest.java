@@ -136,6 +136,25 @@ public class ProductListTest {
         assertEquals("15", CatalogueSteps.text(list, R.id.tv_total));
     }
 
+    @Test
+    public void aPriceRangeDraggedShutOpensAgainAtTheFullRange() {
+        ProductListViewActivity list = fruit();
+        list.findViewById(R.id.lo_filter).performClick();
+        ShopScreens.waitFor(() -> !ShopScreens.dialogs(list).isEmpty());
+        ExpandableListView groups = (ExpandableListView) ShopScreens.dialogs(list).get(0).getView().findViewById(R.id.listview_filter);
+        groups.expandGroup(1);
+        CatalogueSteps.settle();
+        RangeSeekBar<?> price = seekBar(groups);
+        drag(price, price.getWidth() - 24, 0); // the upper thumb onto the lower: 0 to 0, taken as no range
+        groups.collapseGroup(1);
+        groups.expandGroup(1);
+        CatalogueSteps.settle();
+        assertEquals(Arrays.asList("Origin", "Price", "From", "0", "To", "100"), ShopScreens.texts(groups));
+        RangeSeekBar<?> again = seekBar(groups);
+        drag(again, again.getWidth() - 24, again.getWidth() * 0.3f); // the upper thumb is back at the end
+        assertTrue(ShopScreens.texts(groups).contains("28"));
+    }
+
     private static RangeSeekBar<?> seekBar(View view) {
         if (view instanceof RangeSeekBar) {
             return (RangeSeekBar<?>) view;

@@ -105,6 +105,17 @@ public class CartTest extends CheckoutSteps {
         assertEquals("0", ((android.widget.TextView) cart.findViewById(R.id.tv_product_num)).getText().toString());
     }
 
+    @Test
+    public void aBundleLineShowsItsDefaultChoiceOnceInTheEditor() {
+        addToCart(158); // Fruit Hamper with its default fruit, Fuji Apple
+        CartActivity cart = open(CartActivity.class, null);
+        click(cart, R.id.edit);
+        click(row(cart, "Fruit Hamper").findViewById(R.id.btn_edit_option));
+        ShopScreens.waitFor(() -> ShopScreens.texts(row(cart, "Fruit Hamper")).contains("6"));
+        List<String> editor = ShopScreens.texts(row(cart, "Fruit Hamper"));
+        assertEquals(List.of("Fuji Apple", "6", "Drink", "0"), editor.subList(editor.size() - 4, editor.size()));
+    }
+
     /** Opens the option row showing the text in the open editor and chooses the option at the index. */
     private static void chooseInEditor(CartActivity cart, String rowText, int option) {
         click((View) withText(row(cart, "Organic Juice"), rowText).getParent());
