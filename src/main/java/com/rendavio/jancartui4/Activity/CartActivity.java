@@ -546,6 +546,10 @@ public class CartActivity extends OptionRootActivity implements JCCartManager.JC
                 PointManager.getInstance().getPoint(this);
 
                 if (cart != null) {
+                    // A cart that names no award point amount has no points applied.
+                    if (cart.awardpoint_amount == null) {
+                        cart.awardpoint_amount = "0";
+                    }
                     // An empty cart that still has points or a coupon applied gets them cancelled
                     // first, with an early return. The cancel callback then calls getCart, so that
                     // reload draws the screen. Loading and the refresh spinner stay active until

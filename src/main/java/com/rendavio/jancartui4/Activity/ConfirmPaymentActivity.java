@@ -308,8 +308,8 @@ public class ConfirmPaymentActivity extends CheckoutActivity implements View.OnC
                 getEarnedPoint();
             }else
             	stopLoading();
-            // Set after getEarnedPoint is sent, so a retry of the points request through
-            // proceedStep finds step Complete and sends nothing.
+            // Complete even while the points request is out: didGetPointEarned sends a failed one
+            // again itself.
             step = JCCheckoutMethodStep.kCheckoutMethodStep_Complete;
         }
     }
@@ -336,6 +336,9 @@ public class ConfirmPaymentActivity extends CheckoutActivity implements View.OnC
     @Override
     public void didSetShippingMethod(Error error) {
         if (error != null) {
+            // The refused method is not set on the cart, so the retry through proceedStep sends it
+            // again.
+            selectedShippingMethod = null;
             if (retryTimes < 3) {
                 retryTimes++;
                 proceedStep();
@@ -372,10 +375,13 @@ public class ConfirmPaymentActivity extends CheckoutActivity implements View.OnC
     @Override
     public void didSetPaymentMethod(Error error) {
         if (error != null) {
+            // The same method is sent again, also after setup is complete; once the retries run
+            // out, the selection goes back to the one the server last accepted.
             if (retryTimes < 3) {
                 retryTimes++;
-                proceedStep();
+                setPaymentMethod(selectedPaymentMethod);
             } else {
+                selectedPaymentMethod = adapter.selected < 0 ? null : paymentMethods.get(adapter.selected);
                 stopLoading();
                 showMsg(R.string.error_network);
             }
@@ -403,7 +409,7 @@ public class ConfirmPaymentActivity extends CheckoutActivity implements View.OnC
         if (error != null) {
             if (retryTimes < 3) {
                 retryTimes++;
-                proceedStep();
+                getEarnedPoint();
             } else {
                 stopLoading();
                 showMsg(R.string.error_network);

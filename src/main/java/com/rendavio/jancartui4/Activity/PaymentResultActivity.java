@@ -84,11 +84,16 @@ public class PaymentResultActivity extends CheckoutActivity {
     private void checkoutOrder() {
         // Java's && binds tighter than ||, so the guest checkout cart is used whenever the OAuth
         // token is valid or the checkout type is guest. The guest cart id from JCCartManager is
-        // used only for an invalid token with no guest checkout data.
+        // used only for an invalid token with no guest checkout data; with no checkout data at all,
+        // that order is a guest's, and checkout data is made to hold it.
         if (JCAuthorizationManager.getInstance().isValidOAuth() || !JCAuthorizationManager.getInstance().isValidOAuth()
                 && RendavioApplication.checkoutData != null && RendavioApplication.checkoutData.type == JCCheckoutHelper.JCCheckoutType.kCheckoutType_Guest) {
             JCOrderManager.getInstance().addOrder(RendavioApplication.checkoutData.cartId,this);
         } else {
+            if (RendavioApplication.checkoutData == null) {
+                RendavioApplication.checkoutData = new JCCheckoutHelper.JCCheckoutData();
+                RendavioApplication.checkoutData.type = JCCheckoutHelper.JCCheckoutType.kCheckoutType_Guest;
+            }
             JCOrderManager.getInstance().addOrder(JCCartManager.getInstance().getGuestCartId(),this);
         }
         // Loading starts after the request is made. Each path through didAddOrder, didGetOrder or
@@ -197,7 +202,7 @@ public class PaymentResultActivity extends CheckoutActivity {
         if (error == null && orderId > 0) {
             // This repeats the condition in checkoutOrder, so the order is fetched directly
             // without a sign-in. Unlike checkoutOrder, it reads checkoutData.type without a null
-            // check, so checkoutData must be set by this point.
+            // check, as checkoutOrder has made sure checkoutData is set.
             if (JCAuthorizationManager.getInstance().isValidOAuth() || !JCAuthorizationManager.getInstance().isValidOAuth()
                     && RendavioApplication.checkoutData.type == JCCheckoutHelper.JCCheckoutType.kCheckoutType_Guest) {
                 JCOrderManager.getInstance().getOrder(orderId,this);

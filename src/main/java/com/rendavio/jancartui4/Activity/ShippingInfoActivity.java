@@ -331,11 +331,12 @@ public class ShippingInfoActivity extends CheckoutActivity implements JCDataMana
     }
 
     /**
-     * The dialog is built once and keeps the address from its first call. isAdded stops a second
-     * show while it is already on screen. "No" carries on without saving.
+     * The dialog is built again for each call that finds it off screen, so it holds the address
+     * from the latest form. isAdded stops a second show while it is already on screen. "No"
+     * carries on without saving.
      */
     private void showSaveAddressDialog(final JCAddress address) {
-        if (saveAddressDialog == null) {
+        if (saveAddressDialog == null || !saveAddressDialog.isAdded()) {
             saveAddressDialog = new UseDialog(new UseDialog.UseDialogListener() {
                 @Override
                 public void useOnClick(String output) {
@@ -361,7 +362,8 @@ public class ShippingInfoActivity extends CheckoutActivity implements JCDataMana
                         @Override
                         public void didSetAddress(Error error) {
                             stopLoading();
-                            addresses.add(address);
+                            if (error == null && addresses != null)
+                                addresses.add(address);
                             if (error == null) {
                                 processToNextStep(address);
                             } else {
@@ -403,10 +405,13 @@ public class ShippingInfoActivity extends CheckoutActivity implements JCDataMana
                 public void didGetAddresses(ArrayList<JCAddress> addresses, Error error) {
                     if (error == null) {
                         ShippingInfoActivity.this.addresses = new ArrayList<>(addresses);
-                        if (addresses==null)
+                        if (addresses.isEmpty())
                         btn_address_book.setVisibility(View.GONE);
                         isAddressReady = true;
                         setupValue();
+                    } else {
+                        stopLoading();
+                        showMsg(R.string.error_network);
                     }
                 }
 
@@ -620,6 +625,11 @@ public class ShippingInfoActivity extends CheckoutActivity implements JCDataMana
      */
     @Override
     public void didGetCountries(ArrayList<JCCountry> countries, Error error) {
+        if (error != null) {
+            stopLoading();
+            showMsg(R.string.error_network);
+            return;
+        }
         this.countries = new ArrayList<>(countries);
         JCCountry.sortCountry(this.countries);
         if (!getAddresses()) {
@@ -629,10 +639,15 @@ public class ShippingInfoActivity extends CheckoutActivity implements JCDataMana
 
     @Override
     public void didGetRegions(String countryId, final ArrayList<JCRegion> regions, Error error) {
-        // This runs after every country change and after an address is loaded. It clears the city
-        // fields and puts back the remembered region text before trying to match it to the new
-        // region list.
+        // This runs after every country change and after an address is loaded. A refused request
+        // leaves the form as it is; otherwise it clears the city fields and puts back the
+        // remembered region text before trying to match it to the new region list.
         this.cities = regions;
+        if (error != null) {
+            stopLoading();
+            showMsg(R.string.error_network);
+            return;
+        }
         viewHolder.ed_city.clearFocus();
         viewHolder.ed_city.setText("");
         viewHolder.tv_city.setText("");
@@ -688,7 +703,9 @@ public class ShippingInfoActivity extends CheckoutActivity implements JCDataMana
         }else {
             viewHolder.lo_city.setVisibility(View.VISIBLE);
             viewHolder.lo_postal_code.setVisibility(View.VISIBLE);
-            viewHolder.ed_postal_code.setText("");
+            // Only Hong Kong's filler is cleared; a postcode typed or loaded from an address stays.
+            if ("000000".equals(viewHolder.ed_postal_code.getText().toString()))
+                viewHolder.ed_postal_code.setText("");
         }
         stopLoading();
     }

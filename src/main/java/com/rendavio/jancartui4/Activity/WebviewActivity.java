@@ -10,6 +10,8 @@ import com.rendavio.jancartui4.R;
 
 import org.apache.http.util.EncodingUtils;
 
+import java.util.Locale;
+
 public class WebviewActivity extends ActionBarRootActivity {
 
 	String order_id;
@@ -47,9 +49,9 @@ public class WebviewActivity extends ActionBarRootActivity {
 		if(payment && RendavioApplication.checkoutData.order!=null){
 			
 			order_id = RendavioApplication.checkoutData.order.orderId + "";
-			// Two decimals keep the posted amount identical to the one fed into the MAC. For
-			// example, 12.5 becomes "12.50".
-			amount = String.format("%.2f",RendavioApplication.checkoutData.order.baseGrandTotal);
+			// Two decimals with a point, whatever the device's language, keep the posted amount
+			// identical to the one fed into the MAC. For example, 12.5 becomes "12.50".
+			amount = String.format(Locale.US, "%.2f",RendavioApplication.checkoutData.order.baseGrandTotal);
 			
 			String postData = "order_id=" + order_id
 					+ "&" + "locale=" + "zh_HK"

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.rendavio.jancartapi.Manager.JCAuthorizationManager;
 import com.rendavio.jancartapi.Manager.JCCartManager;
+import com.rendavio.jancartapi.ServerCalls;
 import com.rendavio.jancartui4.Activity.BillLoginActivity;
 import com.rendavio.jancartui4.Activity.CartActivity;
 import com.rendavio.jancartui4.Activity.ProductDetailActivity;
@@ -108,11 +109,23 @@ public abstract class CheckoutSteps {
 
     /** Checkout signed in as Ada at checkout, up to the billing address. */
     static ShippingInfoActivity asAda(int productId) {
+        return open(ShippingInfoActivity.class, signIn(productId, "ada@example.com", "Secret123"));
+    }
+
+    /** Checkout signed in at checkout: the billing address screen that it asks for next. */
+    static Intent signIn(int productId, String email, String password) {
         BillLoginActivity bill = payNow(productId);
-        type(bill, R.id.ed_email_login, "ada@example.com");
-        type(bill, R.id.ed_pwd_login, "Secret123");
+        type(bill, R.id.ed_email_login, email);
+        type(bill, R.id.ed_pwd_login, password);
         click(bill, R.id.btn_login);
-        return open(ShippingInfoActivity.class, started(bill));
+        return started(bill);
+    }
+
+    /** Ada signs in on another device, which ends the app's session on the server (one device at a time). */
+    static void signedInElsewhere() {
+        JCAuthorizationManager.JCOAuth mine = JCAuthorizationManager.getInstance().getOAuth();
+        ServerCalls.signIn("ada@example.com", "Secret123");
+        JCAuthorizationManager.getInstance().setOAuth(mine);
     }
 
     static void click(Activity activity, int id) {

@@ -1,6 +1,7 @@
 package com.rendavio.jancartui4.Checkout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.rendavio.jancartui4.Activity.ConfirmPaymentActivity;
@@ -51,5 +52,19 @@ public class ConfirmPaymentTest extends CheckoutSteps {
         android.content.Intent result = shadowOf(confirm).getNextStartedActivity();
         assertEquals(PaymentResultActivity.class.getName(), result.getComponent().getClassName());
         assertEquals(0, result.getIntExtra("position", -1)); // PayPal, as chosen
+    }
+
+    @Test
+    public void aRefusedPaymentMethodEndsTheLoadingAndKeepsTheAcceptedOne() throws Exception {
+        ConfirmPaymentActivity confirm = PaymentResultTest.confirm(asAda(52));
+        signedInElsewhere(); // the cart now refuses the app's requests
+        HListView strip = (HListView) confirm.findViewById(R.id.listview_payment_method);
+        strip.performItemClick(strip.getChildAt(0), 0, 0);
+        settle(confirm);
+        assertTrue(messages(confirm).contains(confirm.getString(R.string.error_network)));
+        assertEquals(2, ((PaymentMethodAdapter) strip.getAdapter()).selected);
+        closeMessages(confirm);
+        click(confirm, R.id.btn_bottom);
+        assertEquals(2, started(confirm).getIntExtra("position", -1)); // the card, which the cart still has
     }
 }

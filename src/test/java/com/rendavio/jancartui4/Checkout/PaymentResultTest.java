@@ -27,7 +27,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Locale;
 
 /** Job 6: the order placed from the cart, then PayPal or card payment, and the result screen. */
 public class PaymentResultTest extends CheckoutSteps {
@@ -37,7 +39,7 @@ public class PaymentResultTest extends CheckoutSteps {
     }
 
     /** The confirm screen after the address screen's next step (the book's prompt answered no). */
-    private static ConfirmPaymentActivity confirm(ShippingInfoActivity billing) {
+    static ConfirmPaymentActivity confirm(ShippingInfoActivity billing) {
         click(billing, R.id.btn_next_step);
         if (messages(billing).contains(billing.getString(R.string.save_address))) {
             click(dialog(billing, "saveAddressDialog").findViewById(R.id.btn_close));
@@ -116,13 +118,34 @@ public class PaymentResultTest extends CheckoutSteps {
         click(confirm, R.id.btn_bottom); // the default method, by card
         PaymentResultActivity result = open(PaymentResultActivity.class, started(confirm));
 
+        Locale language = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a device language that writes 42,00
         WebviewActivity web = (WebviewActivity) answer(result, WebviewActivity.class);
+        Locale.setDefault(language);
         assertTrue(web.getIntent().getBooleanExtra("payment", false));
+        Field amount = WebviewActivity.class.getDeclaredField("amount");
+        amount.setAccessible(true);
+        assertEquals("42.00", amount.get(web)); // the amount posted to the card gateway
         assertEquals(List.of("Your payment was not completed.", "Continue Shopping", "Payment Failed"), ShopScreens.screenTexts(result));
         assertTrue(JCAuthorizationManager.getInstance().isValidOAuth()); // signed in as the new customer
         JSONObject order = server("orders").getJSONArray("list").getJSONObject(0);
         assertEquals("tai@example.com", order.getString("customer_email"));
         assertEquals(JCAuthorizationManager.getInstance().getOAuth().customerId, order.getInt("customer_id"));
         assertEquals("cybersource", order.getJSONObject("payment").getString("method"));
+    }
+
+    @Test
+    public void theGuestCartsOrderIsPlacedAndPaidWithNoCheckoutDataLeft() throws Exception {
+        ShippingInfoActivity billing = asGuest(52);
+        fillAddress(billing, "Hong Kong", "Kowloon", "1 Nathan Road");
+        ConfirmPaymentActivity confirm = confirm(billing);
+        RendavioApplication.checkoutData = null; // lost, as when the app is started again
+        PaymentResultActivity result = open(PaymentResultActivity.class, new Intent(confirm, PaymentResultActivity.class));
+
+        answer(result, PaymentActivity.class);
+        assertEquals(List.of("Your payment was not completed.", "Continue Shopping", "Payment Failed"), ShopScreens.screenTexts(result));
+        JSONObject order = server("orders/" + RendavioApplication.checkoutData.order.orderId);
+        assertEquals("tai@example.com", order.getString("customer_email"));
+        assertEquals(0, guestCart().getJSONArray("items").length());
     }
 }

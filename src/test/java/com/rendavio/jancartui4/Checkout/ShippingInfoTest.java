@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 
 import com.rendavio.jancartui4.Activity.ConfirmPaymentActivity;
 import com.rendavio.jancartui4.Activity.ShippingInfoActivity;
@@ -84,6 +85,10 @@ public class ShippingInfoTest extends CheckoutSteps {
         assertEquals(List.of("Ada Lee\n1 Nathan Road,Flat 2A, Hong Kong"), rows(dialog(billing, "addressDialog")));
         pick(billing, "addressDialog", "Ada Lee");
         settle(billing);
+        type(billing, R.id.ed_address, "8 Harbour Road");
+        click(billing, R.id.btn_next_step);
+        dialog(billing, "saveAddressDialog").cancel(); // the prompt put away, the form changed again
+        ShopScreens.waitFor(() -> true);
         type(billing, R.id.ed_address, "9 Harbour Road");
         click(billing, R.id.btn_next_step);
         assertTrue(messages(billing).contains(billing.getString(R.string.save_address)));
@@ -97,5 +102,41 @@ public class ShippingInfoTest extends CheckoutSteps {
         JSONObject bill = checkoutCart().getJSONObject("addresses").getJSONObject("billing_address");
         assertEquals("9 Harbour Road", bill.getJSONArray("street").getString(0));
         assertEquals("902", bill.getString("region_id"));
+    }
+
+    @Test
+    public void aSavedAddressOutsideHongKongKeepsItsPostcode() throws Exception {
+        ShippingInfoActivity billing = asAda(52);
+        fillAddress(billing, "Macau", null, "12 Avenida da Praia");
+        type(billing, R.id.ed_city, "Macau");
+        type(billing, R.id.ed_postal_code, "999078");
+        click(billing, R.id.btn_next_step);
+        click(dialog(billing, "saveAddressDialog").findViewById(R.id.btn_use));
+        started(billing);
+        click(billing, R.id.address_book);
+        pick(billing, "addressDialog", "Tai Man Chan");
+        settle(billing);
+        assertEquals("999078", ((EditText) billing.findViewById(R.id.ed_postal_code)).getText().toString());
+    }
+
+    @Test
+    public void anEmptyAddressBookHasNoButton() {
+        ShippingInfoActivity billing = open(ShippingInfoActivity.class, signIn(52, "ben@example.com", "Passw0rd"));
+        assertEquals(View.GONE, billing.findViewById(R.id.address_book).getVisibility());
+    }
+
+    /** The session ended on the server: the address book can't be read, nor the new address saved. */
+    @Test
+    public void refusedAddressRequestsAreReported() throws Exception {
+        Intent next = signIn(52, "ada@example.com", "Secret123");
+        signedInElsewhere();
+        ShippingInfoActivity billing = open(ShippingInfoActivity.class, next);
+        assertEquals(List.of(billing.getString(R.string.error_network), "Close"), messages(billing));
+        closeMessages(billing);
+        fillAddress(billing, "Hong Kong", "Kowloon", "1 Nathan Road");
+        click(billing, R.id.btn_next_step);
+        click(dialog(billing, "saveAddressDialog").findViewById(R.id.btn_use));
+        settle(billing);
+        assertEquals(List.of(billing.getString(R.string.error_invalid_input), "Close"), messages(billing));
     }
 }
