@@ -3,6 +3,7 @@ package com.rendavio.jancartui4.Catalogue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -23,7 +24,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -135,6 +138,22 @@ public class ProductDetailTest {
         quantity.findViewById(R.id.btn_use).performClick();
         ShopScreens.waitFor(() -> true);
         assertEquals("3", ((TextView) rows.get(1).findViewById(R.id.quantity_text_view)).getText().toString());
+    }
+
+    @Test
+    public void dialogsOpenOnThePageCloseWhenARotationRebuildsIt() {
+        ActivityController<ProductDetailActivity> screen = Robolectric.buildActivity(ProductDetailActivity.class,
+                new Intent(main, ProductDetailActivity.class).putExtra("productid", 52)).setup();
+        ProductDetailActivity apple = screen.get();
+        ShopScreens.waitFor(() -> !ShopScreens.loading(apple) && CatalogueSteps.text(apple, R.id.name_text_view).length() > 0);
+        apple.findViewById(R.id.add_to_cart_button).performClick();
+        ShopScreens.waitFor(() -> !ShopScreens.dialogs(apple).isEmpty()); // added: cart or shopping on
+        ViewGroup logos = (ViewGroup) ((ViewGroup) ((ViewGroup) apple.findViewById(R.id.cer_view)).getChildAt(1)).getChildAt(0);
+        logos.getChildAt(1).performClick();
+        ShopScreens.waitFor(() -> ShopScreens.dialogs(apple).size() == 2);
+        screen.recreate(); // restored without their listener and pictures, they close
+        ShopScreens.waitFor(() -> !ShopScreens.loading(screen.get()));
+        assertEquals(Arrays.asList(), ShopScreens.dialogs(screen.get()));
     }
 
     /** The option rows of a product page: the rows of its detail list that hold the given view. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -28,7 +29,9 @@ import com.rendavio.jancartui4.View.RangeSeekBar;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
@@ -134,6 +137,18 @@ public class ProductListTest {
         again.findViewById(R.id.btn_use).performClick();
         CatalogueSteps.loaded(list);
         assertEquals("15", CatalogueSteps.text(list, R.id.tv_total));
+    }
+
+    @Test
+    public void aRotationClosesTheFilterDialog() {
+        main = CatalogueSteps.startApp();
+        ActivityController<ProductListViewActivity> screen = Robolectric.buildActivity(ProductListViewActivity.class,
+                new Intent(main, ProductListViewActivity.class).putExtra("categoryid", 5).putExtra("categoryname", "Fruit")).setup();
+        CatalogueSteps.loaded(screen.get()).findViewById(R.id.lo_filter).performClick();
+        ShopScreens.waitFor(() -> !ShopScreens.dialogs(screen.get()).isEmpty());
+        screen.recreate(); // restored without its filters and listener, it closes
+        CatalogueSteps.loaded(screen.get());
+        assertEquals(Arrays.asList(), ShopScreens.dialogs(screen.get()));
     }
 
     private static RangeSeekBar<?> seekBar(View view) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.DialogFragment;
@@ -18,11 +19,14 @@ import com.rendavio.jancartui4.Fragment.Dialog.ShareBoxDialog;
 import com.rendavio.jancartui4.Fragment.Dialog.SharePopUpDialog;
 import com.rendavio.jancartui4.R;
 import com.rendavio.jancartui4.ShopScreens;
+import com.rendavio.stubserver.ShopServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -69,5 +73,30 @@ public class ShareTest {
         assertEquals(Arrays.asList(apple.getString(R.string.fail_process), "Close"), CatalogueSteps.dialogTexts(apple));
         assertTrue(apple.getSupportFragmentManager().findFragmentByTag("ShareBoxDialog") == null
                 || !((ShareBoxDialog) apple.getSupportFragmentManager().findFragmentByTag("ShareBoxDialog")).isVisible());
+    }
+
+    @Test
+    public void shareTargetsComeWithoutThePictureAndCloseWhenARotationRebuildsThePage() {
+        ActivityController<ProductDetailActivity> screen = Robolectric.buildActivity(ProductDetailActivity.class,
+                new Intent(CatalogueSteps.startApp(), ProductDetailActivity.class).putExtra("productid", 52)).setup();
+        ProductDetailActivity apple = screen.get();
+        ShopScreens.waitFor(() -> !ShopScreens.loading(apple) && CatalogueSteps.text(apple, R.id.name_text_view).length() > 0);
+        ShopServer.stop(); // the picture cannot be downloaded
+        apple.findViewById(R.id.btn_share).performClick();
+        ShopScreens.waitFor(() -> !ShopScreens.dialogs(apple).isEmpty());
+        GridView targets = (GridView) ShopScreens.dialogs(apple).get(0).getDialog().findViewById(R.id.gridView_share);
+        ShopScreens.waitFor(() -> targets.getAdapter() != null);
+        ShopScreens.startServer();
+
+        PackageInfo whatsApp = new PackageInfo();
+        whatsApp.packageName = "com.whatsapp";
+        shadowOf(apple.getPackageManager()).installPackage(whatsApp);
+        targets.performItemClick(targets.getChildAt(1), 1, 1);
+        ShopScreens.waitFor(() -> apple.getSupportFragmentManager().findFragmentByTag("ShareBoxDialog") != null);
+        screen.recreate(); // restored without their product and listener, they close
+        ShopScreens.waitFor(() -> CatalogueSteps.text(screen.get(), R.id.name_text_view).length() > 0);
+        for (String tag : new String[] {"SharePopUpDialog", "ShareBoxDialog"}) {
+            assertEquals(null, screen.get().getSupportFragmentManager().findFragmentByTag(tag));
+        }
     }
 }

@@ -15,6 +15,8 @@ import com.rendavio.jancartui4.ShopScreens;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -157,6 +159,22 @@ public class CartTest extends CheckoutSteps {
         click(cart, R.id.btn_point);
         settle(cart);
         assertEquals(List.of("Use Coupon", "Use Points", "Total", "HKD", "11.00"), texts(cart).subList(5, 10));
+    }
+
+    @Test
+    public void aRotationKeepsThePointsDialogAndClosesTheCouponOne() {
+        ServerCalls.signIn("ada@example.com", "Secret123");
+        addToCart(52);
+        ActivityController<CartActivity> screen = Robolectric.buildActivity(CartActivity.class).setup();
+        settle(screen.get());
+        pause(); // the balance comes after the cart
+        click(screen.get(), R.id.btn_point);
+        click(screen.get(), R.id.btn_coupon);
+        dialog(screen.get(), "couponDialog");
+        screen.recreate(); // the coupon dialog is restored without its listener
+        settle(screen.get());
+        assertEquals("150", ((android.widget.TextView) dialog(screen.get(), "PointDialog").findViewById(R.id.tv_point)).getText().toString());
+        assertEquals(List.of("PointDialog"), ShopScreens.dialogs(screen.get()).stream().map(d -> d.getTag()).toList());
     }
 
     @Test

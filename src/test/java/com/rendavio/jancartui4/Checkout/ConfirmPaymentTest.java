@@ -12,6 +12,8 @@ import com.rendavio.jancartui4.ShopScreens;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import it.sephiroth.android.library.widget.HListView;
 
@@ -26,7 +28,9 @@ public class ConfirmPaymentTest extends CheckoutSteps {
         pick(billing, "SelectPopUpDialog", "New Territories");
         click(billing, R.id.btn_next_step);
         click(dialog(billing, "saveAddressDialog").findViewById(R.id.btn_close)); // not into the book
-        ConfirmPaymentActivity confirm = open(ConfirmPaymentActivity.class, started(billing));
+        ActivityController<ConfirmPaymentActivity> screen = Robolectric.buildActivity(ConfirmPaymentActivity.class, started(billing)).setup();
+        ConfirmPaymentActivity confirm = screen.get();
+        settle(confirm);
 
         // 11.00 at Ada's price, the flat rate of the New Territories 40.00; one point per 10 paid
         assertEquals(List.of("Payment method", "Shipping Fee", "HKD40.00", "Details", "Chilled Goods Fee", "Details",
@@ -51,5 +55,11 @@ public class ConfirmPaymentTest extends CheckoutSteps {
         android.content.Intent result = shadowOf(confirm).getNextStartedActivity();
         assertEquals(PaymentResultActivity.class.getName(), result.getComponent().getClassName());
         assertEquals(0, result.getIntExtra("position", -1)); // PayPal, as chosen
+
+        click(confirm, R.id.btn_dry_fee_description);
+        screen.recreate(); // a rotation: the fragment manager restores the dialog from its arguments
+        settle(screen.get());
+        assertEquals("Delivered in 2 days\nHong Kong and Macau only",
+                ((android.widget.TextView) dialog(screen.get(), "DescriptionDialog").findViewById(R.id.tv_content)).getText().toString());
     }
 }

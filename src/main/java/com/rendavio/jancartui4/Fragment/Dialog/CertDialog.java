@@ -16,8 +16,8 @@ import com.viewpagerindicator.CirclePageIndicator;
 import java.util.ArrayList;
 
 /**
- * Full-screen pager of certificate images opened at the given index. The constructor takes
- * arguments, so the platform cannot recreate this fragment after process death.
+ * Full-screen pager of certificate images opened at the given index. A copy the platform restores
+ * (after rotation or process death) has no images and closes itself.
  */
 public class CertDialog extends JCRootDialogFragment {
     ArrayList<JCImage> imageList;
@@ -29,6 +29,9 @@ public class CertDialog extends JCRootDialogFragment {
         super.dismissAllowingStateLoss();
     }
 
+    public CertDialog() {
+    }
+
     public CertDialog(Context context, ArrayList<JCImage> imageList, int index) {
         this.imageList = imageList;
         this.context = context;
@@ -38,6 +41,12 @@ public class CertDialog extends JCRootDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
+        // A copy the platform restored has no images: it closes, with no dialog to show.
+        if (imageList == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+            return null;
+        }
         View view = inflater.inflate(R.layout.activity_fullscreen_viewpager, container, false);
         setupGalleryView(view);
         return view;

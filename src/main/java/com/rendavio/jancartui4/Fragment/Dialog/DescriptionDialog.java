@@ -15,9 +15,15 @@ import com.rendavio.jancartui4.R;
 public class DescriptionDialog extends JCRootDialogFragment {
 	String title,content;
 	
+	public DescriptionDialog() {
+	}
+
+	// Kept in the arguments, so a copy the platform restores (after rotation) shows the same texts.
 	public DescriptionDialog(String title, String content) {
-		this.title = title;
-		this.content = content;
+		Bundle args = new Bundle();
+		args.putString("title", title);
+		args.putString("content", content);
+		setArguments(args);
 	}
 	
 	// UI
@@ -58,6 +64,8 @@ public class DescriptionDialog extends JCRootDialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		title = getArguments().getString("title");
+		content = getArguments().getString("content");
 		
 		// Inflated with no parent, so layout parameters on the root of the layout are not applied.
 		View view = inflater.inflate(R.layout.dialog_description, null);

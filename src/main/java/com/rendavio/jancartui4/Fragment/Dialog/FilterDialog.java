@@ -47,6 +47,9 @@ public class FilterDialog extends JCRootDialogFragment implements View.OnClickLi
 	
 	int[] arrayId = {R.array.brand, R.array.product_type, R.array.price, R.array.organic};
 	
+	public FilterDialog() {
+	}
+
 	public FilterDialog(Context context, ArrayList<JCFilter> filters, FilterDataListener listener) {
 		this.context = context;
 		this.filters = filters;
@@ -73,6 +76,12 @@ public class FilterDialog extends JCRootDialogFragment implements View.OnClickLi
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		// A copy the platform restored has no filters or listener: it closes, with no dialog to show.
+		if (listener == null) {
+			setShowsDialog(false);
+			dismissAllowingStateLoss();
+			return null;
+		}
 		
 		View view = inflater.inflate(R.layout.dialog_filter, null);
 		 this.setCancelable(true);
@@ -131,7 +140,8 @@ public class FilterDialog extends JCRootDialogFragment implements View.OnClickLi
 			break;
 		case R.id.btn_reset:
 			// Reset builds fresh collections rather than clearing them, so an adapter built
-			// earlier keeps the old selections. from and to are left unchanged.
+			// earlier keeps the old selections. The new adapter reports each price group's full
+			// range at once, which sets from and to back to it.
 			selected_position = new Hashtable<Integer, Integer>() ;
 			expanded_position = new Hashtable<Integer, Boolean>() ;
 			range_positon = new Hashtable<Integer, String>(); 

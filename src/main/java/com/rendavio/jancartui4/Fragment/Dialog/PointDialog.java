@@ -24,8 +24,14 @@ public class PointDialog extends JCRootDialogFragment implements PointManager.Po
 	
 	int points;
 	
+	public PointDialog() {
+	}
+
+	// Kept in the arguments, so a copy the platform restores (after rotation) shows the same balance.
 	public PointDialog(int p) {
-		this.points = p;
+		Bundle args = new Bundle();
+		args.putInt("points", p);
+		setArguments(args);
 	}
 	
 	//UI
@@ -53,7 +59,7 @@ public class PointDialog extends JCRootDialogFragment implements PointManager.Po
 					if (ed_point != null && !string_num.isEmpty() && isNumeric(string_num.trim()) && Double.parseDouble(string_num) > 0) {
 					
 						// Compared as double before the int parse, so "100.5" is refused here,
-						// while "50.5" passes and then throws in parseInt.
+						// while "50.5" passes and then throws in parseInt (answered below).
 						if (Double.parseDouble(string_num) > 100) {
 							showMsg(R.string.point_policy_three);
 						} else {
@@ -72,7 +78,8 @@ public class PointDialog extends JCRootDialogFragment implements PointManager.Po
 						}
 					} 
 				} catch (NumberFormatException e) {
-
+					// Not a whole number of points, e.g. "50.5", or a grouped one such as "1,000".
+					showMsg(R.string.error_invalid_input);
 				}
 			}
 		});
@@ -90,6 +97,7 @@ public class PointDialog extends JCRootDialogFragment implements PointManager.Po
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		points = getArguments().getInt("points");
 		View view = inflater.inflate(R.layout.dialog_point, null);
 		
 		setupView(view);

@@ -25,6 +25,9 @@ public class ShareBoxDialog extends JCRootDialogFragment {
 	ShareBoxListener listener; 
 	String content;
 	
+	public ShareBoxDialog() {
+	}
+
 	public ShareBoxDialog(String content,Context context,String imageUri,
 			ShareBoxListener listener) {
 		this.imageUri = imageUri;
@@ -44,6 +47,12 @@ public class ShareBoxDialog extends JCRootDialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		// A copy the platform restored has no listener: it closes, with no dialog to show.
+		if (listener == null) {
+			setShowsDialog(false);
+			dismissAllowingStateLoss();
+			return null;
+		}
 		
 		View view = inflater.inflate(R.layout.dialog_share_box, container, false);
 		setupView(view);
@@ -58,10 +67,16 @@ public class ShareBoxDialog extends JCRootDialogFragment {
 		super.onDestroy();
 		
 		// Runs on every destruction, including configuration changes, so onClosePress can fire
-		// after the close button has already called it.
-		listener.onClosePress();
+		// after the close button has already called it. A restored copy has no listener.
+		if (listener != null) {
+			listener.onClosePress();
+		}
 		
-		this.dismissAllowingStateLoss();
+		// Only while its fragment manager lives on: when the host is destroyed (rotation, finish)
+		// a dismiss would commit to a destroyed manager and throw.
+		if (isRemoving()) {
+			this.dismissAllowingStateLoss();
+		}
 	}
 
 	private void setupView(View view) {

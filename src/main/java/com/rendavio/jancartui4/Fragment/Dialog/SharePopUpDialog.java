@@ -26,6 +26,7 @@ import com.rendavio.jancartapi.Model.JCProduct;
 import com.rendavio.jancartui4.Adapter.ShareAppAdapter;
 import com.rendavio.jancartui4.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.File;
@@ -60,6 +61,9 @@ public class SharePopUpDialog extends JCRootDialogFragment implements AdapterVie
     static String[] share_packageName={"com.facebook.katana","com.whatsapp"};
     int btn_share_id[]={R.drawable.share_facebook, R.drawable.share_whatsapp};
 
+    public SharePopUpDialog() {
+    }
+
     public SharePopUpDialog(String content, String imageURL, Context context) {
 
         this.imageURL = imageURL;
@@ -77,6 +81,11 @@ public class SharePopUpDialog extends JCRootDialogFragment implements AdapterVie
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A copy the platform restored has lost its text, product and context: it closes.
+        if (context == null) {
+            dismissAllowingStateLoss();
+            return super.onCreateDialog(savedInstanceState);
+        }
 
         // Custom Dialog
         Dialog dialog = new Dialog(getActivity());
@@ -110,8 +119,8 @@ public class SharePopUpDialog extends JCRootDialogFragment implements AdapterVie
 
         }else {
 
-            // The grid gets no adapter until the image is saved, so items cannot be tapped while
-            // the download is running.
+            // The grid gets no adapter until the image is saved (or its download has failed), so
+            // items cannot be tapped while the download is running.
             downloadImage();
         }
 
@@ -180,6 +189,19 @@ public class SharePopUpDialog extends JCRootDialogFragment implements AdapterVie
                 gridView_share.setOnItemClickListener(SharePopUpDialog.this);
                 progressBar.setVisibility(View.GONE);
 
+            }
+
+            // Without the image the grid is enabled as for an item with none: the text is shared.
+            @Override
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                gridView_share.setAdapter(adapter);
+                gridView_share.setOnItemClickListener(SharePopUpDialog.this);
+                progressBar.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onLoadingCancelled(String imageUri, View view) {
+                onLoadingFailed(imageUri, view, null);
             }
 
         });

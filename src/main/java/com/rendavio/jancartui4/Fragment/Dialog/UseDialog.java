@@ -38,6 +38,10 @@ public class UseDialog extends JCRootDialogFragment implements  View.OnClickList
 	 
 	UseDialogListener listener;
 	
+	public UseDialog()
+	{
+	}
+	
 	public UseDialog(UseDialogListener listener,String content,String useButtonName, String closeButtonName)
 	{
 		
@@ -76,6 +80,12 @@ public UseDialog(UseDialogListener listener,String content,String useButtonName,
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	        Bundle savedInstanceState) {
+		// A copy the platform restored has no listener or texts: it closes, with no dialog to show.
+		if (listener == null) {
+			setShowsDialog(false);
+			dismissAllowingStateLoss();
+			return null;
+		}
 	    // Inflate the layout container
 		View view = inflater.inflate(R.layout.dialog_use, container, false);
 		setupView(view);
