@@ -107,6 +107,8 @@ public class CategoryFragment extends RootFragment {
 		}
 		if (error != null) {
 			System.out.println("have error");
+			stopLoading();
+			showMsg(R.string.error_unknown);
 		} else {
 			System.out.println("have no error");
 			if (categories != null && categories.size() > 0) {
@@ -119,6 +121,8 @@ public class CategoryFragment extends RootFragment {
 				// fetch, the stored row when loading from cache. The null view is accepted because
 				// the item listener ignores it.
 				categoryListView.performItemClick(null, index, 0);
+			} else {
+				stopLoading();
 			}
 		}
 	}
@@ -134,8 +138,10 @@ public class CategoryFragment extends RootFragment {
 
 			@Override
 			public void didFailedToConnect(Error error) {
-				// The spinner is hidden on a connection failure, but no message is shown.
 				stopLoading();
+				if (isAdded()) {
+					showMsg(R.string.error_network);
+				}
 			}
 		});
 	}
@@ -155,8 +161,8 @@ public class CategoryFragment extends RootFragment {
 		ArrayList<JCCategory> gridViewItems = category.childrenCategories;
 		gridAdapter = new CategoryGridAdapter(getActivity().getApplicationContext(), gridViewItems);
 		categoryGridView.setAdapter(gridAdapter);
-		// After a successful fetch, the spinner is hidden only here, through the simulated click
-		// in setupListView.
+		// After a successful fetch with categories, the spinner is hidden here, through the
+		// simulated click in setupListView.
 		stopLoading();
 	}
 

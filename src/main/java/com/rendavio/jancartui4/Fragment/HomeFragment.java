@@ -63,6 +63,9 @@ public class HomeFragment extends RootFragment {
 					// data.
 					RendavioApplication.homeCache = home;
 					setupSlider(home.sliders);
+				} else if (isAdded()) {
+					((ActionBarRootActivity) getActivity()).showMsg(R.string.error_unknown);
+					home_list_view.onRefreshComplete();
 				}
 			}
 
@@ -71,6 +74,7 @@ public class HomeFragment extends RootFragment {
 				stopLoading();
 				if (isAdded()) {
 					((ActionBarRootActivity) getActivity()).showMsg(R.string.error_network);
+					home_list_view.onRefreshComplete();
 				}
 			}
 		});

@@ -63,7 +63,7 @@ public class JCCategoryListViewFragment extends RootFragment {
 						listener.didSelectCategoryId(category.categoryId, category.name, category.productCount);
 					}
 				} else {
-					toogle(category, position);
+					toogle(category, position, true);
 				}
 			}
 		});
@@ -158,16 +158,17 @@ public class JCCategoryListViewFragment extends RootFragment {
 
 	/**
 	 * Collapses an expanded category or expands a collapsed one. "index" must be the category's
-	 * current row.
+	 * current row. A collapse is animated only when "animated"; otherwise its rows go at once.
 	 */
-	private void toogle(JCCategory category, int index) {
-		// collapse any expanded children first
+	private void toogle(JCCategory category, int index, boolean animated) {
+		// collapse any expanded children first, at once, so that their rows are gone before this
+		// category's rows are counted below
 		for (JCCategory deletedCategory : category.childrenCategories) {
 			if (deletedCategory.isExpand) {
 				// Row positions shift as rows are added and removed, so the position is looked up
 				// each time, not kept.
 				int deletedIndex = categoryAdapter.indexOf(deletedCategory);
-				toogle(deletedCategory, deletedIndex);
+				toogle(deletedCategory, deletedIndex, false);
 			}
 		}
 
@@ -181,7 +182,10 @@ public class JCCategoryListViewFragment extends RootFragment {
 				// example, index 3 with 2 children dismisses rows 4, 5 and 6.
 				dismissIndex.add(newIndex + i + 1);
 			}
-			removeAnimationAdapter.animateDismiss(dismissIndex);
+			if (animated)
+				removeAnimationAdapter.animateDismiss(dismissIndex);
+			else
+				categoryAdapter.removePositions(dismissIndex);
 		} else {
 			// The "All Items" row comes first, then the children keep their order. With index 3
 			// and children A and B, "All Items" goes to row 4, A to row 5, then B to row 6.

@@ -101,8 +101,9 @@ public class JCWebViewFragment extends RootFragment {
 					if (error != null) {
 						showMsg(R.string.error_unknown);
 					} else {
-						// The page body is HTML text, not a URL, so it is loaded as data.
-						webView.loadData(page.content, "text/html", "UTF-8");
+						// The page body is HTML text, not a URL, so it is loaded as data, as it is
+						// (a '%' or '#' in it stays text).
+						webView.loadDataWithBaseURL(null, page.content, "text/html", "UTF-8", null);
 					}
 				}
 

@@ -11,6 +11,7 @@ import com.rendavio.jancartapi.Manager.JCAuthorizationManager;
 import com.rendavio.jancartui4.Activity.ActionBarRootActivity;
 import com.rendavio.jancartui4.Fragment.Dialog.UseDialog;
 import com.rendavio.jancartui4.Helper.JCHelper;
+import com.rendavio.jancartui4.RendavioApplication;
 import com.rendavio.jancartui4.R;
 
 /**
@@ -87,8 +88,9 @@ public class MineLoginFragment extends RootFragment implements View.OnClickListe
         }else
         {
             // The OAuth is persisted before the fields are cleared and the listener is told, so
-            // whatever the listener opens already sees a saved session.
-            JCHelper.saveOAuth(getActivity().getApplicationContext(), JCAuthorizationManager.getInstance().getOAuth());
+            // whatever the listener opens already sees a saved session. The application context
+            // serves even when the user has left this screen before the answer.
+            JCHelper.saveOAuth(RendavioApplication.appContext, JCAuthorizationManager.getInstance().getOAuth());
             clearField();
             if(listener != null)
                 listener.didSignIn();

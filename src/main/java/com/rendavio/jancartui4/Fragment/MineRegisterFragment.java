@@ -42,6 +42,13 @@ public class MineRegisterFragment extends RootFragment implements View.OnClickLi
 	ArrayList<String> birthdayArr;
 	RegisterListener listener;
 	
+	/**
+	 * For the system, which recreates the fragment with no arguments: such a copy has no listener,
+	 * so its register button does nothing.
+	 */
+	public MineRegisterFragment(){
+	}
+
 	public MineRegisterFragment(RegisterListener listener){
 		this.listener = listener;
 	}
@@ -254,9 +261,14 @@ public class MineRegisterFragment extends RootFragment implements View.OnClickLi
 			
 			@Override
 			public void didGetCountries(ArrayList<JCCountry> countries, Error error) {
-				// Loading ends only on this callback; the error, failure and other callbacks leave
-				// it running.
+				// Loading ends on this callback and on a failed connection.
 				stopLoading();
+				// An error answer comes with no list.
+				if (countries == null) {
+					if (isAdded())
+						((ActionBarRootActivity)getActivity()).showMsg(R.string.error_unknown);
+					return;
+				}
 				// Copies the delivered list before sorting, so the order the data manager handed
 				// over is left untouched.
 				MineRegisterFragment.this.countries = new ArrayList<JCCountry>(countries);
@@ -265,7 +277,9 @@ public class MineRegisterFragment extends RootFragment implements View.OnClickLi
 			
 			@Override
 			public void didFailedToConnect(Error error) {
-				
+				stopLoading();
+				if (isAdded())
+					((ActionBarRootActivity)getActivity()).showMsg(R.string.error_network);
 			}
 		});
 		

@@ -155,6 +155,8 @@ public class ProductListViewFragment extends RootFragment implements JCProductMa
                 params.put("page", "1");
                 startLoading();
             } else if (this.productAdapter.getCount() % PRODUCT_PER_PAGE > 0) {
+                // A partly filled list is at its end: nothing is asked, and only a Reload runs next.
+                this.refreshType = ProductListViewFragment.JCRefreshType.kRefreshType_NoMore;
                 productListView.onFinishLoading(false, null);
                 return;
             } else {
@@ -289,6 +291,8 @@ public class ProductListViewFragment extends RootFragment implements JCProductMa
 
         if (error != null || products == null)
         {
+            // An error answer returns to idle, as a network failure does.
+            refreshType = JCRefreshType.kRefreshType_None;
             showMsg(R.string.error_unknown);
         } else {
             ArrayList<JCProduct> loadMoreData;
@@ -301,6 +305,9 @@ public class ProductListViewFragment extends RootFragment implements JCProductMa
                     if (filterUpdateFlag){
                         ProductListViewFragment.this.filters = filters;
                         filterUpdateFlag = false;
+                        // A filter dialog opened before now has no options; the next tap builds one
+                        // with them.
+                        filterDialog = null;
                     }
 
                     productIds = new ArrayList<Integer>();
@@ -397,8 +404,8 @@ public class ProductListViewFragment extends RootFragment implements JCProductMa
             sortingDialog.show(getChildFragmentManager(), "SortingDialog");
         } else if (view.getId() == R.id.lo_filter) {
             if (filterDialog == null && isAdded()) {
-                // Built with the filters known at first click. Filters that arrive later don't
-                // reach an existing dialog.
+                // Built with the filters known at this click; the first filters to arrive drop a
+                // dialog built before them.
                 filterDialog =  new FilterDialog(getActivity(), filters, this);
             }
             filterDialog.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.fullpagedialog);

@@ -92,8 +92,8 @@ public class RootFragment extends Fragment
         if (!active || getActivity() == null || getView() == null)
             return;
 
-        // The alert_view lookup is cached after the first hit. If the layout has no alert_view,
-        // the lookup repeats on each call and showAlert does nothing.
+        // The alert_view lookup is cached after the first hit, until onDestroyView drops it. If the
+        // layout has no alert_view, the lookup repeats on each call and showAlert does nothing.
         if (alertView == null) {
             alertView = (LinearLayout) getView().findViewById(R.id.alert_view);
         }
@@ -175,6 +175,13 @@ public class RootFragment extends Fragment
     public void onStop() {
         super.onStop();
         active = false;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A recreated view has its own alert_view, so the next showAlert looks it up again.
+        alertView = null;
     }
 
     @Override

@@ -268,6 +268,14 @@ public class YoutubeFragment extends RootFragment implements View.OnClickListene
                 ((ActionBarRootActivity) getActivity()).showMsg(R.string.product_list_no_result);
             }
             stopLoading();
+        } else {
+            // An error answer goes back to idle and ends the pull, as a failed connection does.
+            refreshType = RootFragment.JCRefreshType.kRefreshType_None;
+            listview_video.onRefreshComplete();
+            stopLoading();
+            if (isAdded()) {
+                ((ActionBarRootActivity) getActivity()).showMsg(R.string.error_unknown);
+            }
         }
     }
 
@@ -278,8 +286,10 @@ public class YoutubeFragment extends RootFragment implements View.OnClickListene
 
     @Override
     public void didFailedToConnect(Error error) {
-        // A failed connection goes back to idle, so pull-down and pull-up can both try again.
+        // A failed connection goes back to idle and ends the pull, so pull-down and pull-up can
+        // both try again.
         refreshType = RootFragment.JCRefreshType.kRefreshType_None;
+        listview_video.onRefreshComplete();
         stopLoading();
         if (isAdded()) {
             ((ActionBarRootActivity) getActivity()).showMsg(R.string.error_network);

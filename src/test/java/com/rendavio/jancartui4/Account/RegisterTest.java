@@ -11,12 +11,15 @@ import com.rendavio.jancartui4.Fragment.MineLoginFragment;
 import com.rendavio.jancartui4.Fragment.MineRegisterFragment;
 import com.rendavio.jancartui4.R;
 import com.rendavio.jancartui4.ShopScreens;
+import com.rendavio.stubserver.ShopServer;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -101,6 +104,22 @@ public class RegisterTest {
             assertEquals(String.join(",", c), c[5], register(c[0], c[1], c[2], c[3], c[4]));
         }
         assertTrue(mine.getSupportFragmentManager().findFragmentById(R.id.menu_container) instanceof MineRegisterFragment);
+    }
+
+    @Test
+    public void formWithNoNetworkSaysSoAndSurvivesTheScreenBeingMadeAgain() {
+        AccountSteps.startApp();
+        ActivityController<MineActivity> screen = Robolectric.buildActivity(MineActivity.class).setup();
+        mine = screen.get();
+        ShopServer.stop();
+        AccountSteps.click(mine, R.id.btn_bottom);
+        ShopScreens.waitFor(() -> !ShopScreens.loading(mine) && AccountSteps.message(mine) != null);
+        assertEquals(mine.getString(R.string.error_network), AccountSteps.closeMessage(mine));
+        ShopScreens.waitFor(() -> AccountSteps.message(mine) == null);
+
+        screen.recreate(); // as on turning the phone: the system makes the screen and its fragments again
+        ShopScreens.waitFor(() -> true);
+        assertTrue(ShopScreens.screenTexts(screen.get()).contains("Register for Free"));
     }
 
     @Test

@@ -73,6 +73,20 @@ public class SignInTest {
     }
 
     @Test
+    public void leavingTheLoginFormBeforeTheAnswerStillSavesTheSignIn() {
+        MineActivity mine = AccountSteps.openMine(AccountSteps.startApp());
+        mine.findViewById(R.id.btn_head_bar).performClick();
+        ShopScreens.waitFor(() -> mine.findViewById(R.id.btn_login) != null);
+        AccountSteps.type(mine, R.id.ed_email, "ada@example.com");
+        AccountSteps.type(mine, R.id.ed_pwd, "Secret123");
+        mine.findViewById(R.id.btn_login).performClick();
+        mine.onBackPressed(); // back on the menu before the server answers
+        mine.getSupportFragmentManager().executePendingTransactions();
+        ShopScreens.waitFor(() -> mine.logined);
+        assertEquals(JCAuthorizationManager.getInstance().getOAuth().accessToken, saved(mine).getString(JCConstants.ACCESS_TOKEN, null));
+    }
+
+    @Test
     public void forgotPasswordSendsTheEmailToTheServer() throws Exception {
         MineActivity mine = AccountSteps.openMine(AccountSteps.startApp());
         mine.findViewById(R.id.btn_head_bar).performClick();

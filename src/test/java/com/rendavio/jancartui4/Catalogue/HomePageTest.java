@@ -1,6 +1,7 @@
 package com.rendavio.jancartui4.Catalogue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,7 @@ import com.rendavio.jancartui4.Fragment.HomeFragment;
 import com.rendavio.jancartui4.R;
 import com.rendavio.jancartui4.RendavioApplication;
 import com.rendavio.jancartui4.ShopScreens;
+import com.rendavio.stubserver.ShopServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,16 +63,27 @@ public class HomePageTest {
         assertEquals("15", CatalogueSteps.text(list, R.id.tv_total));
 
         JCHome shown = RendavioApplication.homeCache;
+        pullDown(pull);
+        assertTrue(pull.isRefreshing());
+        ShopScreens.waitFor(() -> RendavioApplication.homeCache != shown && !pull.isRefreshing());
+        assertNotSame(shown, RendavioApplication.homeCache);
+        CatalogueSteps.settle();
+        assertEquals(Arrays.asList("Fuji Apple", "Fruit week", "Fresh fruit every day"), ShopScreens.texts(grid));
+
+        // with no network, the pull ends with the network message
+        ShopServer.stop();
+        pullDown(pull);
+        assertTrue(pull.isRefreshing());
+        ShopScreens.waitFor(() -> CatalogueSteps.dialogTexts(main).contains(main.getString(R.string.error_network)));
+        assertFalse(pull.isRefreshing());
+    }
+
+    private static void pullDown(PullToRefreshGridView pull) {
         long t = SystemClock.uptimeMillis();
         pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0));
         for (int y = 150; y <= 1200; y += 50) {
             pull.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 300, y, 0));
         }
         pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 1300, MotionEvent.ACTION_UP, 300, 1200, 0));
-        assertTrue(pull.isRefreshing());
-        ShopScreens.waitFor(() -> RendavioApplication.homeCache != shown && !pull.isRefreshing());
-        assertNotSame(shown, RendavioApplication.homeCache);
-        CatalogueSteps.settle();
-        assertEquals(Arrays.asList("Fuji Apple", "Fruit week", "Fresh fruit every day"), ShopScreens.texts(grid));
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
@@ -134,6 +135,32 @@ public class ProductListTest {
         again.findViewById(R.id.btn_use).performClick();
         CatalogueSteps.loaded(list);
         assertEquals("15", CatalogueSteps.text(list, R.id.tv_total));
+    }
+
+    @Test
+    public void filterTappedBeforeTheFirstPageOffersTheFiltersOnceTheyArrive() {
+        main = CatalogueSteps.startApp();
+        // the highlight list as the main screen makes it, its filter tapped before its first page is in
+        ProductListViewFragment page = new ProductListViewFragment();
+        Bundle arguments = new Bundle();
+        arguments.putInt("categoryid", 2);
+        page.setArguments(arguments);
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
+        main.getSupportFragmentManager().executePendingTransactions();
+        page.getView().findViewById(R.id.lo_filter).performClick();
+        ShopScreens.waitFor(() -> grid(page.getView()).getAdapter() != null && filterGroups(page) != null);
+        assertEquals(0, filterGroups(page).getExpandableListAdapter().getGroupCount());
+
+        ((DialogFragment) page.getChildFragmentManager().findFragmentByTag("FilterDialog")).getView().findViewById(R.id.btn_back).performClick();
+        ShopScreens.waitFor(() -> filterGroups(page) == null);
+        page.getView().findViewById(R.id.lo_filter).performClick();
+        ShopScreens.waitFor(() -> filterGroups(page) != null);
+        assertEquals(Arrays.asList("Origin", "Price"), ShopScreens.texts(filterGroups(page)));
+    }
+
+    private static ExpandableListView filterGroups(ProductListViewFragment page) {
+        DialogFragment dialog = (DialogFragment) page.getChildFragmentManager().findFragmentByTag("FilterDialog");
+        return dialog == null || dialog.getView() == null ? null : (ExpandableListView) dialog.getView().findViewById(R.id.listview_filter);
     }
 
     private static RangeSeekBar<?> seekBar(View view) {

@@ -264,6 +264,17 @@ public class OfferedScreensTest {
     }
 
     @Test
+    public void videoPullWithNoNetworkEndsWithTheNetworkMessage() {
+        Shop shop = start("videos");
+        PullToRefreshGridView grid = pullGrid(shop, R.id.listview_video);
+        ShopServer.stop();
+        pull(grid, true);
+        assertTrue(grid.isRefreshing());
+        ShopScreens.waitFor(() -> ShopScreens.screenTexts(shop).contains(shop.getString(R.string.error_network)));
+        assertFalse(grid.isRefreshing());
+    }
+
+    @Test
     public void videoOpensInTheYoutubeAppWhenItIsInstalled() {
         Shop shop = start("videos");
         PackageInfo youtube = new PackageInfo();
@@ -295,6 +306,23 @@ public class OfferedScreensTest {
     }
 
     @Test
+    public void categoryBrowserWithNoNetworkSaysSoAndHidesItsSpinner() {
+        Shop shop = start("categories");
+        ShopServer.stop();
+        RendavioApplication.categoryCache = null;
+        // the browser's view is made again (as when it comes back from the back stack), and loads with no network
+        shop.getSupportFragmentManager().beginTransaction().detach(shop.shown).commit();
+        shop.getSupportFragmentManager().executePendingTransactions();
+        shop.getSupportFragmentManager().beginTransaction().attach(shop.shown).commit();
+        shop.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(View.VISIBLE, shop.findViewById(R.id.progressBar).getVisibility());
+        ShopScreens.waitFor(() -> shop.shown.getChildFragmentManager().findFragmentByTag("msgDialog") != null);
+        DialogFragment message = (DialogFragment) shop.shown.getChildFragmentManager().findFragmentByTag("msgDialog");
+        assertTrue(ShopScreens.texts(message.getDialog().getWindow().getDecorView()).contains(shop.getString(R.string.error_network)));
+        assertEquals(View.GONE, shop.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
     public void webViewLoadsTheLandingAddressOrTheServersPage() {
         Shop landing = start("landing");
         assertEquals("http://dev.storefront.example/files2/magento190_digital1/",
@@ -303,8 +331,8 @@ public class OfferedScreensTest {
 
         Shop page = start("page");
         WebView web = (WebView) page.findViewById(R.id.web_view);
-        ShopScreens.waitFor(() -> shadowOf(web).getLastLoadData() != null);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("Fresh organic food from farms we know"));
+        ShopScreens.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Fresh organic food from farms we know"));
     }
 
     @Test
