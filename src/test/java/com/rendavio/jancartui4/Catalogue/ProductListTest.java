@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
@@ -168,6 +169,32 @@ public class ProductListTest {
         screen.recreate(); // restored without its filters and listener, it closes
         CatalogueSteps.loaded(screen.get());
         assertEquals(Arrays.asList(), ShopScreens.dialogs(screen.get()));
+    }
+
+    @Test
+    public void filterTappedBeforeTheFirstPageOffersTheFiltersOnceTheyArrive() {
+        main = CatalogueSteps.startApp();
+        // the highlight list as the main screen makes it, its filter tapped before its first page is in
+        ProductListViewFragment page = new ProductListViewFragment();
+        Bundle arguments = new Bundle();
+        arguments.putInt("categoryid", 2);
+        page.setArguments(arguments);
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
+        main.getSupportFragmentManager().executePendingTransactions();
+        page.getView().findViewById(R.id.lo_filter).performClick();
+        ShopScreens.waitFor(() -> grid(page.getView()).getAdapter() != null && filterGroups(page) != null);
+        assertEquals(0, filterGroups(page).getExpandableListAdapter().getGroupCount());
+
+        ((DialogFragment) page.getChildFragmentManager().findFragmentByTag("FilterDialog")).getView().findViewById(R.id.btn_back).performClick();
+        ShopScreens.waitFor(() -> filterGroups(page) == null);
+        page.getView().findViewById(R.id.lo_filter).performClick();
+        ShopScreens.waitFor(() -> filterGroups(page) != null);
+        assertEquals(Arrays.asList("Origin", "Price"), ShopScreens.texts(filterGroups(page)));
+    }
+
+    private static ExpandableListView filterGroups(ProductListViewFragment page) {
+        DialogFragment dialog = (DialogFragment) page.getChildFragmentManager().findFragmentByTag("FilterDialog");
+        return dialog == null || dialog.getView() == null ? null : (ExpandableListView) dialog.getView().findViewById(R.id.listview_filter);
     }
 
     private static RangeSeekBar<?> seekBar(View view) {
