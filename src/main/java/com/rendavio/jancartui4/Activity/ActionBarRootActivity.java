@@ -78,6 +78,7 @@ public class ActionBarRootActivity extends ActionBarActivity implements View.OnC
     public TextView mTitleTextView;
 
     private final int ALERT_DURATION = 3000;
+    private final Handler alertHandler = new Handler();
 
     protected boolean active = false;
 
@@ -502,6 +503,9 @@ public class ActionBarRootActivity extends ActionBarActivity implements View.OnC
                 alertView = (LinearLayout) findViewById(R.id.alert_view);
             }
             if (alertView != null) {
+                // A hide still pending from an earlier alert is cancelled, so it can't cut this
+                // one short.
+                alertHandler.removeCallbacksAndMessages(null);
                 alertView.setVisibility(View.VISIBLE);
                 TextView titleTextView = (TextView) alertView.findViewById(R.id.title_text_view);
                 titleTextView.setText(title);
@@ -524,8 +528,7 @@ public class ActionBarRootActivity extends ActionBarActivity implements View.OnC
                         // The hide starts ALERT_DURATION ms after the show animation finishes. The
                         // alert therefore stays fully visible for 3000 ms, in addition to the
                         // lengths of the show and dismiss animations.
-                        Handler handler = new Handler();
-                        handler.postDelayed(new Runnable() {
+                        alertHandler.postDelayed(new Runnable() {
 
                             @Override
                             public void run() {

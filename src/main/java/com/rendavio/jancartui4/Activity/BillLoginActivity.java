@@ -155,8 +155,9 @@ public class BillLoginActivity extends CheckoutActivity implements CompoundButto
 
     /**
      * Register rules in order: email present, email well-formed, password present, password at
-     * least 8 characters. The first failure shows its message and returns false. A 7-character
-     * password fails; an 8-character one passes the length rule.
+     * least 8 characters, password mixing upper- and lower-case letters, as on the register
+     * screen. The first failure shows its message and returns false. A 7-character password
+     * fails; an 8-character one passes the length rule. Digits and symbols are allowed.
      */
     private boolean isRegisterInputValid() {
         boolean isValid = false;
@@ -169,9 +170,8 @@ public class BillLoginActivity extends CheckoutActivity implements CompoundButto
         } else if (ed_pwd_register.getText().toString().length() > 0 && ed_pwd_register.getText().toString().length() <= 7) {
             showMsg(R.string.password_checking);
         } else if (ed_pwd_register.getText() != null
-                && !ed_pwd_register.getText().toString().equals(ed_pwd_register.getText().toString().toLowerCase())
-                && !ed_pwd_register.getText().toString().equals(ed_pwd_register.getText().toString().toUpperCase())
-                && !ed_pwd_register.getText().toString().matches("[A-Za-z0-9 ]*")) {
+                && (ed_pwd_register.getText().toString().equals(ed_pwd_register.getText().toString().toLowerCase())
+                || ed_pwd_register.getText().toString().equals(ed_pwd_register.getText().toString().toUpperCase()))) {
             showMsg(R.string.password_checking);
         } else {
             isValid = true;

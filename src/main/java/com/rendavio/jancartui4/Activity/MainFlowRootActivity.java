@@ -357,10 +357,11 @@ public class MainFlowRootActivity extends SearchBarActivity implements View.OnCl
 
     /**
      * Keeps popping while the visible fragment has this type, so consecutive entries of the same
-     * type are all removed.
+     * type are all removed. It stops at an empty back stack, since the bottom fragment can't be
+     * popped.
      */
     protected void popStackWithType(JCFragmentType fragmentType) {
-        while (getFragmentType() == fragmentType)
+        while (getFragmentType() == fragmentType && getStackCount() > 0)
             getSupportFragmentManager().popBackStackImmediate();
     }
 

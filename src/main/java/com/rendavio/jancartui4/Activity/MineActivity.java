@@ -248,6 +248,7 @@ MineLoginFragment.JCSignInListener, JCAuthorizationManagerListener, RegisterList
 				}
 				else
 				{
+					stopLoading();
 					showMsg(R.string.email_activate, new MsgAlertDialog.MsgAlertListener()
 					{
 
@@ -679,7 +680,7 @@ MineLoginFragment.JCSignInListener, JCAuthorizationManagerListener, RegisterList
 	{
 		// registerDataCheck returns true on failure, so registration proceeds only when it returns
 		// false. The loading indicator starts after the async request is issued. Every callback
-		// path except a successful sign-up calls stopLoading.
+		// path calls stopLoading.
 		if (!registerDataCheck())
 		{
 

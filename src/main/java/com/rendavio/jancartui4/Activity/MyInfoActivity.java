@@ -612,8 +612,8 @@ public class MyInfoActivity extends ActionBarRootActivity implements
 
 				int code = message.getInt("code");
 
-				// Code 2 is shown as a wrong current password and reopens edit mode; other codes
-				// show nothing.
+				// Code 2 is shown as a wrong current password and reopens edit mode; any other
+				// failure, with or without a readable code, shows the general error.
 				if (code == 2) {
 					showMsg(R.string.pwd_wrong, new MsgAlertDialog.MsgAlertListener() {
 						@Override
@@ -621,10 +621,13 @@ public class MyInfoActivity extends ActionBarRootActivity implements
 							editButtonAction();
 						}
 					});
+				} else {
+					showMsg(R.string.error_unknown);
 				}
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				showMsg(R.string.error_unknown);
 			}
 
 		}

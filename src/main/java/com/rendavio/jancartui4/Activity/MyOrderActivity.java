@@ -180,24 +180,26 @@ public class MyOrderActivity extends CheckoutActivity {
 				refreshType = JCRefreshType.kRefreshType_None;
 			}
 
-			stopLoading();
-
-			handler.postDelayed(new Runnable() {
-				@Override
-				public void run() {
-					list_order.onRefreshComplete();
-				}
-			}, 100);
-
 		} else {
+			refreshType = JCRefreshType.kRefreshType_None;
 			showMsg(R.string.error_unknown);
 		}
+
+		stopLoading();
+
+		handler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				list_order.onRefreshComplete();
+			}
+		}, 100);
 
 	}
 
 	@Override
 	public void didFailedToConnect(Error error) {
 		super.didFailedToConnect(error);
+		refreshType = JCRefreshType.kRefreshType_None;
 		stopLoading();
 
 		handler.postDelayed(new Runnable() {

@@ -250,7 +250,7 @@ public class OrderDetailActivity extends ActionBarRootActivity {
     }
 
     private void getOrderDetail() {
-        // The loading indicator started here is stopped only in didGetOrder.
+        // The loading indicator started here is stopped in didGetOrder or didFailedToConnect.
         startLoading();
         JCOrderManager.getInstance().getOrder(orderId, new JCOrderManager.JCOrderManagerListener() {
 
@@ -272,6 +272,8 @@ public class OrderDetailActivity extends ActionBarRootActivity {
 
             @Override
             public void didFailedToConnect(Error error) {
+                stopLoading();
+                showMsg(R.string.error_network);
             }
 
             @Override

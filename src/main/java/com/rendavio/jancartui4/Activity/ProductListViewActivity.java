@@ -20,7 +20,6 @@ import com.rendavio.jancartui4.R;
 import com.paging.gridview.PagingGridView;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Dictionary;
@@ -102,10 +101,10 @@ public class ProductListViewActivity extends SearchBarActivity implements
 			this.getCurrentFocus().clearFocus();
 		}
 
-		this.keyword = ed_search.getText().toString();
 		if (ed_search.getText().length() == 0) {
 			return;
 		}
+		this.keyword = ed_search.getText().toString();
 		getMoreData(JCRefreshType.kRefreshType_Reload);
 	}
 
@@ -182,8 +181,8 @@ public class ProductListViewActivity extends SearchBarActivity implements
 		// this branch.
 		if (keyword != null) {
 			try {
-				// Encoding is done here only; onStart decodes the stored keyword again before
-				// showing it, so the box keeps the readable text.
+				// Encoding is done here only; the stored keyword stays as typed, and onStart shows
+				// it in the box as it is.
 				String encodeStr = URLEncoder.encode(keyword, "utf-8"); // utf-8にする!
 				JCProductManager.getInstance().getProducts(encodeStr, params,
 						this);
@@ -256,14 +255,7 @@ public class ProductListViewActivity extends SearchBarActivity implements
 		// Runs after SearchBarActivity.onStart has called setupSearchBar, so ed_search is already
 		// bound here.
 		if (keyword != null && keyword.length() != 0) {
-			String decoded = "";
-			try {
-				decoded = URLDecoder.decode(keyword, "UTF-8");
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
-			}
-
-			ed_search.setText(decoded);
+			ed_search.setText(keyword);
 		}
 
 	}
@@ -367,9 +359,9 @@ public class ProductListViewActivity extends SearchBarActivity implements
 	public void didGetProducts(ArrayList<JCProduct> products, int totalProduct,
 			ArrayList<JCFilter> filters, Error error) {
 		stopLoading();
-		// refreshType is not reset on this path, so getMoreData stays blocked until a Reload is
-		// asked for after NoMore.
+		// refreshType goes back to idle, so a later sort, filter or search can load again.
 		if (error != null || products == null) {
+			refreshType = JCRefreshType.kRefreshType_None;
 			showMsg(R.string.error_unknown);
 			return;
 		}
@@ -378,9 +370,11 @@ public class ProductListViewActivity extends SearchBarActivity implements
 		case kRefreshType_Reload: {
 			// Filter options are taken from the first successful load only. Later reloads, such as
 			// after filtering, keep the first set, so the indexes held in selected_position stay
-			// valid.
+			// valid. A filter dialog built before this load is dropped, so the next tap shows
+			// them.
 			if (filterUpdateFlag) {
 				this.filters = filters;
+				filterDialog = null;
 
 				filterUpdateFlag = false;
 			}
@@ -500,8 +494,8 @@ public class ProductListViewActivity extends SearchBarActivity implements
 		} else if (v.getId() == R.id.lo_filter) {
 
 			if (filterDialog == null) {
-				// The dialog is built once with the filters list known at that time. If the first
-				// click comes before the first load, it holds null.
+				// The dialog is built with the filters list known at that time. One built
+				// before the first load holds null, and that load drops it again.
 				filterDialog = new FilterDialog(this, filters, this);
 			}
 			// style 2: dialog without frame

@@ -29,11 +29,13 @@ public class SearchBarActivity extends ActionBarRootActivity {
 	EditText ed_search;
 	TextView tv_search;
 	RelativeLayout.LayoutParams layoutParams;
+	TextWatcher searchTextWatcher;
 
 	@Override
 	public void onStart() {
-		// The search bar is set up again on every start, which replaces its listeners. The views
-		// are looked up here, not in onCreate, so they are null until the first onStart.
+		// The search bar is set up again on every start, which replaces its listeners; the text
+		// watcher of the last start is removed before the new one is added. The views are
+		// looked up here, not in onCreate, so they are null until the first onStart.
 		super.onStart();
 
 		setupSearchBar();
@@ -160,7 +162,8 @@ public class SearchBarActivity extends ActionBarRootActivity {
 
 		});
 
-		ed_search.addTextChangedListener(new TextWatcher() {
+		ed_search.removeTextChangedListener(searchTextWatcher);
+		searchTextWatcher = new TextWatcher() {
 
 			@SuppressLint("NewApi")
 			@Override
@@ -182,7 +185,8 @@ public class SearchBarActivity extends ActionBarRootActivity {
 			@Override
 			public void afterTextChanged(Editable s) {
 			}
-		});
+		};
+		ed_search.addTextChangedListener(searchTextWatcher);
 	}
 
 }

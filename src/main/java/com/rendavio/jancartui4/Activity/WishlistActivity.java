@@ -220,18 +220,17 @@ public class WishlistActivity extends OptionRootActivity implements
 	@Override
 	public void didGetWishlist(JCWishlist wishlist, Error error) {
 		this.wishlist = wishlist;
-		// A null wishlist only stops the loading overlay. onRefreshComplete is not called on this
-		// path.
+		// A null wishlist only ends the pull indicator and the loading overlay.
 		if (wishlist == null) {
+			list_product.onRefreshComplete();
 			stopLoading();
 		} else {
 
-			// The adapter is created even for an empty list, but it is attached only when there
-			// are items. An empty wishlist therefore keeps the previous adapter and count.
+			// The adapter is attached even for an empty list, so rows and count always show what
+			// was loaded.
 			adapter = new WishlistAdapter(this, wishlist.wishlist, this);
 
-			if (wishlist != null && wishlist.wishlist != null
-					&& wishlist.wishlist.size() > 0) {
+			if (wishlist != null && wishlist.wishlist != null) {
 
 				list_product.setAdapter(adapter);
 				itemCountTextView.setText("" + adapter.getCount());

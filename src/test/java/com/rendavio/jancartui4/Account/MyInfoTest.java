@@ -9,6 +9,7 @@ import com.rendavio.jancartui4.Activity.MineActivity;
 import com.rendavio.jancartui4.Activity.MyInfoActivity;
 import com.rendavio.jancartui4.R;
 import com.rendavio.jancartui4.ShopScreens;
+import com.rendavio.stubserver.ShopServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -76,6 +77,14 @@ public class MyInfoTest {
         assertEquals("98760000", saved.getString("phone"));
         assertEquals(2, saved.getInt("gender"));
         assertEquals("1985-12-25 00:00:00", saved.getString("dob"));
+
+        // the server restarted, so this sign-in is unknown to it: the refused save is reported
+        ShopServer.stop();
+        ShopServer.start();
+        AccountSteps.click(info, R.id.edit);
+        AccountSteps.type(info, R.id.ed_firstname, "Kai");
+        save();
+        assertEquals(info.getString(R.string.error_unknown), AccountSteps.closeMessage(info));
     }
 
     @Test

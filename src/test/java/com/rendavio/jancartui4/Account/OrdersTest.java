@@ -1,21 +1,32 @@
 package com.rendavio.jancartui4.Account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.rendavio.jancartapi.ServerCalls;
 import com.rendavio.jancartui4.Activity.MineActivity;
 import com.rendavio.jancartui4.Activity.MyOrderActivity;
 import com.rendavio.jancartui4.Activity.OrderDetailActivity;
 import com.rendavio.jancartui4.R;
+import com.rendavio.jancartui4.Checkout.CheckoutSteps;
 import com.rendavio.jancartui4.ShopScreens;
+import com.rendavio.stubserver.ShopServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 /** My orders from the mine menu, and one order's detail. */
@@ -50,5 +61,38 @@ public class OrdersTest {
                 "Products", "Fuji Apple", "HKD36.00", "3", "Spinach", "HKD12.00", "1", "Kiwi", "HKD10.00", "2",
                 "Subtotal", "HKD", "58.00", "Shipping", "HKD", "30.00", "Points used", "HKD", "3.00", "Coupon saved", "HKD", "5.00", "Total", "HKD", "80.00"),
                 ShopScreens.texts(detail.findViewById(android.R.id.content)));
+    }
+
+    @Test
+    public void failedLoadsAreReportedAndAPullLoadsAgain() throws Exception {
+        MineActivity mine = AccountSteps.startSignedIn("kai@example.com", "Fresh2015");
+        AccountSteps.click(mine, R.id.lo_my_order);
+        MyOrderActivity orders = ShopScreens.follow(mine, MyOrderActivity.class);
+        View list = orders.findViewById(R.id.list_order);
+        ShopScreens.waitFor(() -> !ShopScreens.loading(orders) && ((PullToRefreshListView) list).getRefreshableView().getAdapter() != null);
+
+        // an order's detail: the server is gone once the countries came, as the order is asked for
+        Intent intent = new Intent(orders, OrderDetailActivity.class).putExtra("orderid", 71);
+        ActivityController<OrderDetailActivity> opening = Robolectric.buildActivity(OrderDetailActivity.class, intent).create();
+        Field countries = OrderDetailActivity.class.getDeclaredField("countries");
+        countries.setAccessible(true);
+        for (long end = System.currentTimeMillis() + 15000; countries.get(opening.get()) == null && System.currentTimeMillis() < end; ) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(1);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        ShopServer.stop();
+        OrderDetailActivity detail = opening.start().resume().visible().get();
+        assertEquals(detail.getString(R.string.error_network), AccountSteps.closeMessage(detail));
+        assertFalse(ShopScreens.loading(detail));
+
+        CheckoutSteps.pull(list);
+        assertEquals(orders.getString(R.string.error_network), AccountSteps.closeMessage(orders));
+        ShopServer.start(); // with fresh data: this sign-in is unknown, so the server refuses
+        CheckoutSteps.pull(list);
+        assertEquals(orders.getString(R.string.error_unknown), AccountSteps.closeMessage(orders));
+        assertFalse(ShopScreens.loading(orders));
+        ServerCalls.signIn("ada@example.com", "Secret123");
+        CheckoutSteps.pull(list);
+        ShopScreens.waitFor(() -> !ShopScreens.loading(orders) && ShopScreens.texts(list).contains("100000063"));
     }
 }

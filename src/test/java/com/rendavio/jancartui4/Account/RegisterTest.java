@@ -43,6 +43,8 @@ public class RegisterTest {
         AccountSteps.type(mine, R.id.ed_lastname, lastName);
         AccountSteps.type(mine, R.id.ed_firstname, firstName);
         mine.findViewById(R.id.btn_register).performClick();
+        ShopScreens.waitFor(() -> AccountSteps.message(mine) != null);
+        assertFalse(ShopScreens.loading(mine)); // the answer, whatever it is, ends the loading
         return AccountSteps.closeMessage(mine);
     }
 

@@ -15,6 +15,7 @@ import com.rendavio.jancartui4.Activity.MineActivity;
 import com.rendavio.jancartui4.Activity.ProductDetailActivity;
 import com.rendavio.jancartui4.Activity.WishlistActivity;
 import com.rendavio.jancartui4.R;
+import com.rendavio.jancartui4.Checkout.CheckoutSteps;
 import com.rendavio.jancartui4.ShopScreens;
 
 import org.json.JSONArray;
@@ -114,6 +115,18 @@ public class WishlistTest {
     public void aGuestIsAskedToSignIn() {
         MineActivity mine = AccountSteps.openMine(AccountSteps.startApp());
         assertEquals(mine.getString(R.string.add_fav_login), like(productPage(mine, 64)));
+    }
+
+    @Test
+    public void aPullShowsTheWishlistEmptiedOnAnotherScreen() {
+        MineActivity mine = AccountSteps.startSignedIn("kai@example.com", "Fresh2015");
+        WishlistActivity wish = openWishlist(mine);
+        WishlistActivity other = openWishlist(mine);
+        AccountSteps.click(other, R.id.btn_bottom);
+        ShopScreens.waitFor(() -> !ShopScreens.loading(other));
+        CheckoutSteps.pull(wish.findViewById(R.id.list_product));
+        ShopScreens.waitFor(() -> !ShopScreens.loading(wish));
+        assertEquals(Arrays.asList("Items:", "0", "Add All to Cart"), ShopScreens.texts(wish.findViewById(android.R.id.content)));
     }
 
     @Test

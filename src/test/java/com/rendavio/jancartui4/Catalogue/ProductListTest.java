@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -24,10 +25,12 @@ import com.rendavio.jancartui4.Fragment.ProductListViewFragment;
 import com.rendavio.jancartui4.R;
 import com.rendavio.jancartui4.ShopScreens;
 import com.rendavio.jancartui4.View.RangeSeekBar;
+import com.rendavio.stubserver.ShopServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -94,6 +97,7 @@ public class ProductListTest {
     @Test
     public void sortDialogReloadsInTheOrderTheServerSorts() {
         ProductListViewActivity list = fruit();
+        CatalogueSteps.search(list, ""); // an empty search leaves the category's list as it is
         int[] buttons = {R.id.btn_name_asc, R.id.btn_name_desc, R.id.btn_price_asc, R.id.btn_price_desc, R.id.btn_position};
         String[][] first = {{"Banana", "Bosc Pear"}, {"Yuzu", "Strawberry"}, {"Banana", "Kiwi"}, {"Cherry", "Strawberry"}, {"Fuji Apple", "Gala Apple"}};
         for (int i = 0; i < buttons.length; i++) {
@@ -134,6 +138,37 @@ public class ProductListTest {
         again.findViewById(R.id.btn_use).performClick();
         CatalogueSteps.loaded(list);
         assertEquals("15", CatalogueSteps.text(list, R.id.tv_total));
+    }
+
+    @Test
+    public void afterAFailedLoadASearchOrSortLoadsAndTheFiltersShow() {
+        main = CatalogueSteps.startApp();
+        ProductListViewActivity gone = open(999, "Gone"); // no such category: the server refuses
+        ShopScreens.waitFor(() -> CatalogueSteps.dialogTexts(gone).contains(gone.getString(R.string.error_unknown)));
+        CatalogueSteps.search(gone, "Apple");
+        CatalogueSteps.loaded(gone);
+        assertEquals(Arrays.asList("Fuji Apple", "Gala Apple", "Granny Smith Apple"), CatalogueSteps.names(grid(gone.getWindow().getDecorView())));
+
+        ShopServer.stop(); // the first load fails, the filter button is tapped, then a sort loads
+        ProductListViewActivity list = open(5, "Fruit");
+        ShopScreens.waitFor(() -> CatalogueSteps.dialogTexts(list).contains(list.getString(R.string.error_network)));
+        list.findViewById(R.id.lo_filter).performClick();
+        ShopScreens.waitFor(() -> true);
+        ((DialogFragment) list.getSupportFragmentManager().findFragmentByTag("FilterDialog")).dismiss();
+        ShopServer.start();
+        list.findViewById(R.id.lo_sort).performClick();
+        ShopScreens.waitFor(() -> true);
+        ((DialogFragment) list.getSupportFragmentManager().findFragmentByTag("SortingDialog")).getDialog().findViewById(R.id.btn_position).performClick();
+        CatalogueSteps.loaded(list);
+        list.findViewById(R.id.lo_filter).performClick();
+        ShopScreens.waitFor(() -> true);
+        View filters = ((DialogFragment) list.getSupportFragmentManager().findFragmentByTag("FilterDialog")).getView();
+        assertEquals(Arrays.asList("Origin", "Price"), ShopScreens.texts(filters.findViewById(R.id.listview_filter)));
+    }
+
+    private ProductListViewActivity open(int categoryId, String name) {
+        Intent intent = new Intent(main, ProductListViewActivity.class).putExtra("categoryid", categoryId).putExtra("categoryname", name);
+        return Robolectric.buildActivity(ProductListViewActivity.class, intent).setup().get();
     }
 
     private static RangeSeekBar<?> seekBar(View view) {

@@ -56,5 +56,10 @@ public class SearchTest {
         CatalogueSteps.loaded(found);
         assertEquals(Collections.emptyList(), CatalogueSteps.names(grid));
         assertTrue(CatalogueSteps.dialogTexts(found).contains(found.getString(R.string.product_list_no_result)));
+
+        // a keyword with a plus and a percent sign is shown as typed
+        CatalogueSteps.search(main, "C++ 100%");
+        ProductListViewActivity odd = CatalogueSteps.loaded(ShopScreens.follow(main, ProductListViewActivity.class));
+        assertEquals("C++ 100%", CatalogueSteps.text(odd, R.id.ed_search));
     }
 }

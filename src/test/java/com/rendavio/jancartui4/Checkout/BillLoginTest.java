@@ -73,6 +73,12 @@ public class BillLoginTest extends CheckoutSteps {
         ShopScreens.follow(bill, ShippingInfoActivity.class);
         assertEquals(JCCheckoutType.kCheckoutType_Register, RendavioApplication.checkoutData.type);
         assertEquals("Welcome2u", RendavioApplication.checkoutData.password);
+
+        type(bill, R.id.ed_pwd_register, "Welcome#2u"); // a symbol is allowed too
+        click(bill, R.id.btn_guest_continue);
+        settle(bill);
+        ShopScreens.follow(bill, ShippingInfoActivity.class);
+        assertEquals("Welcome#2u", RendavioApplication.checkoutData.password);
     }
 
     @Test

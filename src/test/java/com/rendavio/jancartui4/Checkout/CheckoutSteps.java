@@ -254,10 +254,10 @@ public abstract class CheckoutSteps {
         settle(cart);
     }
 
-    /** Pulls the list down with a finger and lets go. */
-    static void pull(View list) {
+    /** Pulls the list down with a finger and lets go (a short first step, as the header shows at any density). */
+    public static void pull(View list) {
         long t = SystemClock.uptimeMillis();
-        int[] ys = {100, 140, 300, 500, 700};
+        int[] ys = {100, 140, 160, 300, 500, 700};
         for (int i = 0; i < ys.length; i++) {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 200, ys[i], 0));
         }
