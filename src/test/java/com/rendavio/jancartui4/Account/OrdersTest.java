@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 /** My orders from the mine menu, and one order's detail. */
@@ -71,15 +70,11 @@ public class OrdersTest {
         View list = orders.findViewById(R.id.list_order);
         ShopScreens.waitFor(() -> !ShopScreens.loading(orders) && ((PullToRefreshListView) list).getRefreshableView().getAdapter() != null);
 
-        // an order's detail: the server is gone once the countries came, as the order is asked for
+        // an order's detail: the countries' answer comes and waits on the main looper, then the
+        // server is gone as the order is asked for
         Intent intent = new Intent(orders, OrderDetailActivity.class).putExtra("orderid", 71);
         ActivityController<OrderDetailActivity> opening = Robolectric.buildActivity(OrderDetailActivity.class, intent).create();
-        Field countries = OrderDetailActivity.class.getDeclaredField("countries");
-        countries.setAccessible(true);
-        for (long end = System.currentTimeMillis() + 15000; countries.get(opening.get()) == null && System.currentTimeMillis() < end; ) {
-            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(1);
-            else shadowOf(Looper.getMainLooper()).runOneTask();
-        }
+        Thread.sleep(1000);
         ShopServer.stop();
         OrderDetailActivity detail = opening.start().resume().visible().get();
         assertEquals(detail.getString(R.string.error_network), AccountSteps.closeMessage(detail));
