@@ -16,6 +16,7 @@ import com.rendavio.jancartui4.Activity.MineActivity;
 import com.rendavio.jancartui4.Activity.ProductDetailActivity;
 import com.rendavio.jancartui4.Activity.WishlistActivity;
 import com.rendavio.jancartui4.R;
+import com.rendavio.jancartui4.Checkout.CheckoutSteps;
 import com.rendavio.jancartui4.ShopScreens;
 
 import org.json.JSONArray;
@@ -125,6 +126,18 @@ public class WishlistTest {
         ShopScreens.waitFor(() -> !ShopScreens.loading(wish) && list(wish).getAdapter() != null);
         assertEquals(Arrays.asList("Fuji Apple", "Quantity: 1", "HKD12.00", "Add to Cart", "Lemon", "Quantity: 3", "HKD6.00"),
                 ShopScreens.texts(wish.findViewById(android.R.id.content)).subList(2, 9));
+    }
+
+    @Test
+    public void aPullShowsTheWishlistEmptiedOnAnotherScreen() {
+        MineActivity mine = AccountSteps.startSignedIn("kai@example.com", "Fresh2015");
+        WishlistActivity wish = openWishlist(mine);
+        WishlistActivity other = openWishlist(mine);
+        AccountSteps.click(other, R.id.btn_bottom);
+        ShopScreens.waitFor(() -> !ShopScreens.loading(other));
+        CheckoutSteps.pull(wish.findViewById(R.id.list_product));
+        ShopScreens.waitFor(() -> !ShopScreens.loading(wish));
+        assertEquals(Arrays.asList("Items:", "0", "Add All to Cart"), ShopScreens.texts(wish.findViewById(android.R.id.content)));
     }
 
     @Test

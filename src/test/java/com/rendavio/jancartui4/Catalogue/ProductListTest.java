@@ -26,6 +26,7 @@ import com.rendavio.jancartui4.Fragment.ProductListViewFragment;
 import com.rendavio.jancartui4.R;
 import com.rendavio.jancartui4.ShopScreens;
 import com.rendavio.jancartui4.View.RangeSeekBar;
+import com.rendavio.stubserver.ShopServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -98,6 +99,7 @@ public class ProductListTest {
     @Test
     public void sortDialogReloadsInTheOrderTheServerSorts() {
         ProductListViewActivity list = fruit();
+        CatalogueSteps.search(list, ""); // an empty search leaves the category's list as it is
         int[] buttons = {R.id.btn_name_asc, R.id.btn_name_desc, R.id.btn_price_asc, R.id.btn_price_desc, R.id.btn_position};
         String[][] first = {{"Banana", "Bosc Pear"}, {"Yuzu", "Strawberry"}, {"Banana", "Kiwi"}, {"Cherry", "Strawberry"}, {"Fuji Apple", "Gala Apple"}};
         for (int i = 0; i < buttons.length; i++) {
@@ -195,6 +197,37 @@ public class ProductListTest {
     private static ExpandableListView filterGroups(ProductListViewFragment page) {
         DialogFragment dialog = (DialogFragment) page.getChildFragmentManager().findFragmentByTag("FilterDialog");
         return dialog == null || dialog.getView() == null ? null : (ExpandableListView) dialog.getView().findViewById(R.id.listview_filter);
+    }
+
+    @Test
+    public void afterAFailedLoadASearchOrSortLoadsAndTheFiltersShow() {
+        main = CatalogueSteps.startApp();
+        ProductListViewActivity gone = open(999, "Gone"); // no such category: the server refuses
+        ShopScreens.waitFor(() -> CatalogueSteps.dialogTexts(gone).contains(gone.getString(R.string.error_unknown)));
+        CatalogueSteps.search(gone, "Apple");
+        CatalogueSteps.loaded(gone);
+        assertEquals(Arrays.asList("Fuji Apple", "Gala Apple", "Granny Smith Apple"), CatalogueSteps.names(grid(gone.getWindow().getDecorView())));
+
+        ShopServer.stop(); // the first load fails, the filter button is tapped, then a sort loads
+        ProductListViewActivity list = open(5, "Fruit");
+        ShopScreens.waitFor(() -> CatalogueSteps.dialogTexts(list).contains(list.getString(R.string.error_network)));
+        list.findViewById(R.id.lo_filter).performClick();
+        ShopScreens.waitFor(() -> true);
+        ((DialogFragment) list.getSupportFragmentManager().findFragmentByTag("FilterDialog")).dismiss();
+        ShopServer.start();
+        list.findViewById(R.id.lo_sort).performClick();
+        ShopScreens.waitFor(() -> true);
+        ((DialogFragment) list.getSupportFragmentManager().findFragmentByTag("SortingDialog")).getDialog().findViewById(R.id.btn_position).performClick();
+        CatalogueSteps.loaded(list);
+        list.findViewById(R.id.lo_filter).performClick();
+        ShopScreens.waitFor(() -> true);
+        View filters = ((DialogFragment) list.getSupportFragmentManager().findFragmentByTag("FilterDialog")).getView();
+        assertEquals(Arrays.asList("Origin", "Price"), ShopScreens.texts(filters.findViewById(R.id.listview_filter)));
+    }
+
+    private ProductListViewActivity open(int categoryId, String name) {
+        Intent intent = new Intent(main, ProductListViewActivity.class).putExtra("categoryid", categoryId).putExtra("categoryname", name);
+        return Robolectric.buildActivity(ProductListViewActivity.class, intent).setup().get();
     }
 
     private static RangeSeekBar<?> seekBar(View view) {
