@@ -162,7 +162,7 @@ public class ProductListTest {
     }
 
     @Test
-    public void aRotationClosesTheFilterDialog() {
+    public void aRotationClosesTheFilterDialogAndKeepsTheSortOne() {
         main = CatalogueSteps.startApp();
         ActivityController<ProductListViewActivity> screen = Robolectric.buildActivity(ProductListViewActivity.class,
                 new Intent(main, ProductListViewActivity.class).putExtra("categoryid", 5).putExtra("categoryname", "Fruit")).setup();
@@ -171,6 +171,13 @@ public class ProductListTest {
         screen.recreate(); // restored without its filters and listener, it closes
         CatalogueSteps.loaded(screen.get());
         assertEquals(Arrays.asList(), ShopScreens.dialogs(screen.get()));
+        screen.get().findViewById(R.id.lo_sort).performClick();
+        ShopScreens.waitFor(() -> !ShopScreens.dialogs(screen.get()).isEmpty());
+        screen.recreate(); // the sort dialog needs nothing it can lose: it comes back and sorts
+        CatalogueSteps.loaded(screen.get());
+        ShopScreens.dialogs(screen.get()).get(0).getDialog().findViewById(R.id.btn_price_asc).performClick();
+        CatalogueSteps.loaded(screen.get());
+        assertEquals(Arrays.asList("Banana", "Kiwi"), CatalogueSteps.names(grid(screen.get().getWindow().getDecorView())).subList(0, 2));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.rendavio.jancartui4.Checkout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -15,6 +16,8 @@ import com.rendavio.jancartui4.ShopScreens;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -138,5 +141,21 @@ public class ShippingInfoTest extends CheckoutSteps {
         click(dialog(billing, "saveAddressDialog").findViewById(R.id.btn_use));
         settle(billing);
         assertEquals(List.of(billing.getString(R.string.error_invalid_input), "Close"), messages(billing));
+    }
+
+    @Test
+    public void aRotationClosesTheAddressBookAndTheCountryPicker() {
+        ActivityController<ShippingInfoActivity> screen = Robolectric.buildActivity(ShippingInfoActivity.class,
+                signIn(52, "ada@example.com", "Secret123")).setup();
+        settle(screen.get());
+        int[] openers = {R.id.address_book, R.id.lo_country};
+        String[] tags = {"addressDialog", "SelectPopUpDialog"};
+        for (int i = 0; i < openers.length; i++) {
+            click(screen.get(), openers[i]);
+            dialog(screen.get(), tags[i]);
+            screen.recreate(); // restored without its rows and listener, it closes
+            settle(screen.get());
+            assertNull(screen.get().getSupportFragmentManager().findFragmentByTag(tags[i]));
+        }
     }
 }

@@ -28,6 +28,9 @@ public class AddressDialog extends JCRootDialogFragment {
     private ArrayList<JCAddress> addresses;
     private AddressListener listener;
 
+    public AddressDialog() {
+    }
+
     public AddressDialog(Context context, ArrayList<JCAddress> addresses, AddressListener listener) {
         this.context = context;
         this.addresses = addresses;
@@ -36,6 +39,12 @@ public class AddressDialog extends JCRootDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A copy the platform restored has no addresses or listener: it closes, with no dialog to show.
+        if (listener == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+            return null;
+        }
         View view = inflater.inflate(R.layout.dialog_address, container, false);
         ArrayList<String> rows = new ArrayList<>();
         for (JCAddress address : addresses)

@@ -27,6 +27,9 @@ public class SelectPopUpDialog extends JCRootDialogFragment {
     private ArrayList<String> items;
     private SelectPopUpDialogItemClickListener listener;
 
+    public SelectPopUpDialog() {
+    }
+
     public SelectPopUpDialog(ArrayList<String> items, SelectPopUpDialogItemClickListener listener) {
         this.items = items;
         this.listener = listener;
@@ -57,6 +60,12 @@ public class SelectPopUpDialog extends JCRootDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A copy the platform restored has no items or listener: it closes, with no dialog to show.
+        if (listener == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+            return null;
+        }
         View view = inflater.inflate(R.layout.dialog_select_popup, container, false);
         ListView listView = (ListView) view.findViewById(R.id.list_view);
         listView.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.item_select_popup, items));

@@ -21,6 +21,10 @@ public class SortingDialog extends JCRootDialogFragment implements  View.OnClick
 	Button btn_position,btn_name_asc,btn_name_desc,btn_price_asc,btn_price_desc;
 	 Context context;
 	
+	public SortingDialog()
+	{
+	}
+
 	public SortingDialog(Context context)
 	{
 		this.context=context;
