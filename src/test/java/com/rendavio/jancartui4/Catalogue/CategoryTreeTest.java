@@ -38,9 +38,7 @@ public class CategoryTreeTest {
     @Test
     public void categoryTabShowsTheActiveTreeExpandsCollapsesAndOpensALeaf() {
         MainFlowActivity main = CatalogueSteps.startApp();
-        main.findViewById(R.id.tv_p_cat).performClick();
-        ListView tree = (ListView) CatalogueSteps.page(main, JCCategoryListViewFragment.class).getView().findViewById(R.id.category_list_view);
-        ShopScreens.waitFor(() -> tree.getChildCount() == 4);
+        ListView tree = openTree(main);
         // not shown: the inactive "Winter specials", and "Staff picks" and "Highlights", which are not in the menu
         assertEquals(Arrays.asList("Fruit", "Vegetables", "Drinks", "Gift sets"), ShopScreens.texts(tree));
         assertTrue(tree.getAdapter() instanceof JCRemoveAnimationAdapter);
@@ -67,10 +65,7 @@ public class CategoryTreeTest {
 
     @Test
     public void collapsingACategoryAlsoRemovesTheRowsOfItsOpenChildren() {
-        MainFlowActivity main = CatalogueSteps.startApp();
-        main.findViewById(R.id.tv_p_cat).performClick();
-        ListView tree = (ListView) CatalogueSteps.page(main, JCCategoryListViewFragment.class).getView().findViewById(R.id.category_list_view);
-        ShopScreens.waitFor(() -> tree.getChildCount() == 4);
+        ListView tree = openTree(CatalogueSteps.startApp());
         // a third level under Fruit's children, as a larger shop's tree has
         for (JCCategory child : ((JCCategory) tree.getItemAtPosition(0)).childrenCategories) {
             JCCategory grandchild = new JCCategory();
@@ -112,5 +107,13 @@ public class CategoryTreeTest {
             ShopScreens.waitFor(() -> alert.getVisibility() == View.VISIBLE);
             assertEquals(Arrays.asList(main.getString(R.string.error_network)), ShopScreens.texts(alert));
         }
+    }
+
+    /** The category tab, with the tree's four top categories in. */
+    private static ListView openTree(MainFlowActivity main) {
+        main.findViewById(R.id.tv_p_cat).performClick();
+        ListView tree = (ListView) CatalogueSteps.page(main, JCCategoryListViewFragment.class).getView().findViewById(R.id.category_list_view);
+        ShopScreens.waitFor(() -> tree.getChildCount() == 4);
+        return tree;
     }
 }

@@ -39,12 +39,9 @@ public class AddressDialog extends JCRootDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // A copy the platform restored has no addresses or listener: it closes, with no dialog to show.
-        if (listener == null) {
-            setShowsDialog(false);
-            dismissAllowingStateLoss();
-            return null;
-        }
+        // A copy the platform restored has no addresses or listener: it closes.
+        if (listener == null)
+            return closeRestoredCopy();
         View view = inflater.inflate(R.layout.dialog_address, container, false);
         ArrayList<String> rows = new ArrayList<>();
         for (JCAddress address : addresses)

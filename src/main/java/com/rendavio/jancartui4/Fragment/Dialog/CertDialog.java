@@ -41,12 +41,9 @@ public class CertDialog extends JCRootDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        // A copy the platform restored has no images: it closes, with no dialog to show.
-        if (imageList == null) {
-            setShowsDialog(false);
-            dismissAllowingStateLoss();
-            return null;
-        }
+        // A copy the platform restored has no images: it closes.
+        if (imageList == null)
+            return closeRestoredCopy();
         View view = inflater.inflate(R.layout.activity_fullscreen_viewpager, container, false);
         setupGalleryView(view);
         return view;

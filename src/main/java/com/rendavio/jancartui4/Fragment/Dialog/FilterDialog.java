@@ -76,12 +76,9 @@ public class FilterDialog extends JCRootDialogFragment implements View.OnClickLi
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// A copy the platform restored has no filters or listener: it closes, with no dialog to show.
-		if (listener == null) {
-			setShowsDialog(false);
-			dismissAllowingStateLoss();
-			return null;
-		}
+		// A copy the platform restored has no filters or listener: it closes.
+		if (listener == null)
+			return closeRestoredCopy();
 		
 		View view = inflater.inflate(R.layout.dialog_filter, null);
 		 this.setCancelable(true);

@@ -3,6 +3,7 @@ package com.rendavio.jancartui4.Fragment.Dialog;
 import android.annotation.SuppressLint;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentTransaction;
+import android.view.View;
 
 import com.rendavio.jancartui4.Activity.ActionBarRootActivity;
 import com.rendavio.jancartui4.Activity.MainFlowRootActivity;
@@ -25,6 +26,16 @@ public class JCRootDialogFragment extends DialogFragment {
 		return allowStateLoss ? transaction.commitAllowingStateLoss() : transaction.commit();
 	}
 	
+	/**
+	 * For onCreateView of a copy the platform restored without what it was made with: it closes,
+	 * with no dialog to show.
+	 */
+	protected View closeRestoredCopy() {
+		setShowsDialog(false);
+		dismissAllowingStateLoss();
+		return null;
+	}
+
 	public void showMsg(int resId) {
 		// Nothing is shown when resources are unavailable.
 		if (getResources() != null) {

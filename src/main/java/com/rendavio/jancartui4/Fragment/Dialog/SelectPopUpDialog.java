@@ -60,12 +60,9 @@ public class SelectPopUpDialog extends JCRootDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // A copy the platform restored has no items or listener: it closes, with no dialog to show.
-        if (listener == null) {
-            setShowsDialog(false);
-            dismissAllowingStateLoss();
-            return null;
-        }
+        // A copy the platform restored has no items or listener: it closes.
+        if (listener == null)
+            return closeRestoredCopy();
         View view = inflater.inflate(R.layout.dialog_select_popup, container, false);
         ListView listView = (ListView) view.findViewById(R.id.list_view);
         listView.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.item_select_popup, items));

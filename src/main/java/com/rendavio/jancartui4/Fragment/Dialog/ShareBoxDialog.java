@@ -47,12 +47,9 @@ public class ShareBoxDialog extends JCRootDialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// A copy the platform restored has no listener: it closes, with no dialog to show.
-		if (listener == null) {
-			setShowsDialog(false);
-			dismissAllowingStateLoss();
-			return null;
-		}
+		// A copy the platform restored has no listener: it closes.
+		if (listener == null)
+			return closeRestoredCopy();
 		
 		View view = inflater.inflate(R.layout.dialog_share_box, container, false);
 		setupView(view);

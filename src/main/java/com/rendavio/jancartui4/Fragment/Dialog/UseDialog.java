@@ -80,12 +80,9 @@ public UseDialog(UseDialogListener listener,String content,String useButtonName,
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	        Bundle savedInstanceState) {
-		// A copy the platform restored has no listener or texts: it closes, with no dialog to show.
-		if (listener == null) {
-			setShowsDialog(false);
-			dismissAllowingStateLoss();
-			return null;
-		}
+		// A copy the platform restored has no listener or texts: it closes.
+		if (listener == null)
+			return closeRestoredCopy();
 	    // Inflate the layout container
 		View view = inflater.inflate(R.layout.dialog_use, container, false);
 		setupView(view);
