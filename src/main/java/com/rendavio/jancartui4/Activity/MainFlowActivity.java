@@ -246,27 +246,27 @@ public class MainFlowActivity extends MainFlowRootActivity implements
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
-        Log.i("tag1 : ", ""+arg1);
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        Log.i("tag1 : ", ""+positionOffset);
         // Jump back into the middle pages so the pager appears to loop
         if (mViewPager!=null) {
             // Scrolling onto position 1 jumps to 4 and onto 6 jumps to 3 without animation; 1 and
             // 4 share remainder 1, and 6 and 3 share remainder 0, so the same kind of page stays
             // on screen.
-            if (arg0==1) {
+            if (position==1) {
                 mViewPager.setCurrentItem(4,false);
-            } else if (arg0==6) {
+            } else if (position==6) {
                 mViewPager.setCurrentItem(3,false);
             }
         }
     }
 
     @Override
-    public void onPageSelected(int arg0) {}
+    public void onPageSelected(int position) {}
 
     protected Fragment showWebViewFragment() {
         // isLanding and the URL key are set on the fragment before it is returned, ahead of its
