@@ -674,7 +674,7 @@ public class CartActivity extends OptionRootActivity implements JCCartManager.JC
     }
 
     @Override
-    public void willSetAddress(String encryptPassword, String password) {
+    public void willSetAddress(String encryptPassword, String keyIndex) {
     }
 
     @Override

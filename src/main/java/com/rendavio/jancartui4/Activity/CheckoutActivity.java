@@ -77,7 +77,7 @@ public class CheckoutActivity extends ActionBarRootActivity implements JCCartMan
     }
 
     @Override
-    public void willSetAddress(String addressString, String countryRegionId) {
+    public void willSetAddress(String encryptPassword, String keyIndex) {
 
     }
 

@@ -1020,7 +1020,7 @@ public class ProductDetailActivity extends OptionRootActivity implements JCCartM
     }
 
     @Override
-    public void willSetAddress(String customerName, String email) {
+    public void willSetAddress(String encryptPassword, String keyIndex) {
         
     }
 

@@ -174,7 +174,7 @@ public class WishlistActivity extends OptionRootActivity implements
 	}
 
 	@Override
-	public void willSetAddress(String adr1, String adr2) {
+	public void willSetAddress(String encryptPassword, String keyIndex) {
 		
 	}
 
