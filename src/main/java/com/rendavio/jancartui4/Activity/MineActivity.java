@@ -422,19 +422,19 @@ MineLoginFragment.JCSignInListener, JCAuthorizationManagerListener, RegisterList
 		});
 	}
 
-	protected JCFragmentType getFragmentType(Fragment fmt)
+	protected JCFragmentType getFragmentType(Fragment fragment)
 	{
-		if (fmt != null)
+		if (fragment != null)
 		{
-			if (fmt instanceof MineRegisterFragment)
+			if (fragment instanceof MineRegisterFragment)
 			{
 				return JCFragmentType.kFragmentType_Mine_register;
 			}
-			else if (fmt instanceof MineMenuFragment)
+			else if (fragment instanceof MineMenuFragment)
 			{
 				return JCFragmentType.kFragmentType_Mine_menu;
 			}
-			else if (fmt instanceof MineLoginFragment)
+			else if (fragment instanceof MineLoginFragment)
 			{
 				return JCFragmentType.kFragmentType_Mine_log_in;
 			}
@@ -523,9 +523,9 @@ MineLoginFragment.JCSignInListener, JCAuthorizationManagerListener, RegisterList
 		}
 	}
 
-	public void changeView(Fragment fmt)
+	public void changeView(Fragment fragment)
 	{
-		if (fmt instanceof MineLoginFragment)
+		if (fragment instanceof MineLoginFragment)
 		{
 			btn_bottom.setVisibility(View.GONE);
 			lo_btn_bottom.setVisibility(View.GONE);
@@ -537,7 +537,7 @@ MineLoginFragment.JCSignInListener, JCAuthorizationManagerListener, RegisterList
 
 			tv_head_bar.setText(getResources().getString(R.string.unregistered_state));
 		}
-		else if (fmt instanceof MineRegisterFragment)
+		else if (fragment instanceof MineRegisterFragment)
 		{
 			btn_back.setVisibility(View.VISIBLE);
 			btn_close.setVisibility(View.GONE);
@@ -549,7 +549,7 @@ MineLoginFragment.JCSignInListener, JCAuthorizationManagerListener, RegisterList
 			tv_head_bar.setText(getResources().getString(R.string.signin_prompt));
 
 		}
-		else if (fmt instanceof MineMenuFragment)
+		else if (fragment instanceof MineMenuFragment)
 		{
 			btn_bottom.setVisibility(View.VISIBLE);
 			

@@ -467,16 +467,16 @@ public class MyInfoActivity extends ActionBarRootActivity implements
 			}
 
 			@Override
-			public void didGetPoint(int pt, Error error) {
+			public void didGetPoint(int point, Error error) {
 				if (error == null) {
-					ed_point.setText(new StringBuilder().append(pt).toString());
+					ed_point.setText(new StringBuilder().append(point).toString());
 				} else {
 					ed_point.setText("0");
 				}
 			}
 
 			@Override
-			public void didGetPointEarned(int pt_earned, Error error) {
+			public void didGetPointEarned(int pointEarned, Error error) {
 			}
 
 			@Override
@@ -511,10 +511,10 @@ public class MyInfoActivity extends ActionBarRootActivity implements
 
 			try {
 
-				JSONObject obj = new JSONObject(error.getMessage());
-				System.out.println(obj);
+				JSONObject json = new JSONObject(error.getMessage());
+				System.out.println(json);
 
-				JSONArray array = obj.getJSONObject("messages").getJSONArray(
+				JSONArray array = json.getJSONObject("messages").getJSONArray(
 						"error");
 
 				JSONObject message = (JSONObject) array.get(0);
@@ -604,8 +604,8 @@ public class MyInfoActivity extends ActionBarRootActivity implements
 
 			try {
 
-				JSONObject obj = new JSONObject(error.getMessage());
-				JSONArray array = obj.getJSONObject("messages").getJSONArray(
+				JSONObject json = new JSONObject(error.getMessage());
+				JSONArray array = json.getJSONObject("messages").getJSONArray(
 						"error");
 
 				JSONObject message = (JSONObject) array.get(0);
