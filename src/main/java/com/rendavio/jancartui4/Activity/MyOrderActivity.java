@@ -24,11 +24,11 @@ public class MyOrderActivity extends CheckoutActivity {
 	TextView tv_order_num;
 	MyOrderAdapter adapter;
 
-	private final int PRODUCT_PER_PAGE = 1000;
+	private final int ORDERS_PER_PAGE = 1000;
 	private JCRefreshType refreshType = JCRefreshType.kRefreshType_None;
 	Handler handler = new Handler();
 	private ArrayList<JCOrder> orderList;
-	private ArrayList<Integer> orderId;
+	private ArrayList<Integer> orderIds;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -104,13 +104,13 @@ public class MyOrderActivity extends CheckoutActivity {
 		refreshType = type;
 
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("limit", String.valueOf(PRODUCT_PER_PAGE));
+		params.put("limit", String.valueOf(ORDERS_PER_PAGE));
 		if (type == JCRefreshType.kRefreshType_GetMore && adapter != null
 				&& adapter.getCount() > 0) {
 			// Page is derived from loaded count, e.g. 1000 orders loaded gives page 2; a partial
 			// page repeats the last page, and duplicates are then filtered.
 			params.put("page",
-					String.valueOf((adapter.getCount() / PRODUCT_PER_PAGE) + 1));
+					String.valueOf((adapter.getCount() / ORDERS_PER_PAGE) + 1));
 		} else if (type == JCRefreshType.kRefreshType_Reload) {
 			params.put("page", "1");
 		}
@@ -131,24 +131,24 @@ public class MyOrderActivity extends CheckoutActivity {
 	public void didGetOrders(ArrayList<JCOrder> orders, Error error) {
 		super.didGetOrders(orders, error);
 
-		boolean isNoMore = true;
+		boolean isNewData = true;
 
 		if (error == null && orders != null) {
 
 			if (refreshType == JCRefreshType.kRefreshType_GetMore) {
 
-				for (JCOrder object : orders) {
+				for (JCOrder order : orders) {
 
 					// Hitting an already loaded id means the server returned old data; appending
 					// stops there and further loading is disabled.
-					if (orderId.contains(object.orderId)) {
-						isNoMore = false;
+					if (orderIds.contains(order.orderId)) {
+						isNewData = false;
 						break;
 					} else {
 
-						adapter.add(object);
-						orderId.add(object.orderId);
-						orderList.add(object);
+						adapter.add(order);
+						orderIds.add(order.orderId);
+						orderList.add(order);
 					}
 				}
 
@@ -156,12 +156,12 @@ public class MyOrderActivity extends CheckoutActivity {
 			} else if (refreshType == JCRefreshType.kRefreshType_Reload
 					&& orders != null) {
 
-				orderId = new ArrayList<Integer>();
+				orderIds = new ArrayList<Integer>();
 				orderList = new ArrayList<JCOrder>();
 
-				for (JCOrder object : orders) {
-					orderId.add(object.orderId);
-					orderList.add(object);
+				for (JCOrder order : orders) {
+					orderIds.add(order.orderId);
+					orderList.add(order);
 				}
 
 				adapter = new MyOrderAdapter(MyOrderActivity.this, orders,
@@ -174,7 +174,7 @@ public class MyOrderActivity extends CheckoutActivity {
 					.toString());
 
 			// Fewer than a full page (1000) means no more pages are available.
-			if (!isNoMore || (orders != null && orders.size() < PRODUCT_PER_PAGE)) {
+			if (!isNewData || (orders != null && orders.size() < ORDERS_PER_PAGE)) {
 				refreshType = JCRefreshType.kRefreshType_NoMore;
 			} else {
 				refreshType = JCRefreshType.kRefreshType_None;
