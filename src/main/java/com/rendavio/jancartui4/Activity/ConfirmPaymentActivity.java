@@ -250,9 +250,9 @@ public class ConfirmPaymentActivity extends CheckoutActivity implements View.OnC
         }
     }
 
-    private void showDescrDialog(boolean howTo) {
+    private void showDescrDialog(boolean isDryFee) {
 
-        if (howTo)
+        if (isDryFee)
             dialog = new DescriptionDialog(getResources().getString(R.string.ship_amount), dry_des);
         else
             dialog = new DescriptionDialog(getResources().getString(R.string.wet_good), wet_des);

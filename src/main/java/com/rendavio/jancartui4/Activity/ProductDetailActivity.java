@@ -379,17 +379,17 @@ public class ProductDetailActivity extends OptionRootActivity implements JCCartM
     	if (product.rules != null){    		
     		viewHolder.specialDetailView.setVisibility(View.VISIBLE);
     		for(int i=0; i<product.rules.size(); i++){
-    			JCRule r =  product.rules.get(i);
+    			JCRule rule =  product.rules.get(i);
     			TextView specialRule = (TextView)getLayoutInflater().inflate(R.layout.view_product_detail_special,null);
     			// A rule with a null type shows a quantity-and-price text in the base currency.
     			// "TYPE1" shows a discount and "TYPE2" shows a gift. Any other type adds an empty
     			// text view.
-    			if(r.type == null){
-    				specialRule.setText(getResources().getString(R.string.product_detail_spcial_type_null,r.qty, JCCurrencyHelper.getInstance().getCurrency().baseCurrency, r.price));
-    			}else if(r.type.equals("TYPE1")){
-    				specialRule.setText(getResources().getString(R.string.product_detail_spcial_type_one,r.from, r.catName, r.discount));
-    			}else if(r.type.equals("TYPE2")){
-    				specialRule.setText(getResources().getString(R.string.product_detail_spcial_type_two,r.from, r.catName, r.giftName));
+    			if(rule.type == null){
+    				specialRule.setText(getResources().getString(R.string.product_detail_spcial_type_null,rule.qty, JCCurrencyHelper.getInstance().getCurrency().baseCurrency, rule.price));
+    			}else if(rule.type.equals("TYPE1")){
+    				specialRule.setText(getResources().getString(R.string.product_detail_spcial_type_one,rule.from, rule.catName, rule.discount));
+    			}else if(rule.type.equals("TYPE2")){
+    				specialRule.setText(getResources().getString(R.string.product_detail_spcial_type_two,rule.from, rule.catName, rule.giftName));
     			}
     			viewHolder.specialDetailView.addView(specialRule);
     		}
@@ -603,8 +603,8 @@ public class ProductDetailActivity extends OptionRootActivity implements JCCartM
         		images_url.add(R.drawable.img_product_default_1+"");
 	        } 
 
-            SlidePagerAdapter adpter = new SlidePagerAdapter(this, images_url);
-            viewHolder.photoView.setAdapter(adpter);
+            SlidePagerAdapter adapter = new SlidePagerAdapter(this, images_url);
+            viewHolder.photoView.setAdapter(adapter);
             
             if(images.size() > 1){            	
 	            View bg_indicator = (View)findViewById(R.id.bg_indicator);  

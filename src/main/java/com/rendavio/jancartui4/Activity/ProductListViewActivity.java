@@ -217,12 +217,12 @@ public class ProductListViewActivity extends SearchBarActivity implements
 			Enumeration<Integer> keys = selected_position.keys();
 
 			while (keys.hasMoreElements()) {
-				int i = keys.nextElement();
+				int filterIndex = keys.nextElement();
 				param.put("filter[" + filteredNumber + "][attribute]",
-						filters.get(i).option_set_id);
+						filters.get(filterIndex).option_set_id);
 				param.put("filter[" + filteredNumber + "][in]",
-						filters.get(i).filter_options.get(selected_position
-								.get(i)).option_id);
+						filters.get(filterIndex).filter_options.get(selected_position
+								.get(filterIndex)).option_id);
 				filteredNumber++;
 			}
 

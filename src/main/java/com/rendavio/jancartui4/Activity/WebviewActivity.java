@@ -33,10 +33,10 @@ public class WebviewActivity extends ActionBarRootActivity {
 		
 		// The "title" extra serves as both the bar title and the key that picks the page, so it
 		// must match a string resource exactly.
-		String url = this.getIntent().getStringExtra("title");
+		String title = this.getIntent().getStringExtra("title");
 		payment = this.getIntent().getBooleanExtra("payment", false);
 		
-		mTitleTextView.setText(url);
+		mTitleTextView.setText(title);
 		WebView wv;
 		wv = (WebView)findViewById(R.id.webview);
 
@@ -64,9 +64,9 @@ public class WebviewActivity extends ActionBarRootActivity {
 			String path = "https://payment-gateway.example/mobilepayment/payment/process/";
 			wv.postUrl(path, EncodingUtils.getBytes(postData, "BASE64"));
 			
-		}else if(url.equals(getResources().getString(R.string.terms))){
+		}else if(title.equals(getResources().getString(R.string.terms))){
 			wv.loadUrl("file:///android_asset/html/t_c.html");
-		}else if(url.equals(getResources().getString(R.string.about))){
+		}else if(title.equals(getResources().getString(R.string.about))){
 			
 			// ENG, TC and SC each load a page; any other language leaves the view empty. TC and SC
 			// share the Chinese page.
