@@ -31,23 +31,23 @@ public class ActionBarActivity extends FragmentActivity {
         final FrameworkActionMode mode = new FrameworkActionMode();
         android.view.ActionMode started = startActionMode(new android.view.ActionMode.Callback() {
             @Override
-            public boolean onCreateActionMode(android.view.ActionMode m, Menu menu) {
-                mode.frameworkMode = m;
+            public boolean onCreateActionMode(android.view.ActionMode frameworkMode, Menu menu) {
+                mode.frameworkMode = frameworkMode;
                 return callback.onCreateActionMode(mode, menu);
             }
 
             @Override
-            public boolean onPrepareActionMode(android.view.ActionMode m, Menu menu) {
+            public boolean onPrepareActionMode(android.view.ActionMode frameworkMode, Menu menu) {
                 return callback.onPrepareActionMode(mode, menu);
             }
 
             @Override
-            public boolean onActionItemClicked(android.view.ActionMode m, MenuItem item) {
+            public boolean onActionItemClicked(android.view.ActionMode frameworkMode, MenuItem item) {
                 return callback.onActionItemClicked(mode, item);
             }
 
             @Override
-            public void onDestroyActionMode(android.view.ActionMode m) {
+            public void onDestroyActionMode(android.view.ActionMode frameworkMode) {
                 callback.onDestroyActionMode(mode);
             }
         });
