@@ -3,6 +3,7 @@ package com.rendavio.jancartui4.Activity;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -130,8 +131,7 @@ public class BillLoginActivity extends CheckoutActivity implements CompoundButto
         if (forgetPwdDialog == null) {
             forgetPwdDialog = new UseDialog(this, getString(R.string.send_forget_pwd), getString(R.string.send), getString(R.string.tv_cancel), true);
         }
-        // 2 = DialogFragment.STYLE_NO_FRAME
-        forgetPwdDialog.setStyle(2, R.style.fullpagedialog);
+        forgetPwdDialog.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.fullpagedialog);
         if (!forgetPwdDialog.isAdded()) {
             forgetPwdDialog.show(getSupportFragmentManager(), "forgetPwdDialog");
         }

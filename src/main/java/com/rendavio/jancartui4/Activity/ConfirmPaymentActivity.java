@@ -2,6 +2,7 @@ package com.rendavio.jancartui4.Activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -256,8 +257,7 @@ public class ConfirmPaymentActivity extends CheckoutActivity implements View.OnC
             dialog = new DescriptionDialog(getResources().getString(R.string.ship_amount), dry_des);
         else
             dialog = new DescriptionDialog(getResources().getString(R.string.wet_good), wet_des);
-        // 2 = no-frame dialog style
-        dialog.setStyle(2, R.style.fullpagedialog);
+        dialog.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.fullpagedialog);
         dialog.show(getSupportFragmentManager(), "DescriptionDialog");
     }
 

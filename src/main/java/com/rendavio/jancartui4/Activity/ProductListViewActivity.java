@@ -2,6 +2,7 @@ package com.rendavio.jancartui4.Activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -290,9 +291,9 @@ public class ProductListViewActivity extends SearchBarActivity implements
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// 0 is SCROLL_STATE_IDLE. The search bar is shown or hidden at most once per
-				// scroll gesture, and the lock is released when scrolling stops.
-				if (scrollState == 0) {
+				// The search bar is shown or hidden at most once per scroll gesture, and the lock
+				// is released when scrolling stops.
+				if (scrollState == SCROLL_STATE_IDLE) {
 					viewLock = false;
 				}
 			}
@@ -434,7 +435,7 @@ public class ProductListViewActivity extends SearchBarActivity implements
 			lo_product_num.setVisibility(View.GONE);
 		}
 		// A partly filled last page tells the grid there are no more items.
-		if (productAdapter != null && productAdapter.getCount() % 10 > 0) {
+		if (productAdapter != null && productAdapter.getCount() % PRODUCT_PER_PAGE > 0) {
 			productListView.onFinishLoading(false, null);
 		}
 	}
@@ -498,8 +499,7 @@ public class ProductListViewActivity extends SearchBarActivity implements
 				// before the first load holds null, and that load drops it again.
 				filterDialog = new FilterDialog(this, filters, this);
 			}
-			// style 2: dialog without frame
-			filterDialog.setStyle(2,
+			filterDialog.setStyle(DialogFragment.STYLE_NO_FRAME,
 					R.style.fullpagedialog);
 			filterDialog.show(getSupportFragmentManager(), "FilterDialog");
 

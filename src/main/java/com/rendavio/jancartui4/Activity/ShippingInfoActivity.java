@@ -3,6 +3,7 @@ package com.rendavio.jancartui4.Activity;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -124,7 +125,7 @@ public class ShippingInfoActivity extends CheckoutActivity implements JCDataMana
             });
         }
         if(addressDialog != null) {
-            addressDialog.setStyle(2, R.style.fullpagedialog);
+            addressDialog.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.fullpagedialog);
             addressDialog.show(getSupportFragmentManager(), "addressDialog");
         }
         }
@@ -201,7 +202,7 @@ public class ShippingInfoActivity extends CheckoutActivity implements JCDataMana
                 countryDialog.dismissAllowingStateLoss();
             }
         });
-        countryDialog.setStyle(2, R.style.fullpagedialog);
+        countryDialog.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.fullpagedialog);
         countryDialog.show(getSupportFragmentManager(), "SelectPopUpDialog");
     }
 
@@ -228,7 +229,7 @@ public class ShippingInfoActivity extends CheckoutActivity implements JCDataMana
                 cityDialog.dismissAllowingStateLoss();
             }
         });
-        cityDialog.setStyle(2, R.style.fullpagedialog);
+        cityDialog.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.fullpagedialog);
         cityDialog.show(getSupportFragmentManager(), "SelectPopUpDialog");
     }
 
@@ -379,7 +380,7 @@ public class ShippingInfoActivity extends CheckoutActivity implements JCDataMana
                 }
             }, getStringFromRes(R.string.save_address), getStringFromRes(R.string.yes), getStringFromRes(R.string.no));
         }
-        saveAddressDialog.setStyle(2, R.style.fullpagedialog);
+        saveAddressDialog.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.fullpagedialog);
         if (!saveAddressDialog.isAdded()) {
             saveAddressDialog.show(getSupportFragmentManager(), "saveAddressDialog");
         }
