@@ -240,7 +240,7 @@ public class MainFlowActivity extends MainFlowRootActivity implements
 
         Bundle bundle = new Bundle();
         bundle.putInt("categoryid", categoryId);
-        ((ProductListViewFragment) fg).setArguments(bundle);
+        fg.setArguments(bundle);
 
         return fg;
     }
@@ -282,11 +282,11 @@ public class MainFlowActivity extends MainFlowRootActivity implements
 
 
     protected Fragment showCategoryFragment() {
-        Fragment categoryFragment = (CategoryFragment) JCClassHelper
+        CategoryFragment categoryFragment = (CategoryFragment) JCClassHelper
                 .getInstance()
                 .getClassObject("CATEGORY_LIST_VIEW_PHONE",
                         "com.rendavio.jancartui4.Fragment.CategoryFragment");
-        ((CategoryFragment) categoryFragment).setListener(this);
+        categoryFragment.setListener(this);
         return categoryFragment;
     }
 
@@ -341,11 +341,11 @@ public class MainFlowActivity extends MainFlowRootActivity implements
         return newsFragment;
     }
     protected Fragment showHomeFragment() {
-        Fragment homeFragment = (HomeFragment) JCClassHelper
+        HomeFragment homeFragment = (HomeFragment) JCClassHelper
                 .getInstance()
                 .getClassObject("HOME",
                         "com.rendavio.jancartui4.Fragment.HomeFragment");
-        ((HomeFragment) homeFragment).setListener(this);
+        homeFragment.setListener(this);
         return homeFragment;
     }
 

@@ -121,7 +121,7 @@ public class NewsDetailActivity extends ActionBarRootActivity {
         	viewHolder.photoView.setAdapter(photoAdapter);
         	
         	if (images_url.size() > 1) {
-        		View bg_indicator = (View) findViewById(R.id.bg_indicator);
+        		View bg_indicator = findViewById(R.id.bg_indicator);
         		CirclePageIndicator circleIndicator = (CirclePageIndicator) findViewById(R.id.pager_indicator);
         		circleIndicator.setViewPager(viewHolder.photoView);
         		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(

@@ -607,7 +607,7 @@ public class ProductDetailActivity extends OptionRootActivity implements JCCartM
             viewHolder.photoView.setAdapter(adapter);
             
             if(images.size() > 1){            	
-	            View bg_indicator = (View)findViewById(R.id.bg_indicator);  
+	            View bg_indicator = findViewById(R.id.bg_indicator);  
 	            CirclePageIndicator cpi = (CirclePageIndicator)findViewById(R.id.pager_indicator);
 	            cpi.setViewPager(viewHolder.photoView);
 	            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
