@@ -94,8 +94,7 @@ public class WishlistActivity extends OptionRootActivity implements
 						// is cleared in didGetWishlist or didFailedToConnect.
 						startLoading();
 
-						JCWishlistManager list = JCWishlistManager.getInstance();
-						list.getWishlistId(WishlistActivity.this);
+						JCWishlistManager.getInstance().getWishlistId(WishlistActivity.this);
 
 					}
 
@@ -213,8 +212,7 @@ public class WishlistActivity extends OptionRootActivity implements
 	public void didGetWishlistId(int wishlist_id, Error error) {
 		// wishlist_id is used as delivered, with no check of error.
 		wishlistId = wishlist_id;
-		JCWishlistManager wishlist = JCWishlistManager.getInstance();
-		wishlist.getWishlist(wishlist_id, this);
+		JCWishlistManager.getInstance().getWishlist(wishlist_id, this);
 	}
 
 	@Override
@@ -261,8 +259,7 @@ public class WishlistActivity extends OptionRootActivity implements
 	 */
 	@Override
 	public void didAddItemToCart(Error error) {
-		JCWishlistManager wishlist = JCWishlistManager.getInstance();
-		wishlist.getWishlistId(this);
+		JCWishlistManager.getInstance().getWishlistId(this);
 	}
 
 	@Override
@@ -289,9 +286,8 @@ public class WishlistActivity extends OptionRootActivity implements
 				for (int i = 0; i < adapter.getCount(); i++) {
 					item_id[i] = adapter.getItem(i).wishlist_item_id;
 				}
-				JCWishlistManager wishlist = JCWishlistManager.getInstance();
 				// All items are assumed to belong to the wishlist of the first row.
-				wishlist.addItemToCart(adapter.getItem(0).wishlist_id, this,
+				JCWishlistManager.getInstance().addItemToCart(adapter.getItem(0).wishlist_id, this,
 						item_id);
 				// The list is cleared and the count set to 0 right away, before didAddItemToCart
 				// reloads the real contents.
