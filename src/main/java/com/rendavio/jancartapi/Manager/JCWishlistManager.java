@@ -58,10 +58,10 @@ public class JCWishlistManager {
 					int wishListId = 0;
 					try {
 						if(response.length() > 0){
-				        	JSONObject jo = response.getJSONObject(0);
-				        	if(jo.has("wishlist_id")){
-				        		if(!jo.getString("wishlist_id").equals("null")){
-				        			wishListId = Integer.parseInt(jo.getString("wishlist_id"));
+				        	JSONObject wishlistObject = response.getJSONObject(0);
+				        	if(wishlistObject.has("wishlist_id")){
+				        		if(!wishlistObject.getString("wishlist_id").equals("null")){
+				        			wishListId = Integer.parseInt(wishlistObject.getString("wishlist_id"));
 				        		}
 				        	}
 						}
@@ -99,8 +99,8 @@ public class JCWishlistManager {
 		try {
 			body.put("store", JCAccountHelper.storeId);
 			body.put("limit", "30");
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		
 		JCJsonObjectRequest request = JCNetworkManager.getInstance().requestObjectByObject(Method.GET, url, body, new Response.Listener<JSONObject>() {
@@ -166,19 +166,19 @@ public class JCWishlistManager {
 	public JCJsonObjectRequest addWishlist(JCBuyRequest buyRequest, final JCWishlistManagerListener listener){
 		String url = String.format("%s%s", JCAPIHelper.getInstance().getConfig("API_DOMAIN"), JCAPIHelper.getInstance().getConfig("API_WISHLIST"));
 		
-		JSONObject obj = new JSONObject();
+		JSONObject body = new JSONObject();
 		JSONArray array = new JSONArray();
 		
 		try {
 			array.put(buyRequest.getJsonObject());
-			obj.put("products", array);
-			obj.put("store", JCAccountHelper.storeId);
+			body.put("products", array);
+			body.put("store", JCAccountHelper.storeId);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return null;
 		}
 		
-		JCJsonObjectRequest request = JCNetworkManager.getInstance().requestObjectByObject(Method.POST, url, obj, new Response.Listener<JSONObject>() {
+		JCJsonObjectRequest request = JCNetworkManager.getInstance().requestObjectByObject(Method.POST, url, body, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				try {
@@ -220,7 +220,7 @@ public class JCWishlistManager {
 	
 	public JCJsonObjectRequest updateWishlist(int wishlist_id, ArrayList<JCBuyRequest> buyRequestArr, final JCWishlistManagerListener listener){
 		String url = String.format("%s%s", JCAPIHelper.getInstance().getConfig("API_DOMAIN"), String.format(JCAPIHelper.getInstance().getConfig("API_WISHLIST_MANAGE"), wishlist_id));		
-		JSONObject obj = new JSONObject();
+		JSONObject body = new JSONObject();
 		JSONArray array = new JSONArray();
 		try {
 			if(buyRequestArr != null){
@@ -228,12 +228,12 @@ public class JCWishlistManager {
 					array.put(buyRequest.getJsonObject());
 				}
 			}
-			obj.put("products", array);
+			body.put("products", array);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		
-		JCJsonObjectRequest request = JCNetworkManager.getInstance().requestObjectByObject(Method.PUT, url, obj, new Response.Listener<JSONObject>() {
+		JCJsonObjectRequest request = JCNetworkManager.getInstance().requestObjectByObject(Method.PUT, url, body, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				if(response != null && response.has("success")){
@@ -281,43 +281,42 @@ public class JCWishlistManager {
 		return wishlist;
 	}
 	
-    private ArrayList<JCWishlistItem> parseItems(JCWishlist wishlist, JSONArray jArr) {
-        ArrayList<JCWishlistItem> wishlistItem = new ArrayList<JCWishlistItem>();
-        for (int i = 0; i < jArr.length(); i++) {
+    private ArrayList<JCWishlistItem> parseItems(JCWishlist wishlist, JSONArray itemArray) {
+        ArrayList<JCWishlistItem> wishlistItems = new ArrayList<JCWishlistItem>();
+        for (int i = 0; i < itemArray.length(); i++) {
             JCWishlistItem item = wishlist.new JCWishlistItem();
             try {
-                JSONObject jObject;
-                jObject = jArr.getJSONObject(i);
-                item.wishlist_item_id = jObject.getInt("wishlist_item_id");
-                item.wishlist_id = jObject.getInt("wishlist_id");
-                item.product_id = jObject.getInt("product_id");
-                item.store_id = jObject.getInt("store_id");
-                item.added_at = jObject.getString("added_at");
-                item.description = jObject.getString("description");
-                item.qty = jObject.getInt("qty");
-                item.product = JCProductManager.getInstance().parseProduct(jObject.getJSONObject("product"));
-                item.product_name = jObject.getString("product_name");
-                item.price = (float) jObject.getDouble("price");
-                wishlistItem.add(item);
+                JSONObject itemObject = itemArray.getJSONObject(i);
+                item.wishlist_item_id = itemObject.getInt("wishlist_item_id");
+                item.wishlist_id = itemObject.getInt("wishlist_id");
+                item.product_id = itemObject.getInt("product_id");
+                item.store_id = itemObject.getInt("store_id");
+                item.added_at = itemObject.getString("added_at");
+                item.description = itemObject.getString("description");
+                item.qty = itemObject.getInt("qty");
+                item.product = JCProductManager.getInstance().parseProduct(itemObject.getJSONObject("product"));
+                item.product_name = itemObject.getString("product_name");
+                item.price = (float) itemObject.getDouble("price");
+                wishlistItems.add(item);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return wishlistItem;
+        return wishlistItems;
     }
     
 	private JSONObject objectGenerator(int... item_ids) {
-		JSONObject obj = new JSONObject();
+		JSONObject body = new JSONObject();
 		JSONArray array = new JSONArray();
 		for(int i=0; i<item_ids.length; i++){
 			array.put(item_ids[i]);
 		}
 		try {
-			obj.put("item_ids", array);
+			body.put("item_ids", array);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return obj;	
+		return body;	
 	}
  
 }
