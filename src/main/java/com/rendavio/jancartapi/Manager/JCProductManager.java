@@ -75,7 +75,7 @@ public class JCProductManager {
             public void onResponse(JSONObject response) {
                 ArrayList<JCProduct> products = new ArrayList<>();
                 ArrayList<JCFilter> filter = new ArrayList<>();
-                int prodoctCount = 0;
+                int productCount = 0;
                 try {
                     JSONArray productListArray = response.getJSONArray("products");
                     for (int i = 0; i < productListArray.length(); i++) {
@@ -91,14 +91,14 @@ public class JCProductManager {
 
                     // If products or filters fail to parse, this line is skipped. The listener
                     // then gets a partial list and a count of 0, with no error.
-                    prodoctCount = response.getInt("group_product_count");
+                    productCount = response.getInt("group_product_count");
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
                 if (listener != null) {
-                    listener.didGetProducts(products, prodoctCount, filter, null);
+                    listener.didGetProducts(products, productCount, filter, null);
                 }
             }
         }, new Response.ErrorListener() {
@@ -656,13 +656,13 @@ public class JCProductManager {
             try {
                 // Flattens additional_attributes onto the product. shown_in_home and organic
                 // become flags, and every other attribute is kept for display.
-                JSONArray AdditionalArray = object.getJSONArray("additional_attributes");
+                JSONArray additionalArray = object.getJSONArray("additional_attributes");
                 // This replaces any attribute list already on the product. configurable_options,
                 // parsed later in parseProduct, replaces this one in turn.
                 product.attributes = new ArrayList<>();
 
-                for (int i = 0; i < AdditionalArray.length(); i ++) {
-                    JSONObject attribute = (JSONObject) AdditionalArray.get(i);
+                for (int i = 0; i < additionalArray.length(); i ++) {
+                    JSONObject attribute = (JSONObject) additionalArray.get(i);
                     JCAttribute attributeData = new JCAttribute();
                     String attribute_code = attribute.getString("attribute_code");
                     attributeData.label = attribute.getString("frontend_label");
@@ -688,22 +688,22 @@ public class JCProductManager {
                 }
 
                 if (object.has("tier_price")) {
-                    JSONArray tierArrOut = object.getJSONArray("tier_price");
+                    JSONArray tierPriceArray = object.getJSONArray("tier_price");
                     // The rule list is built only when the first element is not JSON null. An
                     // empty array also reports isNull(0) as true, so it adds nothing.
-                    if (!tierArrOut.isNull(0)) {
+                    if (!tierPriceArray.isNull(0)) {
                         // Tier rules and promotion rules share one list. Tier rules come first,
                         // and both branches create the list only if it is still missing.
                         if (product.rules == null) {
                             product.rules = new ArrayList<>();
                         }
 
-                        for (int j = 0; j < tierArrOut.length(); j ++) {
-                            JSONObject rules = (JSONObject) tierArrOut.get(j);
+                        for (int j = 0; j < tierPriceArray.length(); j ++) {
+                            JSONObject ruleObject = (JSONObject) tierPriceArray.get(j);
                             JCRule rule = new JCRule();
-                            String qty = rules.getString("qty");
-                            String price_with_tax = rules.getString("price_with_tax");
-                            String price_without_tax = rules.getString("price_without_tax");
+                            String qty = ruleObject.getString("qty");
+                            String price_with_tax = ruleObject.getString("price_with_tax");
+                            String price_without_tax = ruleObject.getString("price_without_tax");
 
                             // The quantity may arrive as a decimal string. It is truncated toward
                             // zero, so "5.0000" becomes 5.
@@ -721,53 +721,53 @@ public class JCProductManager {
                 }
 
                 if (object.has("promotion_rule")) {
-                    JSONArray rulesArrOut = object.getJSONArray("promotion_rule");
+                    JSONArray promotionRuleArray = object.getJSONArray("promotion_rule");
                     // Same rule as for tier prices: an empty array or a leading null skips the
                     // promotion rules entirely.
-                    if (!rulesArrOut.isNull(0)) {
+                    if (!promotionRuleArray.isNull(0)) {
                         if (product.rules == null) {
                             product.rules  = new ArrayList<>();
                         }
 
-                        for (int j = 0; j < rulesArrOut.length(); j++) {
-                            JSONObject rules = (JSONObject) rulesArrOut.get(j);
+                        for (int j = 0; j < promotionRuleArray.length(); j++) {
+                            JSONObject ruleObject = (JSONObject) promotionRuleArray.get(j);
                             JCRule rule = new JCRule();
 
-                            if (rules.has("category_id") && rules.has("category_name")) {
-                                String catId = rules.getString("category_id");
-                                String catName = rules.getString("category_name");
+                            if (ruleObject.has("category_id") && ruleObject.has("category_name")) {
+                                String catId = ruleObject.getString("category_id");
+                                String catName = ruleObject.getString("category_name");
                                 rule.catId = catId;
                                 rule.catName = catName;
                             }
 
-                            String type = rules.getString("type");
+                            String type = ruleObject.getString("type");
                             rule.type = type;
 
                             // Each rule type reads different keys into the shared from and
                             // discount fields. A type not listed here keeps only its type and any
                             // category.
                             if (type.equals("TYPE1")) {
-                                int discount = rules.getInt("discount_amount");
-                                String fromQty = rules.getString("from_qty");
+                                int discount = ruleObject.getInt("discount_amount");
+                                String fromQty = ruleObject.getString("from_qty");
                                 rule.discount = discount;
                                 rule.from = fromQty;
                             } else if (type.equals("TYPE2")) {
-                                String giftId = rules.getString("gift_product_id");
-                                String giftName = rules.getString("gift_product_name");
-                                String fromAmount = rules.getString("from_amount");
+                                String giftId = ruleObject.getString("gift_product_id");
+                                String giftName = ruleObject.getString("gift_product_name");
+                                String fromAmount = ruleObject.getString("from_amount");
                                 rule.giftId = giftId;
                                 rule.giftName = giftName;
                                 rule.from = fromAmount;
                             } else if (type.equals("TYPE3")) {
-                                int discount = rules.getInt("discount_amount");
-                                String fromAmount = rules.getString("from_qty");
+                                int discount = ruleObject.getInt("discount_amount");
+                                String fromAmount = ruleObject.getString("from_qty");
                                 rule.discount = discount;
                                 rule.from = fromAmount;
                             } else if (type.equals("TYPE4")) {
-                                int discount = rules.getInt("discount_amount");
+                                int discount = ruleObject.getInt("discount_amount");
                                 // TYPE4 takes its threshold from "qty", while TYPE1 and TYPE3 use
                                 // "from_qty" and TYPE2 uses "from_amount".
-                                String fromAmount = rules.getString("qty");
+                                String fromAmount = ruleObject.getString("qty");
                                 rule.discount = discount;
                                 rule.from = fromAmount;
                             }
@@ -920,19 +920,19 @@ public class JCProductManager {
 
         for (int i = 0; i < filterOptionArray.length(); i++) {
             try {
-                JSONObject jo = (JSONObject)filterOptionArray.get(i);
+                JSONObject optionObject = (JSONObject)filterOptionArray.get(i);
 
-                if (jo.getInt("from") < from) {
-                    from = jo.getInt("from");
+                if (optionObject.getInt("from") < from) {
+                    from = optionObject.getInt("from");
                 }
 
-                if (jo.getInt("to") > to) {
-                    to = jo.getInt("to");
+                if (optionObject.getInt("to") > to) {
+                    to = optionObject.getInt("to");
                 }
 
                 // This is overwritten on every pass, so the result carries the count of the last
                 // bucket that parsed, not a sum.
-                filterOption.count = jo.getString("count");
+                filterOption.count = optionObject.getString("count");
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -955,20 +955,20 @@ public class JCProductManager {
             JCFilterOption filterOption = null;
 
             try {
-                JSONObject jo = (JSONObject)filterOptionArray.get(i);
+                JSONObject optionObject = (JSONObject)filterOptionArray.get(i);
                 filterOption =  new JCFilterOption();
 
                 // Callers in this class pass only multiSelect here, so the price branch is reached
                 // only if a price type is passed.
                 if (type == filter_Type.price) {
-                    filterOption.from = jo.getInt("from");
-                    filterOption.to = jo.getInt("to");
+                    filterOption.from = optionObject.getInt("from");
+                    filterOption.to = optionObject.getInt("to");
                 } else if (type == filter_Type.multiSelect) {
-                    filterOption.option_title = jo.getString("option_title");
-                    filterOption.option_id = jo.getString("option_id");
+                    filterOption.option_title = optionObject.getString("option_title");
+                    filterOption.option_id = optionObject.getString("option_id");
                 }
 
-                filterOption.count = jo.getString("count");
+                filterOption.count = optionObject.getString("count");
 
             } catch (JSONException e) {
                 e.printStackTrace();
