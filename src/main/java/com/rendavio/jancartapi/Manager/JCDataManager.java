@@ -98,14 +98,14 @@ public class JCDataManager {
      */
     public JCJsonArrayRequest getCountries(boolean isFull, final JCDataManagerListener listener) {
         final String url = String.format("%s%s", JCAPIHelper.getInstance().getConfig("API_DOMAIN"), JCAPIHelper.getInstance().getConfig("API_COUNTRY_LIST"));
-        HashMap<String, String> jobject = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         // storeId is read at call time, so a store change affects only requests started
         // afterwards.
-        jobject.put("store", JCAccountHelper.storeId);
+        params.put("store", JCAccountHelper.storeId);
         if (isFull)
-            jobject.put("action", "register");
+            params.put("action", "register");
 
-        JCJsonArrayRequest arrayRequest = JCNetworkManager.getInstance().requestArray(Request.Method.GET, url, jobject,
+        JCJsonArrayRequest arrayRequest = JCNetworkManager.getInstance().requestArray(Request.Method.GET, url, params,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -140,10 +140,10 @@ public class JCDataManager {
      */
     public JCJsonArrayRequest getRegions(final String countryId, final JCDataManagerListener listener) {
         final String url = String.format("%s%s", JCAPIHelper.getInstance().getConfig("API_DOMAIN"), String.format(JCAPIHelper.getInstance().getConfig("API_REGION_LIST"), countryId));
-        HashMap<String, String> jobject = new HashMap<>();
-        jobject.put("store", JCAccountHelper.storeId);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("store", JCAccountHelper.storeId);
 
-        JCJsonArrayRequest arrayRequest = JCNetworkManager.getInstance().requestArray(Request.Method.GET, url, jobject,
+        JCJsonArrayRequest arrayRequest = JCNetworkManager.getInstance().requestArray(Request.Method.GET, url, params,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {

@@ -46,9 +46,9 @@ public class JCHomeManager {
 
         // The store id is sent as a query parameter so the server returns the home content for the
         // current store.
-        HashMap<String, String> jobject = new HashMap<>();
-        jobject.put("store", JCAccountHelper.storeId);
-        JCJsonObjectRequest objectRequest = JCNetworkManager.getInstance().requestObjectByParam(Request.Method.GET, url, jobject,
+        HashMap<String, String> params = new HashMap<>();
+        params.put("store", JCAccountHelper.storeId);
+        JCJsonObjectRequest objectRequest = JCNetworkManager.getInstance().requestObjectByParam(Request.Method.GET, url, params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -24,20 +24,20 @@ import org.json.JSONObject;
  */
 public class JCJsonArrayRequest extends JsonRequest<JSONArray> {
 	
-	private HashMap<String,String> hashMap = new HashMap<String,String>();
+	private HashMap<String,String> headers = new HashMap<String,String>();
 	
 	public JCJsonArrayRequest(int method, String url, JSONObject jsonRequest, Response.Listener<JSONArray> listener, Response.ErrorListener errorListener) {
 		// A null jsonRequest sends no body.
 		super(method, url, (jsonRequest == null) ? null : jsonRequest.toString(), listener, errorListener);
 
-		hashMap.put("rendavio", "1");
+		headers.put("rendavio", "1");
 		
 		this.setShouldCache(false);
 	}
 
 	@Override
 	public Map<String, String> getHeaders() throws AuthFailureError {
-		return hashMap;
+		return headers;
 	}
 	
     @Override
@@ -56,7 +56,7 @@ public class JCJsonArrayRequest extends JsonRequest<JSONArray> {
 	
 	public void addHeader(String key, String value){
     	// Null keys or values are dropped silently; a repeated key replaces the earlier value.
-    	if(key != null && value != null) hashMap.put(key, value);
+    	if(key != null && value != null) headers.put(key, value);
     }
 
 	@Override

@@ -21,19 +21,19 @@ import org.json.JSONObject;
  */
 public class JCJsonObjectRequest extends JsonObjectRequest {
 	
-	private HashMap<String,String> hashMap = new HashMap<String,String>();
+	private HashMap<String,String> headers = new HashMap<String,String>();
 	
 	public JCJsonObjectRequest(int method, String url, JSONObject jsonRequest, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
 		super(method, url, jsonRequest, listener, errorListener);
 
-		hashMap.put("rendavio", "1");
+		headers.put("rendavio", "1");
 		
 		this.setShouldCache(false);
 	}
 
 	@Override
 	public Map<String, String> getHeaders() throws AuthFailureError {
-		return hashMap;
+		return headers;
 	}
 	
     @Override
@@ -49,7 +49,7 @@ public class JCJsonObjectRequest extends JsonObjectRequest {
 	
 	public void addHeader(String key, String value){
     	// Null keys or values are skipped; duplicates overwrite.
-    	if(key != null && value != null) hashMap.put(key, value);
+    	if(key != null && value != null) headers.put(key, value);
     }
 
 	@Override

@@ -174,15 +174,15 @@ public class JCNetworkManager {
      * Only spaces in the base URL are escaped; keys and values are URL-encoded and appended in
      * HashMap order. Example: "a b" with {q=x y} gives "a%20b?q=x%20y".
      */
-    private String getUrlWithQueryString(String url, HashMap<String, String> hashMap) {
+    private String getUrlWithQueryString(String url, HashMap<String, String> params) {
         String resultUrl = url.replace(" ", "%20");
-        if (hashMap != null && hashMap.size() > 0) {
+        if (params != null && params.size() > 0) {
             int index = 0;
-            Iterator<String> iter = hashMap.keySet().iterator();
+            Iterator<String> iter = params.keySet().iterator();
 
             while (iter.hasNext()) {
                 String key = iter.next();
-                String value = hashMap.get(key);
+                String value = params.get(key);
 
                 // The first pair gets "?", the rest "&", so a base URL that already has a query
                 // string ends up with a second "?".

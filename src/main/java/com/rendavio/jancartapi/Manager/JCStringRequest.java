@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public class JCStringRequest extends StringRequest {
 
-    private HashMap<String, String> hashMap = new HashMap<String, String>();
+    private HashMap<String, String> headers = new HashMap<String, String>();
     private HashMap<String, String> params;
 
     public JCStringRequest(int method, String url, HashMap<String, String> params, Response.Listener<String> listener, Response.ErrorListener errorListener) {
@@ -24,14 +24,14 @@ public class JCStringRequest extends StringRequest {
 
         this.params = params;
 
-        hashMap.put("rendavio", "1");
+        headers.put("rendavio", "1");
 
         this.setShouldCache(false);
     }
 
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
-        return hashMap;
+        return headers;
     }
 
     @Override
@@ -58,6 +58,6 @@ public class JCStringRequest extends StringRequest {
 
     public void addHeader(String key, String value) {
         // Null keys or values are skipped; duplicates overwrite.
-        if (key != null && value != null) hashMap.put(key, value);
+        if (key != null && value != null) headers.put(key, value);
     }
 }
