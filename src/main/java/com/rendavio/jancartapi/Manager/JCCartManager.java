@@ -957,12 +957,12 @@ public class JCCartManager {
             JSONObject ctAddress = cartObject.getJSONObject("addresses");
             if( ctAddress.has("shipping_address"))
             {
-                JSONObject shppingAddress = ctAddress.getJSONObject("shipping_address");
-                if( shppingAddress.has("awardpoint_amount") )
-                    cart.awardpoint_amount = shppingAddress.getString("awardpoint_amount");
+                JSONObject shippingAddress = ctAddress.getJSONObject("shipping_address");
+                if( shippingAddress.has("awardpoint_amount") )
+                    cart.awardpoint_amount = shippingAddress.getString("awardpoint_amount");
 
-                if( shppingAddress.has("awardpointdiscount_amount") )
-                    cart.awardpointdiscount_amount = shppingAddress.getDouble("awardpointdiscount_amount");
+                if( shippingAddress.has("awardpointdiscount_amount") )
+                    cart.awardpointdiscount_amount = shippingAddress.getDouble("awardpointdiscount_amount");
             }
 
         }catch(JSONException e){
