@@ -103,7 +103,7 @@ public class JCAuthorizationManager {
 
     }
 
-    public void signIn(final String username, final String encryptPassword, final String s, final JCAuthorizationManagerListener listener) {
+    public void signIn(final String username, final String encryptPassword, final String keyIndex, final JCAuthorizationManagerListener listener) {
         String requestAddress = String.format("%s%s", JCAPIHelper.getInstance().getConfig("API_DOMAIN"), JCAPIHelper.getInstance().getConfig("API_SIGN_IN"));
 
         HashMap<String, String> params = new HashMap<>();
@@ -111,7 +111,7 @@ public class JCAuthorizationManager {
         params.put("consumer_key", JCAPIHelper.getInstance().getConfig("CONSUMER_KEY"));
         params.put("consumer_secret", JCAPIHelper.getInstance().getConfig("CONSUMER_SECRET"));
         params.put("password", encryptPassword);
-        params.put("s", s);
+        params.put("s", keyIndex);
         params.put("store", JCAccountHelper.storeId);
 
         JCStringRequest request = JCNetworkManager.getInstance().requestString(
@@ -173,7 +173,7 @@ public class JCAuthorizationManager {
         AsyncTask<String, Void, HashMap<String, String>> task = new AsyncTask<String, Void, HashMap<String, String>>() {
 
             @Override
-            protected HashMap<String, String> doInBackground(String... arg0) {
+            protected HashMap<String, String> doInBackground(String... args) {
                 Random random = new Random();
                 int number = random.nextInt(JCAuthorizationManager.encrypyKey.length - 1);
 
@@ -203,7 +203,7 @@ public class JCAuthorizationManager {
         AsyncTask<String, Void, JSONObject> task = new AsyncTask<String, Void, JSONObject>() {
 
             @Override
-            protected JSONObject doInBackground(String... arg0) {
+            protected JSONObject doInBackground(String... params) {
                 Random random = new Random();
                 int number = random.nextInt(JCAuthorizationManager.encrypyKey.length - 1);
 
