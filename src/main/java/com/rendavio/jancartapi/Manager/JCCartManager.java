@@ -97,7 +97,7 @@ public class JCCartManager {
                             try {
                                 if (response.length() > 0)
                                 {
-                                    JSONObject cartIdObject = (JSONObject) response.getJSONObject(0);
+                                    JSONObject cartIdObject = response.getJSONObject(0);
                                     cartId = Integer.parseInt(cartIdObject.getString("cart_id"));
                                 }
                             } catch (JSONException e) {
@@ -593,7 +593,7 @@ public class JCCartManager {
 
                         try {
                             for (int i = 0; i < response.length(); i++) {
-                                JSONObject shippingMethodObject = (JSONObject) response.getJSONObject(i);
+                                JSONObject shippingMethodObject = response.getJSONObject(i);
 
                                 JCShippingMethod shippingMethod = parseShippingMethod(shippingMethodObject);
 
@@ -698,7 +698,7 @@ public class JCCartManager {
 
                         try {
                             for (int i = 0; i < response.length(); i++) {
-                                JSONObject paymentMethodObject = (JSONObject) response.getJSONObject(i);
+                                JSONObject paymentMethodObject = response.getJSONObject(i);
 
                                 JCPaymentMethod paymentMethod = parsePaymentMethod(paymentMethodObject);
 
@@ -896,7 +896,7 @@ public class JCCartManager {
             ArrayList<JCItem> items = new ArrayList<JCItem>();
             JSONArray itemsArray = cartObject.getJSONArray("items");
             for (int i = 0; i < itemsArray.length(); i++) {
-                JSONObject itemObject = (JSONObject) itemsArray.getJSONObject(i);
+                JSONObject itemObject = itemsArray.getJSONObject(i);
                 items.add(parseItem(itemObject));
             }
 
@@ -1048,7 +1048,7 @@ public class JCCartManager {
             }
 
             if (buyRequestObject.has("options")) {
-                JSONObject optionObject = (JSONObject) buyRequestObject.getJSONObject("options");
+                JSONObject optionObject = buyRequestObject.getJSONObject("options");
                 SparseIntArray options = new SparseIntArray();
                 Iterator<?> iter = optionObject.keys();
                 while (iter.hasNext()) {
@@ -1064,7 +1064,7 @@ public class JCCartManager {
             }
 
             if (buyRequestObject.has("super_attribute")) {
-                JSONObject superAttributeObject = (JSONObject) buyRequestObject.getJSONObject("super_attribute");
+                JSONObject superAttributeObject = buyRequestObject.getJSONObject("super_attribute");
                 SparseIntArray superAttributes = new SparseIntArray();
                 Iterator<?> iter = superAttributeObject.keys();
                 while (iter.hasNext()) {
@@ -1080,16 +1080,16 @@ public class JCCartManager {
             }
 
             if (buyRequestObject.has("bundle_option")) {
-                JSONObject bundleOptionObject = (JSONObject) buyRequestObject.getJSONObject("bundle_option");
+                JSONObject bundleOptionObject = buyRequestObject.getJSONObject("bundle_option");
                 SparseArray<Set<Integer>> bundleOptions = new SparseArray<Set<Integer>>();
                 Iterator<?> iter = bundleOptionObject.keys();
                 while (iter.hasNext()) {
                     String key = (String) iter.next();
                     try {
-                        JSONArray bundleOptionArray = (JSONArray) bundleOptionObject.getJSONArray(key);
+                        JSONArray bundleOptionArray = bundleOptionObject.getJSONArray(key);
                         Set<Integer> set = new HashSet<Integer>();
                         for (int i = 0; i < bundleOptionArray.length(); i++) {
-                            set.add((Integer)bundleOptionArray.getInt(i));
+                            set.add(bundleOptionArray.getInt(i));
                         }
 
                         bundleOptions.put(Integer.parseInt(key), set);
@@ -1102,7 +1102,7 @@ public class JCCartManager {
             }
 
             if (buyRequestObject.has("bundle_option_qty")) {
-                JSONObject bundleOptionQtyObject = (JSONObject) buyRequestObject.getJSONObject("bundle_option_qty");
+                JSONObject bundleOptionQtyObject = buyRequestObject.getJSONObject("bundle_option_qty");
                 SparseIntArray bundleOptionQties = new SparseIntArray();
                 Iterator<?> iter = bundleOptionQtyObject.keys();
                 while (iter.hasNext()) {
