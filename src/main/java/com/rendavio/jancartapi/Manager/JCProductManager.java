@@ -479,11 +479,10 @@ public class JCProductManager {
      * Related products carry only an id and image URLs. Image positions follow the array order.
      */
     private JCProduct parseRelatedProduct (JSONObject object, JCProduct product) {
-        JCProduct mProduct = product;
-        if (mProduct != null) {
+        if (product != null) {
             try {
                 JSONArray productArray = object.getJSONArray("related_products");
-                mProduct.relatedProduct = new ArrayList<>();
+                product.relatedProduct = new ArrayList<>();
 
                 for (int i = 0; i < productArray.length(); i ++) {
                     JSONObject productObject = (JSONObject) productArray.get(i);
@@ -504,23 +503,22 @@ public class JCProductManager {
                         }
                     }
 
-                    mProduct.relatedProduct.add(relatedProduct);
+                    product.relatedProduct.add(relatedProduct);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        return mProduct;
+        return product;
     }
 
 
     private JCProduct parseCert (JSONObject object, JCProduct product) {
-        JCProduct mProduct = product;
-        if (mProduct != null) {
+        if (product != null) {
             try {
                 JSONArray certArray = object.getJSONArray("certificates");
-                mProduct.certificate = new ArrayList<>();
+                product.certificate = new ArrayList<>();
 
                 for (int i = 0; i < certArray.length(); i ++) {
                     JSONObject certObject = (JSONObject) certArray.get(i);
@@ -534,14 +532,14 @@ public class JCProductManager {
                         image.label = certObject.getString("name_zhtw");
                     }
 
-                    mProduct.certificate.add(image);
+                    product.certificate.add(image);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        return mProduct;
+        return product;
     }
 
     /**
@@ -549,8 +547,7 @@ public class JCProductManager {
      * other groups are ignored. A later entry for the same group overwrites an earlier one.
      */
     private JCProduct parseGroupPrice (JSONObject object, JCProduct product) {
-        JCProduct mProduct = product;
-        if (mProduct != null) {
+        if (product != null) {
             try {
                 JSONArray groupArray = object.getJSONArray("group_price");
 
@@ -559,11 +556,11 @@ public class JCProductManager {
                     String customerGroup = groupObject.getString("cust_group");
 
                     if (customerGroup.equals( String.valueOf(group_general) ) && !groupObject.getString("price").equals("null")) {
-                        mProduct.memberPrice = Double.parseDouble(groupObject.getString("price"));
+                        product.memberPrice = Double.parseDouble(groupObject.getString("price"));
                     }
 
                     if (customerGroup.equals( String.valueOf(group_vip) ) && !groupObject.getString("price").equals("null")) {
-                        mProduct.vipPrice = Double.parseDouble(groupObject.getString("price"));
+                        product.vipPrice = Double.parseDouble(groupObject.getString("price"));
                     }
                 }
             } catch (JSONException e) {
@@ -571,7 +568,7 @@ public class JCProductManager {
             }
         }
 
-        return mProduct;
+        return product;
     }
 
     /**
@@ -579,8 +576,7 @@ public class JCProductManager {
      * inside the caller's loop if group_price is missing, which aborts the remaining options.
      */
     private JCGroupOption parseGroupPrice (JSONObject object, JCGroupOption product) {
-        JCGroupOption mProduct = product;
-        if (mProduct != null) {
+        if (product != null) {
             try {
                 JSONArray groupArray = object.getJSONArray("group_price");
 
@@ -589,11 +585,11 @@ public class JCProductManager {
                     String customerGroup = groupObject.getString("cust_group");
 
                     if (customerGroup.equals( String.valueOf(group_general) ) && !groupObject.getString("price").equals("null")) {
-                        mProduct.memberPrice = Double.parseDouble(groupObject.getString("price"));
+                        product.memberPrice = Double.parseDouble(groupObject.getString("price"));
                     }
 
                     if (customerGroup.equals( String.valueOf(group_vip) ) && !groupObject.getString("price").equals("null")) {
-                        mProduct.vipPrice = Double.parseDouble(groupObject.getString("price"));
+                        product.vipPrice = Double.parseDouble(groupObject.getString("price"));
                     }
                 }
             } catch (JSONException e) {
@@ -601,7 +597,7 @@ public class JCProductManager {
             }
         }
 
-        return mProduct;
+        return product;
     }
 
     /**
@@ -609,11 +605,10 @@ public class JCProductManager {
      * is_in_stock. A missing key stops the loop, and the options parsed so far are kept.
      */
     private JCProduct parseGroupProduct (JSONObject object, JCProduct product) {
-        JCProduct mProduct = product;
-        if (mProduct != null) {
+        if (product != null) {
             try {
                 JSONArray groupArray = object.getJSONArray("associated_products");
-                mProduct.groupOptions = new ArrayList<>();
+                product.groupOptions = new ArrayList<>();
 
                 for (int i = 0; i < groupArray.length(); i++) {
                     JCGroupOption option = new JCGroupOption();
@@ -639,20 +634,19 @@ public class JCProductManager {
                         option.inStock = true;
                     }
 
-                    mProduct.groupOptions.add(option);
+                    product.groupOptions.add(option);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        return mProduct;
+        return product;
     }
 
     
     private JCProduct parseProductDetail(JSONObject object, JCProduct product) {
-        JCProduct mProduct = product;
-        if (mProduct != null) {
+        if (product != null) {
             try {
                 // Flattens additional_attributes onto the product. shown_in_home and organic
                 // become flags, and every other attribute is kept for display.
@@ -672,7 +666,7 @@ public class JCProductManager {
                         // The check ignores case, so "Yes" and "YES" both count. Any other value
                         // leaves the flag unchanged, and it is never reset to false.
                         if (attributeData.content.toLowerCase().equals("yes")) {
-                            mProduct.shown_in_home = true;
+                            product.shown_in_home = true;
                         }
                     } else if (attribute_code.equals("organic")) {
                         if (attributeData.content.equals("319")) {
@@ -734,10 +728,8 @@ public class JCProductManager {
                             JCRule rule = new JCRule();
 
                             if (ruleObject.has("category_id") && ruleObject.has("category_name")) {
-                                String catId = ruleObject.getString("category_id");
-                                String catName = ruleObject.getString("category_name");
-                                rule.catId = catId;
-                                rule.catName = catName;
+                                rule.catId = ruleObject.getString("category_id");
+                                rule.catName = ruleObject.getString("category_name");
                             }
 
                             String type = ruleObject.getString("type");
@@ -747,29 +739,20 @@ public class JCProductManager {
                             // discount fields. A type not listed here keeps only its type and any
                             // category.
                             if (type.equals("TYPE1")) {
-                                int discount = ruleObject.getInt("discount_amount");
-                                String fromQty = ruleObject.getString("from_qty");
-                                rule.discount = discount;
-                                rule.from = fromQty;
+                                rule.discount = ruleObject.getInt("discount_amount");
+                                rule.from = ruleObject.getString("from_qty");
                             } else if (type.equals("TYPE2")) {
-                                String giftId = ruleObject.getString("gift_product_id");
-                                String giftName = ruleObject.getString("gift_product_name");
-                                String fromAmount = ruleObject.getString("from_amount");
-                                rule.giftId = giftId;
-                                rule.giftName = giftName;
-                                rule.from = fromAmount;
+                                rule.giftId = ruleObject.getString("gift_product_id");
+                                rule.giftName = ruleObject.getString("gift_product_name");
+                                rule.from = ruleObject.getString("from_amount");
                             } else if (type.equals("TYPE3")) {
-                                int discount = ruleObject.getInt("discount_amount");
-                                String fromAmount = ruleObject.getString("from_qty");
-                                rule.discount = discount;
-                                rule.from = fromAmount;
+                                rule.discount = ruleObject.getInt("discount_amount");
+                                rule.from = ruleObject.getString("from_qty");
                             } else if (type.equals("TYPE4")) {
-                                int discount = ruleObject.getInt("discount_amount");
+                                rule.discount = ruleObject.getInt("discount_amount");
                                 // TYPE4 takes its threshold from "qty", while TYPE1 and TYPE3 use
                                 // "from_qty" and TYPE2 uses "from_amount".
-                                String fromAmount = ruleObject.getString("qty");
-                                rule.discount = discount;
-                                rule.from = fromAmount;
+                                rule.from = ruleObject.getString("qty");
                             }
 
                             product.rules.add(rule);
@@ -784,7 +767,7 @@ public class JCProductManager {
 
         }
 
-        return mProduct;
+        return product;
     }
 
     private JCAttribute parseAttribute(JSONObject attributeObject) {
