@@ -1142,9 +1142,7 @@ public class JCCartManager {
                 //  添加货运说明
 
                 if ( shippingMethodObject.get( "method_description" ) != null ){
-                    String descr = shippingMethodObject.getString("method_description");
-                    String newDescr = descr.replace("\\n","\n");
-                    shippingMethod.methodDescription = newDescr;
+                    shippingMethod.methodDescription = shippingMethodObject.getString("method_description").replace("\\n","\n");
                 }
             }
         } catch (JSONException e) {

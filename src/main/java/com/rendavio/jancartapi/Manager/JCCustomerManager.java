@@ -136,8 +136,7 @@ public class JCCustomerManager {
     public JCJsonObjectRequest setAddress(final int customerId, final JCAddress address, final JCCustomerManagerListener listener) {
         final String url = String.format("%s%s", JCAPIHelper.getInstance().getConfig("API_DOMAIN"), String.format(JCAPIHelper.getInstance().getConfig("API_CUSTOMER_ADDRESS"), customerId));
 
-        JSONObject jobject = address.getJsonObjectForCustomer();
-        JCJsonObjectRequest objectRequest = JCNetworkManager.getInstance().requestObjectByObject(Request.Method.POST, url, jobject,
+        JCJsonObjectRequest objectRequest = JCNetworkManager.getInstance().requestObjectByObject(Request.Method.POST, url, address.getJsonObjectForCustomer(),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

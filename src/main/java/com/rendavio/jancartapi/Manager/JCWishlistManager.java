@@ -83,8 +83,7 @@ public class JCWishlistManager {
 			});
 			request.addHeader("Accept", JCAPIHelper.getInstance().getConfig("ACCEPT_HEADER"));
 			if (JCAuthorizationManager.getInstance().isValidOAuth()) {
-				String auth = JCNetworkManager.getInstance().getOAuthorizationHeader(Method.GET, url);
-				request.addHeader("Authorization", auth);
+				request.addHeader("Authorization", JCNetworkManager.getInstance().getOAuthorizationHeader(Method.GET, url));
 			}
 			
 			JCNetworkManager.getInstance().startRequest(request);
@@ -123,8 +122,7 @@ public class JCWishlistManager {
 		});
 		request.addHeader("Accept", JCAPIHelper.getInstance().getConfig("ACCEPT_HEADER"));
 		if (JCAuthorizationManager.getInstance().isValidOAuth()) {
-			String auth = JCNetworkManager.getInstance().getOAuthorizationHeader(Method.GET, url);
-			request.addHeader("Authorization", auth);
+			request.addHeader("Authorization", JCNetworkManager.getInstance().getOAuthorizationHeader(Method.GET, url));
 		}
 		
 		JCNetworkManager.getInstance().startRequest(request);
@@ -132,9 +130,7 @@ public class JCWishlistManager {
 	}
 	public JCJsonObjectRequest addItemToCart(int wishlist_id, final JCWishlistManagerListener listener, int... item_ids) {
 		String url = String.format("%s%s", JCAPIHelper.getInstance().getConfig("API_DOMAIN"), String.format(JCAPIHelper.getInstance().getConfig("API_WISHLIST_TO_CART"), wishlist_id));
-		JSONObject body = null;
-		
-		body = objectGenerator(item_ids);
+		JSONObject body = objectGenerator(item_ids);
 		
 		JCJsonObjectRequest request = JCNetworkManager.getInstance().requestObjectByObject(Method.POST, url, body, new Response.Listener<JSONObject>() {
 			@Override
@@ -155,8 +151,7 @@ public class JCWishlistManager {
 		request.addHeader("Accept", JCAPIHelper.getInstance().getConfig("ACCEPT_HEADER"));
 		request.addHeader("Content-Type", "application/json");
 		if (JCAuthorizationManager.getInstance().isValidOAuth()) {
-			String auth = JCNetworkManager.getInstance().getOAuthorizationHeader(Method.POST, url);
-			request.addHeader("Authorization", auth);
+			request.addHeader("Authorization", JCNetworkManager.getInstance().getOAuthorizationHeader(Method.POST, url));
 		}
 		
 		JCNetworkManager.getInstance().startRequest(request);
@@ -210,8 +205,7 @@ public class JCWishlistManager {
 		request.addHeader("Accept", JCAPIHelper.getInstance().getConfig("ACCEPT_HEADER"));
 		request.addHeader("Content-Type", "application/json");
 		if (JCAuthorizationManager.getInstance().isValidOAuth()) {
-			String auth = JCNetworkManager.getInstance().getOAuthorizationHeader(Method.POST, url);
-			request.addHeader("Authorization", auth);
+			request.addHeader("Authorization", JCNetworkManager.getInstance().getOAuthorizationHeader(Method.POST, url));
 		}
 		
 		JCNetworkManager.getInstance().startRequest(request);
@@ -256,8 +250,7 @@ public class JCWishlistManager {
 		request.addHeader("Accept", JCAPIHelper.getInstance().getConfig("ACCEPT_HEADER"));
 		request.addHeader("Content-Type", "application/json");
 		if (JCAuthorizationManager.getInstance().isValidOAuth()) {
-			String auth = JCNetworkManager.getInstance().getOAuthorizationHeader(Method.PUT, url);
-			request.addHeader("Authorization", auth);
+			request.addHeader("Authorization", JCNetworkManager.getInstance().getOAuthorizationHeader(Method.PUT, url));
 		}
 		
 		JCNetworkManager.getInstance().startRequest(request);
