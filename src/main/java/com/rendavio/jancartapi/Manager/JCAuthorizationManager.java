@@ -9,6 +9,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.rendavio.jancartapi.Helper.JCAPIHelper;
 import com.rendavio.jancartapi.Helper.JCAccountHelper;
+import com.rendavio.jancartapi.Model.JCGroupOption;
 import org.cryptonode.jncryptor.AES256JNCryptor;
 import org.cryptonode.jncryptor.CryptorException;
 import org.cryptonode.jncryptor.JNCryptor;
@@ -216,7 +217,7 @@ public class JCAuthorizationManager {
                     customerObject.put("lastname", lastName);
                     customerObject.put("s", String.valueOf(number));
                     customerObject.put("website_id", 1);
-                    customerObject.put("group_id", 1);
+                    customerObject.put("group_id", JCGroupOption.group_general);
                     customerObject = addmoreDataForCustomerObject(customerObject);
                 } catch (JSONException e) {
                     e.printStackTrace();
