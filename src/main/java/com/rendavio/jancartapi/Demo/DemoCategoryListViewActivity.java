@@ -35,11 +35,11 @@ public class DemoCategoryListViewActivity extends DemoRootViewActivity{
         categoryListView = (ListView)findViewById(R.id.category_list_view);
         categoryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The index is taken from showCategoryArray and stays valid only because the
                 // adapter edits that same list.
-                JCCategory category = showCategoryArray.get(i);
-                toogle(category, i);
+                JCCategory category = showCategoryArray.get(position);
+                toggle(category, position);
             }
         });
 
@@ -81,15 +81,15 @@ public class DemoCategoryListViewActivity extends DemoRootViewActivity{
     }
 
     // Expands or collapses the category's children in the list; expanded children are collapsed first.
-    private void toogle(JCCategory category, int position){
+    private void toggle(JCCategory category, int position){
         // Expanded children are collapsed first, so their own children leave the list before the
         // children themselves are removed.
         for (JCCategory showCategory : category.childrenCategories){
             if (showCategory.isExpand ==true){
                 // The child's position is looked up by indexOf, because earlier collapses shift
                 // the indices.
-                int toogleItemIndex = showCategoryArray.indexOf(showCategory);
-                toogle(showCategory, toogleItemIndex);
+                int toggleItemIndex = showCategoryArray.indexOf(showCategory);
+                toggle(showCategory, toggleItemIndex);
             }
         }
         if(category.isExpand == true){
