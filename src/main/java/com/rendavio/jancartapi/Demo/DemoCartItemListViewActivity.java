@@ -67,7 +67,7 @@ public class DemoCartItemListViewActivity extends DemoRootViewActivity {
             }
 
             @Override
-            public void willSetAddress(String shippingAddress, String billingAddress) {
+            public void willSetAddress(String encryptPassword, String keyIndex) {
 
             }
 

@@ -36,12 +36,12 @@ public class DemoCartItemListViewAdapter extends ArrayAdapter<JCCart.JCCartItem>
         // earlier item.
         JCCart.JCCartItem cartItem = getItem(position);
 
-        TextView setOriginalItemId = (TextView)view.findViewById(R.id.original_item_id_text_view);
+        TextView originalItemIdTextView = (TextView)view.findViewById(R.id.original_item_id_text_view);
         // Assumes getBuyRequest() and getItem() are non-null for every item in the cart.
-        setOriginalItemId.setText("id: " + cartItem.getBuyRequest().originalItemId);
+        originalItemIdTextView.setText("id: " + cartItem.getBuyRequest().originalItemId);
 
-        TextView itemId = (TextView)view.findViewById(R.id.item_id_text_view);
-        itemId.setText("item id: " + cartItem.getBuyRequest().itemId);
+        TextView itemIdTextView = (TextView)view.findViewById(R.id.item_id_text_view);
+        itemIdTextView.setText("item id: " + cartItem.getBuyRequest().itemId);
 
         TextView productIdTextView = (TextView)view.findViewById(R.id.product_id_text_view);
         productIdTextView.setText("product id: " + cartItem.getItem().productId);

@@ -293,7 +293,7 @@ public class DemoCartMenuViewActivity extends DemoRootViewActivity implements JC
     }
 
     @Override
-    public void willSetAddress(String shippingAddress, String billingAddress) {
+    public void willSetAddress(String encryptPassword, String keyIndex) {
 
     }
 

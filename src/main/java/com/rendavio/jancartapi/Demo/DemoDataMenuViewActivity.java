@@ -94,7 +94,7 @@ public class DemoDataMenuViewActivity extends DemoRootViewActivity implements JC
 	}
 
 	@Override
-	public void didGetCountries(ArrayList<JCCountry> coutries, Error error) {
+	public void didGetCountries(ArrayList<JCCountry> countries, Error error) {
 		Toast.makeText(DemoDataMenuViewActivity.this, R.string.ok,
 				Toast.LENGTH_SHORT).show();
 	}
