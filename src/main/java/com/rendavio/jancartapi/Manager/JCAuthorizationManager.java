@@ -9,9 +9,10 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.rendavio.jancartapi.Helper.JCAPIHelper;
 import com.rendavio.jancartapi.Helper.JCAccountHelper;
-import com.opensource.jncryptor.AES256JNCryptor;
-import com.opensource.jncryptor.CryptorException;
-import com.opensource.jncryptor.JNCryptor;
+import com.rendavio.jancartapi.Model.JCGroupOption;
+import org.cryptonode.jncryptor.AES256JNCryptor;
+import org.cryptonode.jncryptor.CryptorException;
+import org.cryptonode.jncryptor.JNCryptor;
 
 import java.util.HashMap;
 import java.util.Random;
@@ -103,7 +104,7 @@ public class JCAuthorizationManager {
 
     }
 
-    public void signIn(final String username, final String encryptPassword, final String s, final JCAuthorizationManagerListener listener) {
+    public void signIn(final String username, final String encryptPassword, final String keyIndex, final JCAuthorizationManagerListener listener) {
         String requestAddress = String.format("%s%s", JCAPIHelper.getInstance().getConfig("API_DOMAIN"), JCAPIHelper.getInstance().getConfig("API_SIGN_IN"));
 
         HashMap<String, String> params = new HashMap<>();
@@ -111,7 +112,7 @@ public class JCAuthorizationManager {
         params.put("consumer_key", JCAPIHelper.getInstance().getConfig("CONSUMER_KEY"));
         params.put("consumer_secret", JCAPIHelper.getInstance().getConfig("CONSUMER_SECRET"));
         params.put("password", encryptPassword);
-        params.put("s", s);
+        params.put("s", keyIndex);
         params.put("store", JCAccountHelper.storeId);
 
         JCStringRequest request = JCNetworkManager.getInstance().requestString(
@@ -173,7 +174,7 @@ public class JCAuthorizationManager {
         AsyncTask<String, Void, HashMap<String, String>> task = new AsyncTask<String, Void, HashMap<String, String>>() {
 
             @Override
-            protected HashMap<String, String> doInBackground(String... arg0) {
+            protected HashMap<String, String> doInBackground(String... args) {
                 Random random = new Random();
                 int number = random.nextInt(JCAuthorizationManager.encrypyKey.length - 1);
 
@@ -203,7 +204,7 @@ public class JCAuthorizationManager {
         AsyncTask<String, Void, JSONObject> task = new AsyncTask<String, Void, JSONObject>() {
 
             @Override
-            protected JSONObject doInBackground(String... arg0) {
+            protected JSONObject doInBackground(String... params) {
                 Random random = new Random();
                 int number = random.nextInt(JCAuthorizationManager.encrypyKey.length - 1);
 
@@ -216,7 +217,7 @@ public class JCAuthorizationManager {
                     customerObject.put("lastname", lastName);
                     customerObject.put("s", String.valueOf(number));
                     customerObject.put("website_id", 1);
-                    customerObject.put("group_id", 1);
+                    customerObject.put("group_id", JCGroupOption.group_general);
                     customerObject = addmoreDataForCustomerObject(customerObject);
                 } catch (JSONException e) {
                     e.printStackTrace();
