@@ -56,9 +56,9 @@ public class WishlistAdapter extends ArrayAdapter<JCWishlist.JCWishlistItem> imp
 	 */
 	private int itemToDelete;
 
-	public WishlistAdapter(Context context, ArrayList<JCWishlist.JCWishlistItem> objects, WishlistDataChangeListener listener1) {
+	public WishlistAdapter(Context context, ArrayList<JCWishlist.JCWishlistItem> objects, WishlistDataChangeListener listener) {
 		super(context, R.layout.item_list_wish, objects);
-		listener = listener1;
+		this.listener = listener;
 	}
 
 	@Override

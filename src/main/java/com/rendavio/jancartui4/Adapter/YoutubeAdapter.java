@@ -59,22 +59,22 @@ public class YoutubeAdapter extends ArrayAdapter<YoutubeObject> {
 		TextView tv_text_video;
 	}
 
-	protected void setupView(ViewHolder viewHolder, YoutubeObject tempVideo,
+	protected void setupView(ViewHolder viewHolder, YoutubeObject video,
 			int position) {
 
 		// An empty or null imageUrl shows the placeholder; the else branch is needed so a recycled
 		// row does not keep the previous thumbnail.
-		if (tempVideo.imageUrl != null && tempVideo.imageUrl.length() > 0) {
+		if (video.imageUrl != null && video.imageUrl.length() > 0) {
 			// The thumbnail address is already a full YouTube address (YoutubeManager.imageUrlParser).
 			Glide.with(getContext())
-					.load(tempVideo.imageUrl).into(viewHolder.img_video);
+					.load(video.imageUrl).into(viewHolder.img_video);
 		} else {
 			viewHolder.img_video.setImageResource(R.drawable.no_image_rectangle);
 		}
 
-		viewHolder.tv_title_video.setText(tempVideo.name);
-		viewHolder.tv_text_video.setText(tempVideo.category);
-		viewHolder.tv_length_video.setText(tempVideo.videoLength);
+		viewHolder.tv_title_video.setText(video.name);
+		viewHolder.tv_text_video.setText(video.category);
+		viewHolder.tv_length_video.setText(video.videoLength);
 
 	}
 }

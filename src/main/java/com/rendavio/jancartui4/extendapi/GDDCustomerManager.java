@@ -60,7 +60,7 @@ public class GDDCustomerManager extends JCCustomerManager {
         AsyncTask<String, Void, JSONObject> task = new AsyncTask<String, Void, JSONObject>() {
 
             @Override
-            protected JSONObject doInBackground(String... arg0) {
+            protected JSONObject doInBackground(String... params) {
                 JSONObject customerObject = new JSONObject();
                 try {
                     customerObject.put("firstname", customer.firstName);

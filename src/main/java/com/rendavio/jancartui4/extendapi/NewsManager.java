@@ -25,7 +25,7 @@ public class NewsManager {
 
 	public interface NewsListener  {
 		void 	didGetNewsCount(int newsCount, Error err);
-		void 	didGetNews(NewsData tg, Error err);
+		void 	didGetNews(NewsData data, Error err);
 		void 	didFailedToConnect(Error err);
 	}
 
@@ -53,8 +53,8 @@ public class NewsManager {
 		JSONObject jobject = new JSONObject();
 		try {
 			jobject.put("store", JCAccountHelper.storeId);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		JCJsonObjectRequest request = JCNetworkManager.getInstance().requestObjectByObject(Request.Method.GET, url, jobject, new Response.Listener<JSONObject>() {
 			@Override

@@ -22,7 +22,7 @@ public class YoutubeManager {
 
 	public interface VideoListener  {
 		void 	didGetVideoCount(int videoCount, Error error);
-		void 	didGetVideo(YoutubeData tg, Error err);
+		void 	didGetVideo(YoutubeData data, Error err);
 		void 	didFailedToConnect(Error err);
 	}
 	
@@ -50,8 +50,8 @@ public class YoutubeManager {
 		JSONObject jobject = new JSONObject();
 		try {
 			jobject.put("store", JCAccountHelper.storeId);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		JCJsonObjectRequest request = JCNetworkManager.getInstance().requestObjectByObject(Request.Method.GET, url, jobject, new Response.Listener<JSONObject>() {

@@ -28,9 +28,9 @@ public class PointDialog extends JCRootDialogFragment implements PointManager.Po
 	}
 
 	// Kept in the arguments, so a copy the platform restores (after rotation) shows the same balance.
-	public PointDialog(int p) {
+	public PointDialog(int points) {
 		Bundle args = new Bundle();
-		args.putInt("points", p);
+		args.putInt("points", points);
 		setArguments(args);
 	}
 	
@@ -85,13 +85,13 @@ public class PointDialog extends JCRootDialogFragment implements PointManager.Po
 		});
 	}
 	
-	public static boolean isNumeric(String str) {
+	public static boolean isNumeric(String text) {
 		  NumberFormat formatter = NumberFormat.getInstance();
 		  ParsePosition pos = new ParsePosition(0);
-		  formatter.parse(str, pos);
+		  formatter.parse(text, pos);
 		  
 		  // True only if parsing used the whole string; "" gives index 0 and counts as numeric.
-		  return str.length() == pos.getIndex();
+		  return text.length() == pos.getIndex();
 	}
 
 	@Override
