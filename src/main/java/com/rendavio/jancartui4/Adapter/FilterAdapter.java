@@ -363,7 +363,7 @@ public class FilterAdapter extends BaseExpandableListAdapter {
     }
 
     public interface OnChangeListener {
-        void changed(Dictionary<Integer, Boolean> selected_family, int groupPosition);
+        void changed(Dictionary<Integer, Boolean> expanded_position, int groupPosition);
 
         void onDataSelected(int lowerValue, int upperValue, Dictionary<Integer, Integer> selected_family,
                             ArrayList<Object> referenceSaved, int groupPosition);

@@ -232,14 +232,14 @@ public class ProductListAdapter extends PagingBaseAdapter<JCProduct> {
 	protected void setupStyle(ViewHolder viewHolder) {}
 
 	private ViewHolder setupPriceLabel(JCProduct product, ViewHolder viewHolder){
-		int customerGroup = JCProduct.getBetterPriceNameCode(product, RendavioApplication.customer);
+		int nameCode = JCProduct.getBetterPriceNameCode(product, RendavioApplication.customer);
 		// A code of 0, or any code other than 1-3, leaves the label's earlier text in place.
-		if(customerGroup != 0) {
-			if (customerGroup == 1) {
+		if(nameCode != 0) {
+			if (nameCode == 1) {
 				viewHolder.tv_label_price.setText(context.getResources().getString(R.string.label_special_price));
-			} else if (customerGroup == 2) {
+			} else if (nameCode == 2) {
 				viewHolder.tv_label_price.setText(context.getResources().getString(R.string.label_member_price));
-			} else if (customerGroup == 3) {
+			} else if (nameCode == 3) {
 				viewHolder.tv_label_price.setText(context.getResources().getString(R.string.label_vip_price));
 			}
 		}

@@ -375,8 +375,8 @@ public class MineMenuFragment extends RootFragment implements View.OnClickListen
             }
             else if(v.getId() == R.id.lo_my_order)
             {
-                Intent infoIntent = new Intent(getActivity(),MyOrderActivity.class);
-                getActivity().startActivity(infoIntent);
+                Intent orderIntent = new Intent(getActivity(),MyOrderActivity.class);
+                getActivity().startActivity(orderIntent);
             }else if(v.getId() == R.id.lo_about)
             {
                 Intent aboutIntent = new Intent(getActivity(),WebviewActivity.class);

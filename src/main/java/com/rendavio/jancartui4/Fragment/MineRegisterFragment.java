@@ -231,7 +231,7 @@ public class MineRegisterFragment extends RootFragment implements View.OnClickLi
 	}
 	
 	@Override
-	public void onDateSet(DatePicker datePickerDialog, int year, int month, int day) {
+	public void onDateSet(DatePicker datePicker, int year, int month, int day) {
 
 	}
 	

@@ -49,10 +49,10 @@ public class JCHelper {
     {
         // Maps the screen size bucket, not density, to a density-style label; an undefined size
         // yields an empty string.
-        int maskedDensity = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        int screenSize = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 
         String ret = "";
-        switch (maskedDensity) {
+        switch (screenSize) {
             case Configuration.SCREENLAYOUT_SIZE_LARGE:
                 ret = "hdpi";
                 break;

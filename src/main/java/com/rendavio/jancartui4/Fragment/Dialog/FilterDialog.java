@@ -159,7 +159,7 @@ public class FilterDialog extends JCRootDialogFragment implements View.OnClickLi
 
 	// OnChangeListener
 	@Override
-	public void changed(Dictionary<Integer, Boolean> to_expand,int position_height_div_2) {
+	public void changed(Dictionary<Integer, Boolean> to_expand,int groupPosition) {
 		
 		if (to_expand != null) {
 		
