@@ -207,7 +207,7 @@ public class MyInfoActivity extends ActionBarRootActivity implements
 			gddCustomer.dob = ed_year.getText() + "-" + ed_month.getText() + "-" + ed_day.getText() + " 00:00:00";
 
 		GDDCustomerManager
-				.getInstance_2()
+				.getGDDInstance()
 				.updateCustomer(
 						gddCustomer,
 						ed_pwd_old.getText().toString(),
@@ -456,7 +456,7 @@ public class MyInfoActivity extends ActionBarRootActivity implements
 		startLoading();
 
 		GDDCustomerManager
-				.getInstance_2()
+				.getGDDInstance()
 				.getCustomer(
 						JCAuthorizationManager.getInstance().getOAuth().customerId,
 						this);

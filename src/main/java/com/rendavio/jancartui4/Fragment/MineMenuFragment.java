@@ -120,7 +120,7 @@ public class MineMenuFragment extends RootFragment implements View.OnClickListen
 
             // A valid OAuth triggers a customer fetch. The callback checks `active` so that no
             // views are touched after the fragment is gone.
-            GDDCustomerManager.getInstance_2().getCustomer(JCAuthorizationManager.getInstance().getOAuth().customerId, new JCCustomerManager.JCCustomerManagerListener() {
+            GDDCustomerManager.getGDDInstance().getCustomer(JCAuthorizationManager.getInstance().getOAuth().customerId, new JCCustomerManager.JCCustomerManagerListener() {
                 @Override
                 public void didGetCustomer(JCCustomer customer, Error error) {
                     if(active) {

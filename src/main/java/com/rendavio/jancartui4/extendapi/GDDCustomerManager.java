@@ -27,7 +27,7 @@ public class GDDCustomerManager extends JCCustomerManager {
     private static final String TAG = "GDDCustomerManager";
     private static GDDCustomerManager instance;
 
-    public static synchronized GDDCustomerManager getInstance_2() {
+    public static synchronized GDDCustomerManager getGDDInstance() {
         if (instance == null) {
             instance = new GDDCustomerManager();
         }
