@@ -16,7 +16,6 @@ import com.rendavio.jancartapi.Manager.JCCustomerManager;
 import com.rendavio.jancartapi.Model.JCAddress;
 import com.rendavio.jancartapi.Model.JCCustomer;
 import com.rendavio.jancartui4.RendavioApplication;
-import com.rendavio.jancartui4.extendapi.GDDCustomerManager;
 
 import java.util.ArrayList;
 
@@ -91,7 +90,7 @@ public class JCHelper {
 
             // Fetches the customer asynchronously, so RendavioApplication.customer stays unset
             // until the callback arrives, and is set even when error is non-null.
-            GDDCustomerManager.getInstance().getCustomer(JCAuthorizationManager.getInstance().getOAuth().customerId, new JCCustomerManager.JCCustomerManagerListener() {
+            JCCustomerManager.getInstance().getCustomer(JCAuthorizationManager.getInstance().getOAuth().customerId, new JCCustomerManager.JCCustomerManagerListener() {
                 @Override
                 public void didGetCustomer(JCCustomer customer, Error error) {
                     RendavioApplication.customer = customer;
