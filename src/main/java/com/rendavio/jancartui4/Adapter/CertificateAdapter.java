@@ -2,7 +2,6 @@ package com.rendavio.jancartui4.Adapter;
 
 import android.content.Context;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,8 +62,7 @@ public class CertificateAdapter extends PagerAdapter{
         });
         // The returned view is the key object, so isViewFromObject and destroyItem work on the
         // view itself. Adding and returning the same view keeps those two in step.
-        ViewPager viewPager = (ViewPager)container;
-        viewPager.addView(itemView);
+        container.addView(itemView);
         return itemView;
     }
 

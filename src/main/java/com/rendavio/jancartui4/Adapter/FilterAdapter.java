@@ -82,8 +82,8 @@ public class FilterAdapter extends BaseExpandableListAdapter {
                 JCFilterOption options = (JCFilterOption) getChild(i, 0);
                 convertRangeData(i);
                 if (from == 0 && to ==0) {
-                    listener.onDataSelected(Integer.valueOf(options.from),
-                            Integer.valueOf(options.to), selected_position, referenceSaved, i);
+                    listener.onDataSelected(options.from,
+                            options.to, selected_position, referenceSaved, i);
                 } else {
                     listener.onDataSelected(from,
                             to, selected_position, referenceSaved, i);
@@ -190,7 +190,7 @@ public class FilterAdapter extends BaseExpandableListAdapter {
 
         final CheckBox checkbox = (CheckBox) view
                 .findViewById(R.id.checkbox_title);
-        final View view_underline = (View)view.findViewById(R.id.view_underline);
+        final View view_underline = view.findViewById(R.id.view_underline);
         final ViewGroup lo_rangeSeekBar = (ViewGroup) view
                 .findViewById(R.id.lo_rangeSeekBar);
         final ViewGroup lo_rangeSeekBar_outter = (ViewGroup) view
@@ -205,31 +205,31 @@ public class FilterAdapter extends BaseExpandableListAdapter {
             txtListChild.setVisibility(View.GONE);
 
 //             Setup the new range seek bar
-            final RangeSeekBar<Integer> seekBar = new RangeSeekBar<Integer>(Integer.valueOf(child.from), Integer.valueOf(child.to), _context);
+            final RangeSeekBar<Integer> seekBar = new RangeSeekBar<Integer>(child.from, child.to, _context);
             // Must run before the selected values are set, or the seek bar gets the range of
             // another group.
             convertRangeData(groupPosition);
 //          set selected range from the previous range, or the full range when none is stored
-            seekBar.setSelectedMinValue(from == 0 && to == 0 ? Integer.valueOf(child.from) : from);
-            seekBar.setSelectedMaxValue(from == 0 && to == 0 ? Integer.valueOf(child.to) : to);
+            seekBar.setSelectedMinValue(from == 0 && to == 0 ? child.from : from);
+            seekBar.setSelectedMaxValue(from == 0 && to == 0 ? child.to : to);
             if (from == 0 && to == 0) {
                 // Prices are stored in base units and shown in the current currency, e.g. 200 with
                 // ratio 1.5 is shown as "300".
                 tv_rangeSeekBar_start.setText(String.format("%.0f",
-                        Double.valueOf(((double)child.from) * JCCurrencyHelper.getInstance().getRatio())));
+                        child.from * JCCurrencyHelper.getInstance().getRatio()));
                 tv_rangeSeekBar_end.setText(String.format("%.0f",
-                        Double.valueOf(((double)child.to) * JCCurrencyHelper.getInstance().getRatio())));
+                        child.to * JCCurrencyHelper.getInstance().getRatio()));
                 // Calling the listener on every render pushes the current range again, even with
                 // no user change.
-                listener.onDataSelected(Integer.valueOf(child.from),
-                        Integer.valueOf(child.to), selected_position, referenceSaved, groupPosition);
+                listener.onDataSelected(child.from,
+                        child.to, selected_position, referenceSaved, groupPosition);
             } else {
                 tv_rangeSeekBar_start.setText(String.format("%.0f",
-                        Double.valueOf(((double)from) * JCCurrencyHelper.getInstance().getRatio())));
+                        from * JCCurrencyHelper.getInstance().getRatio()));
                 tv_rangeSeekBar_end.setText(String.format("%.0f",
-                        Double.valueOf(((double)to) * JCCurrencyHelper.getInstance().getRatio())));
-                listener.onDataSelected(Integer.valueOf(from),
-                        Integer.valueOf(to),selected_position, referenceSaved,  groupPosition);
+                        to * JCCurrencyHelper.getInstance().getRatio()));
+                listener.onDataSelected(from,
+                        to,selected_position, referenceSaved,  groupPosition);
             }
 
             // Set the change listener for the range seek bar
@@ -238,8 +238,8 @@ public class FilterAdapter extends BaseExpandableListAdapter {
                 public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
                     from = minValue.intValue();
                     to = maxValue.intValue();
-                    tv_rangeSeekBar_start.setText(String.format("%.0f",Double.valueOf(((double)minValue) * JCCurrencyHelper.getInstance().getRatio() )));
-                    tv_rangeSeekBar_end.setText(String.format("%.0f",Double.valueOf(((double)maxValue) * JCCurrencyHelper.getInstance().getRatio() )));
+                    tv_rangeSeekBar_start.setText(String.format("%.0f",minValue * JCCurrencyHelper.getInstance().getRatio()));
+                    tv_rangeSeekBar_end.setText(String.format("%.0f",maxValue * JCCurrencyHelper.getInstance().getRatio()));
 
                     // Log for testing
                     Log.i("TAG ROWAN", "User selected new range values: MIN=" + minValue + ", MAX=" + maxValue);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,7 +98,7 @@ public class SlidePagerAdapter extends PagerAdapter {
 			}
 		});
 
-		((ViewPager) container).addView(layout);
+		container.addView(layout);
 		// The page view itself is the key object, which is what lets isViewFromObject compare by
 		// identity.
 		return layout;

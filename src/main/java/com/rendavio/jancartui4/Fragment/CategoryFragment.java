@@ -58,7 +58,7 @@ public class CategoryFragment extends RootFragment {
 		categoryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				JCCategory category = (JCCategory) listAdapter.getItem(position);
+				JCCategory category = listAdapter.getItem(position);
 				showGridView(category, position);
 				// Stored so that a recreated fragment reselects the same row when it rebuilds from
 				// the cache.

@@ -114,7 +114,7 @@ public class HomeFragment extends RootFragment {
 					// Taps on rows without a slider item are ignored. The listener itself must be
 					// set before any tap.
 					if (adapter != null && adapter.getItem(position) != null) {
-						listener.homeListener(((JCHome.JCSlider) adapter.getItem(position)));
+						listener.homeListener(adapter.getItem(position));
 					}
 				}
 			});

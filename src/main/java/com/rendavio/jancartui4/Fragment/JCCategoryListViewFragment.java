@@ -55,7 +55,7 @@ public class JCCategoryListViewFragment extends RootFragment {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				JCCategory category = (JCCategory) categoryAdapter.getItem(position);
+				JCCategory category = categoryAdapter.getItem(position);
 				// Clones and leaves are selected. Any other category expands or collapses in
 				// place.
 				if (category.isClone || category.childrenCategories.size() <= 0) {

@@ -13,7 +13,6 @@ import com.rendavio.jancartapi.Helper.JCAccountHelper;
 import com.rendavio.jancartapi.Manager.JCAuthorizationManager;
 import com.rendavio.jancartapi.Manager.JCCustomerManager;
 import com.rendavio.jancartapi.Model.JCAddress;
-import com.rendavio.jancartapi.Model.JCCurrency;
 import com.rendavio.jancartapi.Model.JCCustomer;
 import com.rendavio.jancartapi.Model.JCStore;
 import com.rendavio.jancartui4.Activity.ActionBarRootActivity;
@@ -81,7 +80,7 @@ public class MineMenuFragment extends RootFragment implements View.OnClickListen
                 // picker later returns as the position.
                 for (int i = 0; i < JCCurrencyHelper.getInstance().getCurrencies().size(); i++)
                 {
-                    currency_arr.add(((JCCurrency) JCCurrencyHelper.getInstance().getCurrencies().get(i)).toCurrency);
+                    currency_arr.add(JCCurrencyHelper.getInstance().getCurrencies().get(i).toCurrency);
                 }
             }
 
@@ -134,7 +133,7 @@ public class MineMenuFragment extends RootFragment implements View.OnClickListen
                                 // The error message is expected to be JSON holding
                                 // messages.error[0].code. Any other shape throws a JSONException,
                                 // which is only printed, and the session is kept.
-                                JSONArray array = (JSONArray)errorObject.getJSONObject("messages").getJSONArray("error");
+                                JSONArray array = errorObject.getJSONObject("messages").getJSONArray("error");
                                 JSONObject object = (JSONObject)array.get(0);
 
                                 // A code of 401 hides the logged-in menu, resets the head bar, and

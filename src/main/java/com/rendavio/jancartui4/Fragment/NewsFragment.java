@@ -170,12 +170,12 @@ public class NewsFragment extends RootFragment implements NewsManager.NewsListen
 		if (getActivity() != null) {
 			Intent detailIntent = new Intent(getActivity(), NewsDetailActivity.class);
 			Bundle bundle = new Bundle();
-			System.out.println("tag dev = "+((NewsObject)adapter.getItem(position)).imageUrl);
-			bundle.putString(name, ((NewsObject)adapter.getItem(position)).name);
-			bundle.putString(date, ((NewsObject)adapter.getItem(position)).date);
-			bundle.putString(detail, ((NewsObject)adapter.getItem(position)).newsDetail);
-			bundle.putString(imageurl, ((NewsObject)adapter.getItem(position)).imageUrl);
-			bundle.putString(cat, ((NewsObject)adapter.getItem(position)).category);
+			System.out.println("tag dev = "+adapter.getItem(position).imageUrl);
+			bundle.putString(name, adapter.getItem(position).name);
+			bundle.putString(date, adapter.getItem(position).date);
+			bundle.putString(detail, adapter.getItem(position).newsDetail);
+			bundle.putString(imageurl, adapter.getItem(position).imageUrl);
+			bundle.putString(cat, adapter.getItem(position).category);
 			detailIntent.putExtras(bundle);
 			startActivity(detailIntent);
 		}
