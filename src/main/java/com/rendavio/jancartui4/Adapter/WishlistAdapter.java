@@ -64,7 +64,6 @@ public class WishlistAdapter extends ArrayAdapter<JCWishlist.JCWishlistItem> imp
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder viewHolder;
-		final int pos = position;
 		View row = convertView;
 		if (convertView == null) {
 			viewHolder = new ViewHolder();
@@ -91,8 +90,8 @@ public class WishlistAdapter extends ArrayAdapter<JCWishlist.JCWishlistItem> imp
 		}
 		// Position is stored on the buttons because recycled rows are rebound to other items;
 		// onClick reads it back.
-		viewHolder.btn_add_cart.setTag(pos);
-		viewHolder.imgbtn_del.setTag(pos);
+		viewHolder.btn_add_cart.setTag(position);
+		viewHolder.imgbtn_del.setTag(position);
 		setupView(position, viewHolder);
 		// Non-focusable buttons keep the list row itself clickable.
 		viewHolder.btn_add_cart.setFocusable(false);

@@ -114,8 +114,7 @@ public class CategoryFragment extends RootFragment {
 			if (categories != null && categories.size() > 0) {
 				// Only the first top-level entry is used; its children become the list rows.
 				JCCategory rootCategory = categories.get(0);
-				ArrayList<JCCategory> root = rootCategory.childrenCategories;
-				listAdapter = new CategoryListAdapter(getActivity().getApplicationContext(), root);
+				listAdapter = new CategoryListAdapter(getActivity().getApplicationContext(), rootCategory.childrenCategories);
 				categoryListView.setAdapter(listAdapter);
 				// A simulated click on the list opens the grid for row "index": 0 after a fresh
 				// fetch, the stored row when loading from cache. The null view is accepted because

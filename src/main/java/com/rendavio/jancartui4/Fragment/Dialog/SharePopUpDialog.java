@@ -3,7 +3,6 @@ package com.rendavio.jancartui4.Fragment.Dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -256,8 +255,7 @@ public class SharePopUpDialog extends JCRootDialogFragment implements AdapterVie
                                 // launched. If nothing matches, the loading indicator is left
                                 // running.
                                 if (app.activityInfo.packageName.toLowerCase().contains(share_packageName[0])) {
-                                    final ActivityInfo activity = app.activityInfo;
-                                    shareIntent.setPackage(activity.packageName);
+                                    shareIntent.setPackage(app.activityInfo.packageName);
                                     context.startActivity(shareIntent);
                                     stopLoading();
                                     break;
