@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.rendavio.jancartapi.Helper.JCAPIHelper;
 import com.rendavio.jancartapi.Helper.JCAccountHelper;
 import com.rendavio.jancartapi.Model.JCCustomer;
+import com.rendavio.jancartapi.Model.JCGroupOption;
 import com.rendavio.jancartapi.Model.JCImage;
 import com.rendavio.jancartapi.Model.JCProduct;
 import com.rendavio.jancartui4.Helper.JCCurrencyHelper;
@@ -214,9 +215,9 @@ public class ProductListAdapter extends PagingBaseAdapter<JCProduct> {
 				theBestPrice = item.specialPrice;
 			// Member price applies to groups 1 and 4; VIP price only to group 4. Zero prices count
 			// as absent.
-			if ((customer.groupId == 1 || customer.groupId == 4) && item.memberPrice != 0 && item.memberPrice < theBestPrice)
+			if ((customer.groupId == JCGroupOption.group_general || customer.groupId == JCGroupOption.group_vip) && item.memberPrice != 0 && item.memberPrice < theBestPrice)
 				theBestPrice = item.memberPrice;
-			if (customer.groupId == 4 && item.vipPrice != 0 && item.vipPrice < theBestPrice)
+			if (customer.groupId == JCGroupOption.group_vip && item.vipPrice != 0 && item.vipPrice < theBestPrice)
 				theBestPrice = item.vipPrice;
 			// A result equal to the regular price is reported as 0, which hides the separate price
 			// block.

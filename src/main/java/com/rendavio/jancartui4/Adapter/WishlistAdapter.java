@@ -17,6 +17,7 @@ import com.rendavio.jancartapi.Helper.JCAccountHelper;
 import com.rendavio.jancartapi.Manager.JCWishlistManager;
 import com.rendavio.jancartapi.Model.JCBuyRequest;
 import com.rendavio.jancartapi.Model.JCCustomer;
+import com.rendavio.jancartapi.Model.JCGroupOption;
 import com.rendavio.jancartapi.Model.JCProduct;
 import com.rendavio.jancartapi.Model.JCWishlist;
 import com.rendavio.jancartui4.Activity.WishlistActivity;
@@ -116,13 +117,13 @@ public class WishlistAdapter extends ArrayAdapter<JCWishlist.JCWishlistItem> imp
 				best_price = product.specialPrice;
 			}
 
-			if ((customer.groupId == 1 || customer.groupId == 4)
+			if ((customer.groupId == JCGroupOption.group_general || customer.groupId == JCGroupOption.group_vip)
 					&& best_price > product.memberPrice
 					&& product.memberPrice != 0) {
 				best_price = product.memberPrice;
 			}
 
-			if (customer.groupId == 4 && best_price > product.vipPrice
+			if (customer.groupId == JCGroupOption.group_vip && best_price > product.vipPrice
 					&& product.vipPrice != 0) {
 				best_price = product.vipPrice;
 			}

@@ -170,7 +170,7 @@ public class MineLoginFragment extends RootFragment implements View.OnClickListe
         // that the next open shows a fresh dialog.
         if(forgetPwdDialog == null)
             forgetPwdDialog = new UseDialog(this, getString(R.string.send_forget_pwd),getString(R.string.send),getString(R.string.tv_cancel),true);
-        forgetPwdDialog.setStyle(2, R.style.fullpagedialog);
+        forgetPwdDialog.setStyle(UseDialog.STYLE_NO_FRAME, R.style.fullpagedialog);
 
         // This guard stops a second tap from showing the same dialog fragment twice, which the
         // fragment manager rejects.

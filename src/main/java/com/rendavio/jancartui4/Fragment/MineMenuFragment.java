@@ -319,7 +319,7 @@ public class MineMenuFragment extends RootFragment implements View.OnClickListen
         languageDialog = new SelectPopUpDialog(language_arr, this);
 
         if(getActivity() != null) {
-            languageDialog.setStyle(2, R.style.fullpagedialog);
+            languageDialog.setStyle(SelectPopUpDialog.STYLE_NO_FRAME, R.style.fullpagedialog);
             languageDialog.show(getActivity().getSupportFragmentManager(), "languagePopUpDialog");
         }
     }
@@ -341,7 +341,7 @@ public class MineMenuFragment extends RootFragment implements View.OnClickListen
         });
 
         if(getActivity() != null) {
-            currencyDialog.setStyle(2, R.style.fullpagedialog);
+            currencyDialog.setStyle(SelectPopUpDialog.STYLE_NO_FRAME, R.style.fullpagedialog);
             currencyDialog.show(getActivity().getSupportFragmentManager(), "currencyPopUpDialog");
         }
     }

@@ -78,7 +78,7 @@ public class JCHelper {
 
     public static void loadOAuth(final Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences(JCConstants.USER_DEFAULT, 0);
+        SharedPreferences prefs = context.getSharedPreferences(JCConstants.USER_DEFAULT, Context.MODE_PRIVATE);
         int customerId = prefs.getInt(JCConstants.CUSTOMER_ID, 0);
         String accessToken = prefs.getString(JCConstants.ACCESS_TOKEN, null);
         String accessTokenSecret = prefs.getString(JCConstants.ACCESS_TOKEN_SECRET, null);
@@ -123,7 +123,7 @@ public class JCHelper {
 
     public static void saveOAuth(Context context, JCAuthorizationManager.JCOAuth auth)
     {
-        SharedPreferences prefs = context.getSharedPreferences(JCConstants.USER_DEFAULT, 0);
+        SharedPreferences prefs = context.getSharedPreferences(JCConstants.USER_DEFAULT, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putInt(JCConstants.CUSTOMER_ID, auth.customerId);
         ed.putString(JCConstants.ACCESS_TOKEN, auth.accessToken);
@@ -134,7 +134,7 @@ public class JCHelper {
 
     public static void clearOAuth(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences(JCConstants.USER_DEFAULT, 0);
+        SharedPreferences prefs = context.getSharedPreferences(JCConstants.USER_DEFAULT, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.remove(JCConstants.CUSTOMER_ID);
         ed.remove(JCConstants.ACCESS_TOKEN);
