@@ -238,13 +238,13 @@ public class SharePopUpDialog extends JCRootDialogFragment implements AdapterVie
             startLoading();
             showShareBoxDialog(imageURI, new ShareBoxDialog.ShareBoxListener() {
                 @Override
-                public void onClickShareButton(String ed_share_text, ShareBoxDialog dialog) {
+                public void onClickShareButton(String caption, ShareBoxDialog dialog) {
                     switch(position) {
                         case 0:
                             Intent shareIntent=new Intent();
                             shareIntent.setAction("android.intent.action.SEND");
                             // Without a product (a news item) the caption is the text.
-                            shareIntent.putExtra(Intent.EXTRA_TEXT,product == null ? ed_share_text : product.url);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT,product == null ? caption : product.url);
                             shareIntent.putExtra(Intent.EXTRA_STREAM,imageURI);
                             shareIntent.setType("text/plain");
                             final PackageManager pm = context.getPackageManager();
@@ -268,7 +268,7 @@ public class SharePopUpDialog extends JCRootDialogFragment implements AdapterVie
                             sp.setImagePath(file.getAbsolutePath());
                             // The text typed in the box is sent together with the product URL,
                             // if any, separated by a newline.
-                            sp.setText(product == null ? ed_share_text : ed_share_text+"\n"+product.url);
+                            sp.setText(product == null ? caption : caption+"\n"+product.url);
                             Platform whatsapp = ShareSDK.getPlatform(WhatsApp.NAME);
                             whatsapp.setPlatformActionListener(SharePopUpDialog.this);
                             whatsapp.share(sp);
