@@ -17,6 +17,7 @@ import com.rendavio.jancartapi.Helper.JCAccountHelper;
 import com.rendavio.jancartapi.Manager.JCWishlistManager;
 import com.rendavio.jancartapi.Model.JCBuyRequest;
 import com.rendavio.jancartapi.Model.JCCustomer;
+import com.rendavio.jancartapi.Model.JCGroupOption;
 import com.rendavio.jancartapi.Model.JCProduct;
 import com.rendavio.jancartapi.Model.JCWishlist;
 import com.rendavio.jancartui4.Activity.WishlistActivity;
@@ -56,15 +57,14 @@ public class WishlistAdapter extends ArrayAdapter<JCWishlist.JCWishlistItem> imp
 	 */
 	private int itemToDelete;
 
-	public WishlistAdapter(Context context, ArrayList<JCWishlist.JCWishlistItem> objects, WishlistDataChangeListener listener1) {
+	public WishlistAdapter(Context context, ArrayList<JCWishlist.JCWishlistItem> objects, WishlistDataChangeListener listener) {
 		super(context, R.layout.item_list_wish, objects);
-		listener = listener1;
+		this.listener = listener;
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder viewHolder;
-		final int pos = position;
 		View row = convertView;
 		if (convertView == null) {
 			viewHolder = new ViewHolder();
@@ -91,8 +91,8 @@ public class WishlistAdapter extends ArrayAdapter<JCWishlist.JCWishlistItem> imp
 		}
 		// Position is stored on the buttons because recycled rows are rebound to other items;
 		// onClick reads it back.
-		viewHolder.btn_add_cart.setTag(pos);
-		viewHolder.imgbtn_del.setTag(pos);
+		viewHolder.btn_add_cart.setTag(position);
+		viewHolder.imgbtn_del.setTag(position);
 		setupView(position, viewHolder);
 		// Non-focusable buttons keep the list row itself clickable.
 		viewHolder.btn_add_cart.setFocusable(false);
@@ -117,13 +117,13 @@ public class WishlistAdapter extends ArrayAdapter<JCWishlist.JCWishlistItem> imp
 				best_price = product.specialPrice;
 			}
 
-			if ((customer.groupId == 1 || customer.groupId == 4)
+			if ((customer.groupId == JCGroupOption.group_general || customer.groupId == JCGroupOption.group_vip)
 					&& best_price > product.memberPrice
 					&& product.memberPrice != 0) {
 				best_price = product.memberPrice;
 			}
 
-			if (customer.groupId == 4 && best_price > product.vipPrice
+			if (customer.groupId == JCGroupOption.group_vip && best_price > product.vipPrice
 					&& product.vipPrice != 0) {
 				best_price = product.vipPrice;
 			}

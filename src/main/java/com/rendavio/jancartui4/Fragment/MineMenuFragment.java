@@ -13,7 +13,6 @@ import com.rendavio.jancartapi.Helper.JCAccountHelper;
 import com.rendavio.jancartapi.Manager.JCAuthorizationManager;
 import com.rendavio.jancartapi.Manager.JCCustomerManager;
 import com.rendavio.jancartapi.Model.JCAddress;
-import com.rendavio.jancartapi.Model.JCCurrency;
 import com.rendavio.jancartapi.Model.JCCustomer;
 import com.rendavio.jancartapi.Model.JCStore;
 import com.rendavio.jancartui4.Activity.ActionBarRootActivity;
@@ -81,7 +80,7 @@ public class MineMenuFragment extends RootFragment implements View.OnClickListen
                 // picker later returns as the position.
                 for (int i = 0; i < JCCurrencyHelper.getInstance().getCurrencies().size(); i++)
                 {
-                    currency_arr.add(((JCCurrency) JCCurrencyHelper.getInstance().getCurrencies().get(i)).toCurrency);
+                    currency_arr.add(JCCurrencyHelper.getInstance().getCurrencies().get(i).toCurrency);
                 }
             }
 
@@ -120,7 +119,7 @@ public class MineMenuFragment extends RootFragment implements View.OnClickListen
 
             // A valid OAuth triggers a customer fetch. The callback checks `active` so that no
             // views are touched after the fragment is gone.
-            GDDCustomerManager.getInstance_2().getCustomer(JCAuthorizationManager.getInstance().getOAuth().customerId, new JCCustomerManager.JCCustomerManagerListener() {
+            GDDCustomerManager.getGDDInstance().getCustomer(JCAuthorizationManager.getInstance().getOAuth().customerId, new JCCustomerManager.JCCustomerManagerListener() {
                 @Override
                 public void didGetCustomer(JCCustomer customer, Error error) {
                     if(active) {
@@ -134,7 +133,7 @@ public class MineMenuFragment extends RootFragment implements View.OnClickListen
                                 // The error message is expected to be JSON holding
                                 // messages.error[0].code. Any other shape throws a JSONException,
                                 // which is only printed, and the session is kept.
-                                JSONArray array = (JSONArray)errorObject.getJSONObject("messages").getJSONArray("error");
+                                JSONArray array = errorObject.getJSONObject("messages").getJSONArray("error");
                                 JSONObject object = (JSONObject)array.get(0);
 
                                 // A code of 401 hides the logged-in menu, resets the head bar, and
@@ -320,7 +319,7 @@ public class MineMenuFragment extends RootFragment implements View.OnClickListen
         languageDialog = new SelectPopUpDialog(language_arr, this);
 
         if(getActivity() != null) {
-            languageDialog.setStyle(2, R.style.fullpagedialog);
+            languageDialog.setStyle(SelectPopUpDialog.STYLE_NO_FRAME, R.style.fullpagedialog);
             languageDialog.show(getActivity().getSupportFragmentManager(), "languagePopUpDialog");
         }
     }
@@ -342,7 +341,7 @@ public class MineMenuFragment extends RootFragment implements View.OnClickListen
         });
 
         if(getActivity() != null) {
-            currencyDialog.setStyle(2, R.style.fullpagedialog);
+            currencyDialog.setStyle(SelectPopUpDialog.STYLE_NO_FRAME, R.style.fullpagedialog);
             currencyDialog.show(getActivity().getSupportFragmentManager(), "currencyPopUpDialog");
         }
     }
@@ -375,8 +374,8 @@ public class MineMenuFragment extends RootFragment implements View.OnClickListen
             }
             else if(v.getId() == R.id.lo_my_order)
             {
-                Intent infoIntent = new Intent(getActivity(),MyOrderActivity.class);
-                getActivity().startActivity(infoIntent);
+                Intent orderIntent = new Intent(getActivity(),MyOrderActivity.class);
+                getActivity().startActivity(orderIntent);
             }else if(v.getId() == R.id.lo_about)
             {
                 Intent aboutIntent = new Intent(getActivity(),WebviewActivity.class);

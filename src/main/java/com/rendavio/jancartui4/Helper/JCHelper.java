@@ -16,7 +16,6 @@ import com.rendavio.jancartapi.Manager.JCCustomerManager;
 import com.rendavio.jancartapi.Model.JCAddress;
 import com.rendavio.jancartapi.Model.JCCustomer;
 import com.rendavio.jancartui4.RendavioApplication;
-import com.rendavio.jancartui4.extendapi.GDDCustomerManager;
 
 import java.util.ArrayList;
 
@@ -49,10 +48,10 @@ public class JCHelper {
     {
         // Maps the screen size bucket, not density, to a density-style label; an undefined size
         // yields an empty string.
-        int maskedDensity = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        int screenSize = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 
         String ret = "";
-        switch (maskedDensity) {
+        switch (screenSize) {
             case Configuration.SCREENLAYOUT_SIZE_LARGE:
                 ret = "hdpi";
                 break;
@@ -79,7 +78,7 @@ public class JCHelper {
 
     public static void loadOAuth(final Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences(JCConstants.USER_DEFAULT, 0);
+        SharedPreferences prefs = context.getSharedPreferences(JCConstants.USER_DEFAULT, Context.MODE_PRIVATE);
         int customerId = prefs.getInt(JCConstants.CUSTOMER_ID, 0);
         String accessToken = prefs.getString(JCConstants.ACCESS_TOKEN, null);
         String accessTokenSecret = prefs.getString(JCConstants.ACCESS_TOKEN_SECRET, null);
@@ -91,7 +90,7 @@ public class JCHelper {
 
             // Fetches the customer asynchronously, so RendavioApplication.customer stays unset
             // until the callback arrives, and is set even when error is non-null.
-            GDDCustomerManager.getInstance().getCustomer(JCAuthorizationManager.getInstance().getOAuth().customerId, new JCCustomerManager.JCCustomerManagerListener() {
+            JCCustomerManager.getInstance().getCustomer(JCAuthorizationManager.getInstance().getOAuth().customerId, new JCCustomerManager.JCCustomerManagerListener() {
                 @Override
                 public void didGetCustomer(JCCustomer customer, Error error) {
                     RendavioApplication.customer = customer;
@@ -124,7 +123,7 @@ public class JCHelper {
 
     public static void saveOAuth(Context context, JCAuthorizationManager.JCOAuth auth)
     {
-        SharedPreferences prefs = context.getSharedPreferences(JCConstants.USER_DEFAULT, 0);
+        SharedPreferences prefs = context.getSharedPreferences(JCConstants.USER_DEFAULT, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putInt(JCConstants.CUSTOMER_ID, auth.customerId);
         ed.putString(JCConstants.ACCESS_TOKEN, auth.accessToken);
@@ -135,7 +134,7 @@ public class JCHelper {
 
     public static void clearOAuth(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences(JCConstants.USER_DEFAULT, 0);
+        SharedPreferences prefs = context.getSharedPreferences(JCConstants.USER_DEFAULT, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.remove(JCConstants.CUSTOMER_ID);
         ed.remove(JCConstants.ACCESS_TOKEN);
