@@ -515,21 +515,21 @@ public class ProductDetailActivity extends OptionRootActivity implements JCCartM
     private void setupPriceTag(JCProduct product){
     	// The price group code selects which price to show: 0 hides the price, 1 special, 2
     	// member, 3 vip. Other codes leave the previous text unchanged.
-    	int customerGroup = JCProduct.getBetterPriceNameCode(product,RendavioApplication.customer);
-    	if (customerGroup == 0) {
+    	int nameCode = JCProduct.getBetterPriceNameCode(product,RendavioApplication.customer);
+    	if (nameCode == 0) {
     		viewHolder.lo_price.setVisibility(View.GONE);
     		viewHolder.priceTextView.setText("");
-    	} else if (customerGroup == 1) {
+    	} else if (nameCode == 1) {
     		viewHolder.lo_price.setVisibility(View.VISIBLE);
     		// The price is converted with the currency helper's ratio, while the original price in
     		// setupHeaderView uses JCAccountHelper.ratio.
     		viewHolder.priceTextView.setText(String.format("%s%.2f", JCAccountHelper.currency,product.specialPrice*JCCurrencyHelper.getInstance().getRatio()));
     		viewHolder.tv_label_price.setText(getStringFromRes(R.string.label_special_price));
-    	} else if (customerGroup == 2) {
+    	} else if (nameCode == 2) {
     		viewHolder.lo_price.setVisibility(View.VISIBLE);
     		viewHolder.priceTextView.setText(String.format("%s%.2f", JCAccountHelper.currency,product.memberPrice*JCCurrencyHelper.getInstance().getRatio()));
     		viewHolder.tv_label_price.setText(getStringFromRes(R.string.label_member_price));
-    	} else if (customerGroup == 3) {
+    	} else if (nameCode == 3) {
     		viewHolder.lo_price.setVisibility(View.VISIBLE);
     		viewHolder.priceTextView.setText(String.format("%s%.2f", JCAccountHelper.currency,product.vipPrice*JCCurrencyHelper.getInstance().getRatio()));
     		viewHolder.tv_label_price.setText(getStringFromRes(R.string.label_vip_price));
