@@ -187,6 +187,7 @@ final class AccountSteps {
         JCCurrencyHelper.getInstance().setRatio(1);
         Locale.setDefault(START_LOCALE);
         main = null;
+        JCNetworkManager.getInstance().reset(); // an answer still on its way reaches no later test
         ShopServer.stop();
     }
 }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.rendavio.jancartapi.Manager.JCAuthorizationManager;
 import com.rendavio.jancartapi.Manager.JCCartManager;
+import com.rendavio.jancartapi.Manager.JCNetworkManager;
 import com.rendavio.jancartapi.ServerCalls;
 import com.rendavio.jancartui4.Activity.BillLoginActivity;
 import com.rendavio.jancartui4.Activity.CartActivity;
@@ -68,6 +69,7 @@ public abstract class CheckoutSteps {
         JCCartManager.getInstance().setGuestCartId(0);
         RendavioApplication.customer = null;
         RendavioApplication.checkoutData = null;
+        JCNetworkManager.getInstance().reset(); // an answer still on its way reaches no later test
         ShopServer.stop();
     }
 
