@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 1: add to cart and buy now from the product page, for each product type. */
+/** Add to cart and buy now from the product page, for each product type. */
 public class AddToCartTest extends CheckoutSteps {
     /** Chooses an option of the configurable product's attribute row in the option dialog. */
     static void choose(ProductDetailActivity page, int attribute, int option) {

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job 3: the checkout sign-in screen: customer, registration at checkout, guest. */
+/** The checkout sign-in screen: customer, registration at checkout, guest. */
 public class BillLoginTest extends CheckoutSteps {
     private BillLoginActivity bill;
 

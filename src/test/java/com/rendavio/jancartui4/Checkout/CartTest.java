@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** Job 2: the cart screen, its edit mode, coupon and points, against the server's cart. */
+/** The cart screen, its edit mode, coupon and points, against the server's cart. */
 public class CartTest extends CheckoutSteps {
     /** Fuji Apple (12.00) and a 1 L apple juice (50.00), added from their product pages. */
     private static CartActivity appleAndJuice() {

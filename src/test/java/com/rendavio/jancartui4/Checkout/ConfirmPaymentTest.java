@@ -20,7 +20,7 @@ import it.sephiroth.android.library.widget.HListView;
 
 import java.util.List;
 
-/** Job 5: shipping fee, payment methods, total and points, and the method set on the cart. */
+/** Shipping fee, payment methods, total and points, and the method set on the cart. */
 public class ConfirmPaymentTest extends CheckoutSteps {
     @Test
     public void theRegionsFeeTotalPointsAndChosenMethodComeFromAndGoToTheServer() throws Exception {

@@ -31,7 +31,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Locale;
 
-/** Job 6: the order placed from the cart, then PayPal or card payment, and the result screen. */
+/** The order placed from the cart, then PayPal or card payment, and the result screen. */
 public class PaymentResultTest extends CheckoutSteps {
     @After
     public void noPaidAnswerLeft() {

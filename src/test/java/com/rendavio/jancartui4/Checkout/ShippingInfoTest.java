@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** Job 4: the billing and shipping address screens. */
+/** The billing and shipping address screens. */
 public class ShippingInfoTest extends CheckoutSteps {
     /** Next step, and the confirm screen it opens once the server has the addresses. */
     static Intent next(ShippingInfoActivity screen) {
