@@ -185,21 +185,18 @@ public class MyOrderActivity extends CheckoutActivity {
 			showMsg(R.string.error_unknown);
 		}
 
-		stopLoading();
-
-		handler.postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				list_order.onRefreshComplete();
-			}
-		}, 100);
-
+		endLoading();
 	}
 
 	@Override
 	public void didFailedToConnect(Error error) {
 		super.didFailedToConnect(error);
 		refreshType = JCRefreshType.kRefreshType_None;
+		endLoading();
+	}
+
+	/** Stops the loading overlay, and the pull indicator a moment later. */
+	private void endLoading() {
 		stopLoading();
 
 		handler.postDelayed(new Runnable() {
